@@ -1,0 +1,136 @@
+package jp.co.fenrovex.android.print.ij.render;
+
+import android.annotation.SuppressLint;
+
+import java.util.Map;
+
+/**
+ * Translates option ids. Any id without a mapping gives 0xffff (65535).
+ */
+@SuppressLint("UseSparseArrays")
+public class OptionMapper {
+	private static final Map paperSizeMap = new CodeTableA();
+	private static final Map colorModeMap = new CodeTableB();
+
+	/**
+	 * For example, mapPaperSize(2) returns 19, and mapPaperSize(20) returns 0xffff.
+	 */
+	public static int mapPaperSize(int id) {
+		if(paperSizeMap.containsKey(id))
+			return (int) paperSizeMap.get(id);
+		else
+			return 0xffff;
+	}
+
+	/**
+	 * Reverse lookup by linear scan; for example, unmapPaperSize(19) returns 2. The values in both
+	 * tables are unique, so the result does not depend on HashMap order.
+	 */
+	public static int unmapPaperSize(int id) {
+		for(Object mKey : paperSizeMap.keySet())
+			if(paperSizeMap.get(mKey).equals(id))
+				return (int) mKey;
+
+		return 0xffff;
+	}
+
+	public static int mapColorMode(int id) {
+		if(colorModeMap.containsKey(id))
+			return (int) colorModeMap.get(id);
+		else
+			return 0xffff;
+	}
+
+	public static int unmapColorMode(int id) {
+		for(Object mKey : colorModeMap.keySet())
+			if(colorModeMap.get(mKey).equals(id))
+				return (int) mKey;
+
+		return 0xffff;
+	}
+
+	/**
+	 * This method and the tray methods below return accepted ids unchanged and 0xffff for every
+	 * other id.
+	 */
+	public static int mapSidesTwo(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			default:
+				return 0xffff;
+		}
+	}
+
+	public static int mapSidesOne(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			default:
+				return 0xffff;
+		}
+	}
+
+	public static int mapInputTray(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			default:
+				return 0xffff;
+		}
+	}
+
+	public static int mapOutputTray(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			default:
+				return 0xffff;
+		}
+	}
+
+	/**
+	 * Id 2 is not accepted here or in mapQualityHigh, so it gives 0xffff.
+	 */
+	public static int mapQualityLow(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			default:
+				return 0xffff;
+		}
+	}
+
+	public static int mapQualityHigh(int id) {
+		switch(id) {
+			case 1:
+				return 1;
+			case 3:
+				return 3;
+			case 4:
+				return 4;
+			default:
+				return 0xffff;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package jp.co.fenrovex.android.print.ij.render;
+
+/**
+ * Holds no fields or methods.
+ */
+class SearchPlaceholder {
+}

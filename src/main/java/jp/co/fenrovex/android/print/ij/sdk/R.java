@@ -1,0 +1,7 @@
+package jp.co.fenrovex.android.print.ij.sdk;
+
+public final class R {
+	 private R(){
+	    	// To prevent initialization
+	    }
+}

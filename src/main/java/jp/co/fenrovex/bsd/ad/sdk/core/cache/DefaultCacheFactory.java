@@ -1,0 +1,13 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.cache;
+
+import search.SearchResult;
+
+final class DefaultCacheFactory implements CacheProvider.CacheFactory {
+
+    @Override
+    public SearchResult create() {
+        // A new PrinterCapabilities on every call, with nothing loaded yet.
+        return new PrinterCapabilities();
+    }
+
+}

@@ -1,0 +1,10 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.charset;
+
+import java.nio.charset.Charset;
+
+public final class Charsets {
+    /**
+     * The platform always supports UTF-8, so this lookup does not throw at class load.
+     */
+    public static final Charset UTF8 = Charset.forName("UTF-8");
+}

@@ -1,0 +1,37 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.clss;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPrintSettingsInfo;
+
+public class CLSSConfigurationResponsePrint extends CLSSPrintSettingsInfo {
+
+    public String xml = null;
+    private String str_error = "load library Error( nothing code \" System.loadLibrary();\" or nothing JNI folder)";
+
+
+    public CLSSConfigurationResponsePrint( ) {
+        super();
+        super.init();
+    }
+
+    public CLSSConfigurationResponsePrint( String str_capabilityInfo ) throws CLSS_Exception {
+
+        // xml is assigned before parsing, so it stays set even when the constructor throws.
+        xml = str_capabilityInfo;
+
+        try {
+            super.init();
+            // The native return value is ignored. Only an exception or a link error counts as
+            // failure.
+            WrapperCLSSParseConfigurationResponsePrint( str_capabilityInfo );
+            return;
+        } catch (UnsatisfiedLinkError e) {
+            throw new CLSS_Exception( str_error );
+        } catch (Exception e) {
+            super.init();
+            throw new CLSS_Exception( e.toString() );
+        }
+    }
+
+    public native int WrapperCLSSParseConfigurationResponsePrint( String str_capabilityInfo );
+
+}

@@ -1,0 +1,39 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.search;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.util.ArrayList;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher;
+
+public final class SearchCore {
+    public ArrayList searchers = new ArrayList();
+    boolean loopPosted;
+    final Object lock = new Object();
+    final HandlerThread searchThread = new HandlerThread("SearchCoreThread");
+    final Handler handler;
+    boolean stopped;
+
+    public SearchCore() {
+        this.searchThread.start();
+        this.handler = new Handler(this.searchThread.getLooper());
+    }
+
+    public interface ResultListener {
+        void onResult(SearchResult result);
+    }
+
+    public static final class SearcherEntry {
+        Searcher.SearchCallback callback;
+        final Searcher searcher;
+        boolean working;
+        final int index;
+
+        public SearcherEntry(int index, Searcher searcher) {
+            this.index = index;
+            this.searcher = searcher;
+        }
+    }
+}

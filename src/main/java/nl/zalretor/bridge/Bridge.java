@@ -1,0 +1,84 @@
+package nl.zalretor.bridge;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.ContentObserver;
+import android.net.Uri;
+
+import org.bridge.provider.content.info.BridgeProviderInfo;
+
+import i.a.a;
+
+import nl.zalretor.App;
+import nl.zalretor.atx.AtxConstants;
+
+/**
+ * Bridge
+ *
+ * Verteld events over de [Bus]
+ *
+ */
+public final class Bridge extends ContextWrapper {
+
+    /**
+     * Every query uses this token and cookie, so completion callbacks cannot tell one call from
+     * another.
+     */
+    private final int ASYNC_TOKEN = 100;
+    private final int cookie = 1;
+
+    private final BridgeQueryHandler queryHandler = new BridgeQueryHandler(App.getApp().getContentResolver());
+
+    public Bridge(Context context) {
+        super(context);
+    }
+
+    public final void callBack$printgaroo_activatorRelease() {
+        a.a("BusHolder");
+        a.c("Call back");
+        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, null, null, null);
+    }
+
+    public final void callBack$printgaroo_activatorRelease(String command, String... arguments) {
+        a.a("BusHolder");
+        a.c("Call back: %s", command);
+        // The command goes in the selection slot and the arguments in selectionArgs. Projection
+        // and sort order stay null.
+        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, command, arguments, null);
+    }
+
+    public final Uri getProviderUri(Uri uri) {
+        return BridgeProviderInfo.getProviderUri(uri);
+    }
+
+    /**
+     * Any exception is caught and only its message is passed to a.e, so a failed registration
+     * never reaches the caller.
+     */
+    @SuppressLint("TimberExceptionLogging")
+    public final void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+        try {
+            BridgeProviderInfo.registerContentObserver(getContentResolver(), uri, notifyForDescendants, observer);
+        } catch (Exception ex) {
+            a.e(ex.getMessage());
+        }
+
+    }
+
+    /**
+     * As with registering, failures are swallowed, so unregistering an observer that was never
+     * registered does not throw.
+     */
+    @SuppressLint("TimberExceptionLogging")
+    public final void unregisterContentObserver(ContentObserver observer) {
+        try {
+            BridgeProviderInfo.unregisterContentObserver(getContentResolver(), observer);
+        } catch (Exception ex) {
+            a.e(ex.getMessage());
+        }
+
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package nl.zalretor.events;
+
+/**
+ * Carries no fields; the type alone tells receivers that activation happened.
+ */
+public class ActivatedEvent
+{
+}

@@ -1,0 +1,7 @@
+package nl.zalretor.printer;
+
+/**
+ * Declares no fields or methods, so it holds no printer logic.
+ */
+public class HpPrinter {
+}
