@@ -2,6 +2,8 @@ package event.bus;
 
 import android.os.Looper;
 
+import com.squareup.otto.Bus;
+
 /**
  * Guard the access to a given {@link Bus} if allowed.
  */

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import cx.hell.android.lib.pdf.PDF;
 
-import i.a.a;
+import timber.log.Timber;
 
 import nl.zalretor.atx.AtxClient;
 import nl.zalretor.atx.AtxServer;
@@ -122,13 +122,13 @@ public class App extends Application {
 		super.onCreate();
 		PDF.setApplicationContext(this);
 		fileLogger = new FileLogger();
-		a.a(new FileLoggingTree(fileLogger));
+		Timber.plant(new FileLoggingTree(fileLogger));
 		// The previous handler is kept so the new one can log the crash and then pass it on,
 		// leaving the usual crash handling in place.
 		final Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			Logger.e("app", e.toString());
-			a.a(e);
+			Timber.d(e);
 			defaultExceptionHandler.uncaughtException(t, e);
 		});
 		// isActive and setIsActive look up the AppActivityManager bound here.

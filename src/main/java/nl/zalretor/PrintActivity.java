@@ -30,7 +30,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import event.bus.core.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.io.BufferedReader;
 import java.io.File;

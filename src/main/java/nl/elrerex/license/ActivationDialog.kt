@@ -124,7 +124,7 @@ class ActivationDialog(context: Activity, val handler: Runnable) {
         // Disabled while the request runs, so repeated taps cannot send duplicate activations. The
         // callback enables it again on either outcome.
         positiveButton.isEnabled = false
-        checker.activate(userId, activationCode, LicenseChecker.ActivationHandler { i ->
+        checker.activate(userId, activationCode, object : LicenseChecker.ActivationHandler { override fun onResult(i: Int) {
             val yesButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             yesButton.isEnabled = true
             // Result 0 means success; any other value is turned into a message by
@@ -138,7 +138,7 @@ class ActivationDialog(context: Activity, val handler: Runnable) {
             } else {
                 alert(activity, R.string.activation_error, getFailureString(i), null, true)
             }
-        })
+        } })
     }
 
     /**

@@ -1,15 +1,15 @@
 package nl.elrerex.license;
 
-import h.r;
+import retrofit2.Response;
 
 import java.util.Map;
 
-import kotlinx.coroutines.n0;
+import kotlinx.coroutines.Deferred;
 
 /**
  * checkLicense takes every request value in one string map.
  */
 public interface LicenseApi {
-    @h.y.d_2("check")
-    n0<r<String>> checkLicense(@h.y.h_2 Map<String, String> params);
+    @retrofit2.http.GET("check")
+    Deferred<Response<String>> checkLicense(@retrofit2.http.QueryMap Map<String, String> params);
 }

@@ -30,7 +30,7 @@ public class CountdownActivity extends Activity {
 	 */
 	private static final int TIMEOUT = 30000;
 
-	@BindView
+	@BindView(R.id.textView)
 	protected TextView textView;
 
 	private Timer timer;

@@ -37,13 +37,13 @@ public class PasswordActivity extends Activity {
 
 	public static final String TAG = "PasswordActivity";
 
-	@BindView
+	@BindView(R.id.textView)
 	protected TextView textView;
 
-	@BindView
+	@BindView(R.id.editText)
 	protected EditText editText;
 
-	@BindView
+	@BindView(R.id.btnOk)
 	protected Button btnOk;
 
 	private String printerName;

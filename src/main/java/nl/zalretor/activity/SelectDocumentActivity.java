@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import event.bus.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class SelectDocumentActivity extends ListActivity {
 		BusHolder.register(this);
 	}
 
-	@h_2
+	@Subscribe
 	public void onTerminate(TerminateEvent event) {
 		finish();
 	}

@@ -3,7 +3,7 @@ package nl.zalretor.activity;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import event.bus.h_2;
+import com.squareup.otto.Subscribe;
 
 import nl.zalretor.App;
 import nl.zalretor.R;
@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
 		BusHolder.register(this);
 	}
 
-	@h_2
+	@Subscribe
 	public void onTerminate(TerminateEvent event) {
 		finish();
 	}

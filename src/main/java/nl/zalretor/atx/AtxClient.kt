@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import i.a.a
+import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -14,7 +14,7 @@ import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.min
-import kotlinx.coroutines.c1
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import nl.zalretor.App
 import nl.zalretor.PrintActivity
@@ -40,13 +40,13 @@ class AtxClient(
     class AsyncHandler(cr: ContentResolver) : AsyncQueryHandler(cr)
 
     private fun remoteCall(command: String, vararg arguments: String?) {
-        a.c("Call ATX: %s", command)
+        Timber.i("Call ATX: %s", command)
         // The command goes as the selection and its arguments as selection args. AsyncHandler does
         // not override onQueryComplete, so any returned cursor is ignored.
         queryHandler.startQuery(
             TOKEN_CALL_PRINTER,
             null,
-            bridge.getProviderUri(AtxConstants.SCANNER_INTERFACE_URI),
+            bridge.getProviderUri(AtxConstants.INSTANCE.getSCANNER_INTERFACE_URI()),
             null,
             command,
             arguments,
@@ -129,7 +129,7 @@ class AtxClient(
             try {
                 json.put(it, JSONObject.wrap(extras?.get(it)))
             } catch (e: JSONException) {
-                a.b(e)
+                Timber.e(e)
             }
         }
         remoteCall("processSettings", json.toString())
@@ -142,21 +142,21 @@ class AtxClient(
     fun sendFile(sUri: String) {
         // Runs in a coroutine, so sendFile returns before the insert. Insert failures are only
         // logged.
-        c1.f.launch {
+        GlobalScope.launch {
             val uriObj = Uri.parse(sUri)
             val file = File(PathUtil.getPath(App.getApp(), uriObj))
             val localUri = Uri.fromFile(file)
             val cv = ContentValues()
             cv.put("fileUri", localUri.toString())
-            a.c("Sending file (%s)...", file.name)
-            a.c("File size (%d)...", file.length())
+            Timber.i("Sending file (%s)...", file.name)
+            Timber.i("File size (%d)...", file.length())
             try {
-                val uri = Uri.parse(AtxConstants.FILE_PROVIDER_URI)
+                val uri = Uri.parse(AtxConstants.INSTANCE.getFILE_PROVIDER_URI())
                 val app = App.getApp()
                 app.contentResolver.insert(uri, cv)
-                a.c("Sending file... done")
+                Timber.i("Sending file... done")
             } catch (e: Exception) {
-                a.a(e, "Failed to send file via bridge")
+                Timber.d(e, "Failed to send file via bridge")
             }
         }
 
@@ -180,6 +180,7 @@ class AtxClient(
             PrintActivity.PrinterType.EPSON -> {
                 printerName = "Epson"
             }
+            else -> {}
         }
     }
 

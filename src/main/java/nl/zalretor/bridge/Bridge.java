@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import org.bridge.provider.content.info.BridgeProviderInfo;
 
-import i.a.a;
+import timber.log.Timber;
 
 import nl.zalretor.App;
 import nl.zalretor.atx.AtxConstants;
@@ -35,14 +35,14 @@ public final class Bridge extends ContextWrapper {
     }
 
     public final void callBack$printgaroo_activatorRelease() {
-        a.a("BusHolder");
-        a.c("Call back");
+        Timber.tag("BusHolder");
+        Timber.i("Call back");
         queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, null, null, null);
     }
 
     public final void callBack$printgaroo_activatorRelease(String command, String... arguments) {
-        a.a("BusHolder");
-        a.c("Call back: %s", command);
+        Timber.tag("BusHolder");
+        Timber.i("Call back: %s", command);
         // The command goes in the selection slot and the arguments in selectionArgs. Projection
         // and sort order stay null.
         queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, command, arguments, null);
@@ -53,7 +53,7 @@ public final class Bridge extends ContextWrapper {
     }
 
     /**
-     * Any exception is caught and only its message is passed to a.e, so a failed registration
+     * Any exception is caught and only its message is passed to Timber.w, so a failed registration
      * never reaches the caller.
      */
     @SuppressLint("TimberExceptionLogging")
@@ -61,7 +61,7 @@ public final class Bridge extends ContextWrapper {
         try {
             BridgeProviderInfo.registerContentObserver(getContentResolver(), uri, notifyForDescendants, observer);
         } catch (Exception ex) {
-            a.e(ex.getMessage());
+            Timber.w(ex.getMessage());
         }
 
     }
@@ -75,7 +75,7 @@ public final class Bridge extends ContextWrapper {
         try {
             BridgeProviderInfo.unregisterContentObserver(getContentResolver(), observer);
         } catch (Exception ex) {
-            a.e(ex.getMessage());
+            Timber.w(ex.getMessage());
         }
 
     }

@@ -4,7 +4,7 @@ import com.epson.isv.eprinterdriver.Common.EpsPrinter;
 
 import com.google.gson.Gson;
 
-import i.a.a;
+import timber.log.Timber;
 
 import nl.zalretor.App;
 import nl.zalretor.events.ActivatedEvent;
@@ -83,7 +83,7 @@ public final class BridgeBus {
         String name = event.getClass().getSimpleName();
         EventParcel parcel = new EventParcel(name, json);
         String parcelJson = serializer.toJson(parcel);
-        a.a("Event: %s", parcelJson);
+        Timber.d("Event: %s", parcelJson);
         return parcelJson;
     }
 

@@ -1,8 +1,8 @@
 package nl.zalretor.log;
 
-import i.a.a;
+import timber.log.Timber;
 
-public class FileLoggingTree extends a.b
+public class FileLoggingTree extends Timber.DebugTree
 {
     private final FileLogger fileLogger;
 

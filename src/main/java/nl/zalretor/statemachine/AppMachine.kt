@@ -80,7 +80,7 @@ class AppMachine {
 
         // observeForever is not tied to a lifecycle, so this observer stays registered as long as
         // the WiFi state LiveData exists.
-        wifiMachine.getState().observeForever(object : Observer<WiFiMachine.State> {
+        wifiMachine.state.observeForever(object : Observer<WiFiMachine.State> {
             override fun onChanged(newState: WiFiMachine.State?) {
                 if (newState == null) return
 

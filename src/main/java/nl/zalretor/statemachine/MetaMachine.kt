@@ -4,7 +4,7 @@ import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.Observer
 import android.content.Intent
 import android.os.Handler
-import event.bus.h_2
+import com.squareup.otto.Subscribe
 import nl.zalretor.App
 import nl.zalretor.activity.PasswordActivity
 import nl.zalretor.events.PrintFinishedEvent
@@ -46,20 +46,18 @@ class MetaMachine {
 
                     // While WiFi is restoring, the ready action is retried after a second.
                     // Otherwise we go back to the ready state.
-                    on<Action.Ready> {Transition {
+                    on<Action.Ready> {
                         if(wifiMachine.state.value == WiFiMachine.State.Restoring ) {
                             // Retries every 1000 ms and keeps the current state, so the machine
                             // reaches Ready only after WiFi leaves Restoring.
                             handler.postDelayed({this.processAction(Action.Ready)}, 1000)
-                            return@Transition this.state
+                            return@on this.state
                         } else {
-                            return@Transition State.Ready
+                            return@on State.Ready
                         }
-                    }
                     }
 
                     on<Action.Print> {
-                        Transition {
 
                             selectedFile = this.action.selectedFile
                             selectedIntent = this.action.selectedIntent
@@ -69,7 +67,7 @@ class MetaMachine {
                             // while printing is ignored but still replaces the file, range and
                             // intent reused by later retries.
                             if(this.state != State.Ready && this.state != State.Connecting) {
-                                return@Transition this.state
+                                return@on this.state
                             }
 
                             val context = App.getApp()
@@ -95,19 +93,18 @@ class MetaMachine {
 
                                 // Every AP branch reports Connecting. The password branch only
                                 // continues when onWiFiPasswordEntered() re-sends Print.
-                                return@Transition State.Connecting
+                                return@on State.Connecting
                             } else if(wifiMachine.state.value == WiFiMachine.State.Connected) {
                                 printerMachine.print(selectedFile, selectedRange, selectedIntent)
-                                return@Transition State.Printing
+                                return@on State.Printing
                             }
                             // With no printer, access point or connection, the request stays only
                             // in the stored fields.
-                            return@Transition this.state
-                        }
+                            return@on this.state
                     }
 
                     on<Action.Printing> {
-                        Transition { State.Printing }
+                        State.Printing
                     }
             }
 
@@ -130,7 +127,7 @@ class MetaMachine {
         })
     }
 
-    @h_2
+    @Subscribe
     fun onPrintFinished(event: PrintFinishedEvent) {
         stateMachine.process(Action.Ready)
     }

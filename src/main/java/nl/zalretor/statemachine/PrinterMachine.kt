@@ -7,8 +7,8 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
-import event.bus.h_2
-import i.a.a
+import com.squareup.otto.Subscribe
+import timber.log.Timber
 import nl.zalretor.App
 import nl.zalretor.PrintActivity
 import nl.zalretor.events.EpsonPrinterDiscoveredEvent
@@ -28,7 +28,7 @@ import java.util.TimerTask
 class PrinterMachine {
 
   private val handler = Handler(Looper.getMainLooper())
-  private val wifiMachine = FlosstickDi.root.get(WiFiMachine::class.java)
+  private val wifiMachine = FlosstickDi.getRoot().get(WiFiMachine::class.java)
 
   val errorMessage = MutableLiveData<String>()
 
@@ -75,9 +75,9 @@ class PrinterMachine {
       with(App.getApp().atxClient) {
         // An online Epson on USB prints through atxClient and returns early, skipping the network
         // print below.
-        if (isOnline && onUSB && App.getApp().printerType == PrintActivity.PrinterType.EPSON) {
+        if (isOnline() && onUSB && App.getApp().printerType == PrintActivity.PrinterType.EPSON) {
           processSettings(attributes)
-          setPrintRange(printRange)
+          setPrintRange(printRange.toMutableList())
           setPrinterType(App.getApp().printerType)
           print()
           return@on State.Printing
@@ -116,7 +116,7 @@ class PrinterMachine {
     if (usbManager != null) {
       var found = false
       for ((_, value) in usbManager.deviceList) {
-        a.a(value.toString())
+        Timber.d(value.toString())
         // Epson USB printer (vendor 0x04B8)
         if (value.vendorId == 1208 && value.productId == 183) {
           found = true
@@ -191,13 +191,13 @@ class PrinterMachine {
   }
 
 
-  @h_2
+  @Subscribe
   fun onEpsonPrinterDiscovered(event: EpsonPrinterDiscoveredEvent) {
     lastAccess = System.currentTimeMillis()
     stateMachine.process(Action.Online)
   }
 
-  @h_2
+  @Subscribe
   fun onFinishPrint(event: PrintFinishedEvent) {
     lastAccess = System.currentTimeMillis()
     stateMachine.process(Action.PrintFinished)
@@ -211,17 +211,17 @@ class PrinterMachine {
     stateMachine.process(Action.PrintFinished)
   }
 
-  @h_2
+  @Subscribe
   fun onPrinterStatusEvent(event: PrinterStatusEvent) {
     lastAccess = System.currentTimeMillis()
   }
 
-  @h_2
+  @Subscribe
   fun onPrinterUpdateEvent(event: PrinterAliveEvent) {
     lastAccess = System.currentTimeMillis()
   }
 
-  @h_2
+  @Subscribe
   fun onUsbPrinterDiscovered(event: UsbPrinterDiscoveredEvent) {
     // On Atx, USB events leave onUSB unchanged.
     if (Config.isAtx()) {

@@ -33,12 +33,12 @@ public final class StateObserver {
 
         if (!kotlin.jvm.internal.Intrinsics.areEqual(currentAppState, lastState)) {
             if (kotlin.jvm.internal.Intrinsics.areEqual(lastState, "")) {
-                i.a.a.a("Observer").i("%s - %s", currentTime, "AppState | MetaState | WifiState | PrintState");
+                timber.log.Timber.tag("Observer").i("%s - %s", currentTime, "AppState | MetaState | WifiState | PrintState");
             }
 
             lastState = currentAppState;
 
-            i.a.a.a("Observer").i("%s - %s", currentTime, currentAppState);
+            timber.log.Timber.tag("Observer").i("%s - %s", currentTime, currentAppState);
         }
     }
 

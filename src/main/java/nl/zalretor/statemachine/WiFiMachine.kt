@@ -4,7 +4,7 @@ import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.os.Handler
 import android.os.Looper
-import i.a.a
+import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 import nl.zalretor.App
@@ -46,7 +46,7 @@ class WiFiMachine {
     init {
         // AppMachine is looked up later, once the DI root is available
         handler.postDelayed({
-            appMachine = FlosstickDi.root.get(AppMachine::class.java)
+            appMachine = FlosstickDi.getRoot().get(AppMachine::class.java)
         }, 500)
     }
 
@@ -107,7 +107,7 @@ class WiFiMachine {
 
                 // Prefer the stored old AP to the current SSID, so a restart while joined to the
                 // printer never records the printer as the old network.
-                oldAp = Config.getOldWifiAp(context) ?: wifiUtils.getConnectedSsid()
+                oldAp = Config.getOldWifiAp(context) ?: wifiUtils.connectedSsid
 
                 // The flag is written only once per session and holds whether WiFi was on before
                 // this call enabled it. resetState clears it again.
@@ -115,10 +115,10 @@ class WiFiMachine {
                     val wifi = enableWiFi(true)
                     Config.setWifiWasConnected(context, wifi)
                 } else {
-                    if (!wifiUtils.isWifiEnabled()) enableWiFi(true)
+                    if (!wifiUtils.isWifiEnabled) enableWiFi(true)
                 }
                 handler.postDelayed({
-                    if (wifiUtils.isWifiEnabled()) {
+                    if (wifiUtils.isWifiEnabled) {
                         processAction(Action.Ready)
                     } else {
                         processAction(Action.Ready)
@@ -147,7 +147,7 @@ class WiFiMachine {
 
                 // Nothing is rescheduled here, so searching resumes only when Ready or Searching
                 // is processed again, e.g. from onWiFiEnabled.
-                if (!wifiUtils.isWifiEnabled()) return@on state
+                if (!wifiUtils.isWifiEnabled) return@on state
                 if (searchAttempts % 5 == 0) {
                     wifiUtils.startScan()
                 }
@@ -174,12 +174,12 @@ class WiFiMachine {
                 if (state == State.ApAvailable) rememberNetworkState()
                 if (state == State.ApAvailable || state == State.Connecting) {
                     printerAp = action.ap
-                    if (wifiUtils.isWifiEnabled()) {
-                        if (wifiUtils.getConnectedSsid() == action.ap) return@on State.Connected
+                    if (wifiUtils.isWifiEnabled) {
+                        if (wifiUtils.connectedSsid == action.ap) return@on State.Connected
                         wifiUtils.connectToAP(action.ap, action.password)
                         handler.postDelayed({
                             val nextAction =
-                                if (wifiUtils.getConnectedSsid() == action.ap) Action.Connected else {
+                                if (wifiUtils.connectedSsid == action.ap) Action.Connected else {
                                     // Pre-increment from 0 gives five tries in all, each waiting
                                     // 30 s, so ConnectionFailed arrives after about 150 s.
                                     if (++connectAttempts < MAX_CONNECTION_ATTEMPTS)
@@ -204,7 +204,7 @@ class WiFiMachine {
             on<Action.Connected> {
                 if (state == State.Connecting || state == State.Connected || state == State.ApAvailable) {
                     handler.postDelayed({
-                        if (wifiUtils.getConnectedSsid() != printerAp) {
+                        if (wifiUtils.connectedSsid != printerAp) {
                             processAction(Action.ConnectionFailed)
                         }
                     }, SCAN_RECHECK)
@@ -229,7 +229,7 @@ class WiFiMachine {
                 // means four 3 s rechecks before RestoreFailed.
                 if (++restoreAttempts < MAX_RESTORE_ATTEMPTS) {
                     handler.postDelayed({
-                        val nextAction = if (oldAp == wifiUtils.getConnectedSsid()) Action.Ready
+                        val nextAction = if (oldAp == wifiUtils.connectedSsid) Action.Ready
                         else
                             if (oldAp == null) Action.Ready else Action.RestoreConnection
                         processAction(nextAction)
@@ -252,13 +252,13 @@ class WiFiMachine {
                     // A missing flag is treated like "was connected".
                     if (wasConnected == null || wasConnected != false) {
                         val oldAp = Config.getOldWifiAp(context)
-                        val current = wifiUtils.getConnectedSsid()
+                        val current = wifiUtils.connectedSsid
                         if (oldAp != null && current != oldAp)
                             processAction(Action.Stop)
                         else
                             processAction(Action.Stopped)
                     } else {
-                        if (!wifiUtils.isWifiEnabled())
+                        if (!wifiUtils.isWifiEnabled)
                             processAction(Action.Stopped)
                         else
                             processAction(Action.Stop)
@@ -308,10 +308,11 @@ class WiFiMachine {
         if (state == null) return
         when (state.value) {
             State.Stopped -> return
+            else -> {}
         }
-        if (wifiUtils.isWifiEnabled()) {
-            val currentSsid = wifiUtils.getConnectedSsid()
-            a.a("%s / %s / %s", currentSsid, oldAp, printerAp)
+        if (wifiUtils.isWifiEnabled) {
+            val currentSsid = wifiUtils.connectedSsid
+            Timber.d("%s / %s / %s", currentSsid, oldAp, printerAp)
             when (currentSsid) {
                 // If both oldAp and the current SSID are null, this branch matches and Ready is
                 // processed.
@@ -332,7 +333,7 @@ class WiFiMachine {
                             printerAp = currentSsid
                             stateMachine.process(Action.Connected)
                         } else {
-                            a.c("Unexpected AP %s", currentSsid)
+                            Timber.i("Unexpected AP %s", currentSsid)
                             if (state.value == State.Connected)
                                 stateMachine.process(Action.Ready)
                         }
@@ -346,7 +347,7 @@ class WiFiMachine {
      * Returns whether WiFi was enabled before any change. A null argument changes nothing.
      */
     internal fun enableWiFi(desiredWiFiState: Boolean?): Boolean {
-        val wifiWasConnected = wifiUtils.isWifiEnabled()
+        val wifiWasConnected = wifiUtils.isWifiEnabled
         if (desiredWiFiState == true)
             wifiUtils.enableWiFi()
         else if (desiredWiFiState == false)
@@ -358,8 +359,8 @@ class WiFiMachine {
     internal fun rememberNetworkState() {
         Logger.i(TAG, "- rememberNetworkState")
 
-        if (wifiUtils.isWifiEnabled()) {
-            val currentSsid = wifiUtils.getConnectedSsid()
+        if (wifiUtils.isWifiEnabled) {
+            val currentSsid = wifiUtils.connectedSsid
             Config.setOldWifiAp(context, currentSsid)
             if (currentSsid != null) {
                 Logger.i(TAG, "WiFi was connected to : $currentSsid")
@@ -373,7 +374,7 @@ class WiFiMachine {
 
     internal fun resetState() {
         val oldSsid = Config.getOldWifiAp(context)
-        val currentSsid = wifiUtils.getConnectedSsid()
+        val currentSsid = wifiUtils.connectedSsid
         // Clear the stored session only once the old AP is back, or if none was recorded.
         // Otherwise onInit will try to restore on the next start.
         if (oldSsid == null || oldSsid == currentSsid) {

@@ -466,7 +466,7 @@ class WiFiUtils(context: Context) {
 
         // Lowercased before the substring checks, so the match ignores case; null is never a
         // printer.
-        val ap = ap.toLowerCase()
+        val ap = ap.lowercase()
         return ap.contains(EPSON_SSID) || ap.contains(CANON_SSID) || ap.contains(TEST_SSID)
     }
 
@@ -498,7 +498,7 @@ class WiFiUtils(context: Context) {
         for (entry in aps) {
             Logger.d(TAG, "Found AP: " + entry.SSID)
 
-            val ssid = entry.SSID.toLowerCase()
+            val ssid = entry.SSID.lowercase()
             if (ssid.contains(TEST_SSID) || ssid.contains(CANON_SSID) || ssid.contains(EPSON_SSID)) {
                 printerSsids.add(entry.SSID)
             }

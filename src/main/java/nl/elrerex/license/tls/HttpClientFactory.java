@@ -2,7 +2,7 @@ package nl.elrerex.license.tls;
 
 import android.content.Context;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public class HttpClientFactory {
      * @param context Context needed to open the certificate asset.
      * @return A configured HTTP client.
      */
-    public static x create(Context context) {
+    public static OkHttpClient create(Context context) {
         try {
             // The stream is stored on the shared instance and read there by createClient, so it
             // must be set first. Only failing to open the asset falls through to the bundled
@@ -28,13 +28,13 @@ public class HttpClientFactory {
         }
 
         // Reached only when the asset could not be opened.
-        x.b_2 builder = new x.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(
+        builder.sslSocketFactory(
                 new TlsSocketFactory(),
                 new BundledCertificates().bundledTrustManager()
         );
 
-        return builder.a();
+        return builder.build();
     }
 }

@@ -1,6 +1,6 @@
 package nl.elrerex.license.tls;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,8 +47,8 @@ public class TlsClientConfig {
      * socket factory or trust manager is passed. Parsing reads the stream to its end, so a second
      * call needs a fresh stream set first.
      */
-    public x createClient() {
-        x httpClient;
+    public OkHttpClient createClient() {
+        OkHttpClient httpClient;
 
         if (getCertificateStream() != null) {
             X509TrustManager trustManager;
@@ -61,31 +61,31 @@ public class TlsClientConfig {
                 throw new RuntimeException(e);
             }
 
-            x.b_2 builder = new x.b_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // The same trust manager goes into the socket factory's SSLContext and to the builder,
             // so both check the server against the same certificates.
-            builder.a(
+            builder.sslSocketFactory(
                     new TlsSocketFactory(trustManager),
                     trustManager
             );
             // These four settings (20, 15, 10 and 10 seconds) repeat in the branch below; change
             // both together.
-            builder.a(20L, TimeUnit.SECONDS);
-            builder.b(15L, TimeUnit.SECONDS);
-            builder.c(10L, TimeUnit.SECONDS);
-            builder.d(10L, TimeUnit.SECONDS);
+            builder.callTimeout(20L, TimeUnit.SECONDS);
+            builder.connectTimeout(15L, TimeUnit.SECONDS);
+            builder.readTimeout(10L, TimeUnit.SECONDS);
+            builder.writeTimeout(10L, TimeUnit.SECONDS);
 
-            httpClient = builder.a();
+            httpClient = builder.build();
         } else {
-            x.b_2 builder = new x.b_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.a(20L, TimeUnit.SECONDS);
-            builder.b(15L, TimeUnit.SECONDS);
-            builder.c(10L, TimeUnit.SECONDS);
-            builder.d(10L, TimeUnit.SECONDS);
+            builder.callTimeout(20L, TimeUnit.SECONDS);
+            builder.connectTimeout(15L, TimeUnit.SECONDS);
+            builder.readTimeout(10L, TimeUnit.SECONDS);
+            builder.writeTimeout(10L, TimeUnit.SECONDS);
 
-            httpClient = builder.a();
+            httpClient = builder.build();
         }
 
         return httpClient;

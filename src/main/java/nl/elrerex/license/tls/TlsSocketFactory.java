@@ -1,7 +1,7 @@
 package nl.elrerex.license.tls;
 
-import e.h0.d.g_2;
-import e.h0.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,8 +31,8 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-        k.b(s, "s");
-        k.b(host, "host");
+        Intrinsics.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(host, "host");
         Socket socket = this.delegate.createSocket(s, host, port, autoClose);
         return this.enableTls(socket);
     }
@@ -40,21 +40,21 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public String[] getDefaultCipherSuites() {
         String[] defaultCipherSuites = this.delegate.getDefaultCipherSuites();
-        k.a(defaultCipherSuites, "delegate.defaultCipherSuites");
+        Intrinsics.checkNotNullExpressionValue(defaultCipherSuites, "delegate.defaultCipherSuites");
         return defaultCipherSuites;
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
         String[] supportedCipherSuites = this.delegate.getSupportedCipherSuites();
-        k.a(supportedCipherSuites, "delegate.supportedCipherSuites");
+        Intrinsics.checkNotNullExpressionValue(supportedCipherSuites, "delegate.supportedCipherSuites");
         return supportedCipherSuites;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        k.b(address, "address");
-        k.b(localAddress, "localAddress");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(localAddress, "localAddress");
         Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
         return this.enableTls(socket);
     }
@@ -67,22 +67,22 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        k.b(host, "host");
-        k.b(localHost, "localHost");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(localHost, "localHost");
         Socket socket = this.delegate.createSocket(host, port, localHost, localPort);
         return this.enableTls(socket);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        k.b(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         Socket socket = this.delegate.createSocket(host, port);
         return this.enableTls(socket);
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        k.b(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         Socket socket = this.delegate.createSocket(host, port);
         return this.enableTls(socket);
     }
@@ -96,9 +96,9 @@ public final class TlsSocketFactory extends SSLSocketFactory {
             // A null array makes SSLContext fall back to the default trust managers. Key managers
             // and the random source also stay at their defaults.
             context.init(null, manager != null ? new X509TrustManager[]{manager} : null, null);
-            k.a(context, "context");
+            Intrinsics.checkNotNullExpressionValue(context, "context");
             SSLSocketFactory socketFactory = context.getSocketFactory();
-            k.a(socketFactory, "context.socketFactory");
+            Intrinsics.checkNotNullExpressionValue(socketFactory, "context.socketFactory");
             this.delegate = socketFactory;
         } catch (Throwable e) {
             // Any failure, including the checked NoSuchAlgorithmException and
@@ -108,7 +108,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     // Default-argument constructor: bit 0 of the mask means no trust manager was given.
-    public TlsSocketFactory(X509TrustManager manager, int mask, g_2 marker) {
+    public TlsSocketFactory(X509TrustManager manager, int mask, DefaultConstructorMarker marker) {
         // The last argument is ignored; only bit 0 of mask matters.
         this((mask & 1) != 0 ? null : manager);
     }
