@@ -81,7 +81,9 @@ public class CountdownActivity extends Activity {
 					@Override
 					public void run() {
 						textView.setText(getString(R.string.disconnect_in_n_seconds, countdown));
-						if (countdown == 0) {
+						// The timer is stopped at 0, so that TerminateEvent is posted once.
+						if (countdown <= 0 && timer != null) {
+							stopTimer();
 							BusHolder.post(new TerminateEvent());
 							finish();
 						}

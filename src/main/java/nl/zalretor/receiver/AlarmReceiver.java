@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setAction(action);
         // The same request code and action yield the same PendingIntent, so a repeat call replaces
         // the pending alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getApp(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getApp(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) App.getApp().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);

@@ -488,8 +488,7 @@ class WiFiUtils(context: Context) {
         aps.sortWith(Comparator { o1, o2 ->
             val signalLevel1 = WifiManager.calculateSignalLevel(o1.level, 100)
             val signalLevel2 = WifiManager.calculateSignalLevel(o2.level, 100)
-            val signalLevelDiff = Math.abs(signalLevel1 - signalLevel2)
-            signalLevelDiff
+            signalLevel2 - signalLevel1
         })
 
         val printerSsids = ArrayList<String>()

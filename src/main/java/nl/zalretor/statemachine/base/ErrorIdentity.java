@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
                 "it",
                 "invoke",
                 "(Lnl/zalretor/statemachine/base/BaseState;)Lnl/zalretor/statemachine/base/BaseState;"})
-final class ErrorIdentity extends Lambda implements Function1<nl.zalretor.statemachine.base.BaseState, nl.zalretor.statemachine.base.BaseState> {
+final class ErrorIdentity extends Lambda<nl.zalretor.statemachine.base.BaseState> implements Function1<nl.zalretor.statemachine.base.BaseState, nl.zalretor.statemachine.base.BaseState> {
     public static final nl.zalretor.statemachine.base.ErrorIdentity INSTANCE = new ErrorIdentity();
 
     @Override

@@ -1,6 +1,8 @@
 package nl.zalretor.statemachine.base
 
 import android.arch.lifecycle.LiveData
+import android.os.Handler
+import android.os.Looper
 import kotlin.properties.Delegates
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
@@ -44,9 +46,10 @@ private constructor(
 	}
 
 	/**
-	 * Every assignment, including one equal to the old state, is pushed to LiveData observers.
+	 * Every assignment, including one equal to the old state, is pushed to LiveData observers, on
+	 * the main thread, where LiveData must be set.
 	 */
-	private var currentState: TState by Delegates.observable(initialState) { _, _, newValue -> value = newValue }
+	private var currentState: TState by Delegates.observable(initialState) { _, _, newValue -> mainHandler.post { value = newValue } }
 
 	private fun changeState(converter: (TState) -> TState) {
 		// The converter is queued, not applied now, so it sees the state left by any actions
@@ -142,6 +145,7 @@ private constructor(
 
 	companion object {
 		const val TAG = "SM"
+		private val mainHandler = Handler(Looper.getMainLooper())
 
 		fun <TAction : BaseAction, TState : BaseState> create(
 			scope: CoroutineScope = GlobalScope,
