@@ -521,7 +521,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
 
         if (smCloud != MetaMachine.State.Ready) enable = false;
 
-        if(printButton.isEnabled() != enable) {
+        if(printButton != null && printButton.isEnabled() != enable) {
             Logger.d(TAG,"Set printing " + (enable ? "enabled" : "disabled"));
         }
 
@@ -686,7 +686,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
         if(event.getState() == PrinterMachine.State.Online) {
             enablePrint(isDocumentSelected());
         }
-        textView_Status.setText(FlosstickDi.getRootFloss().get(PrinterMachine.class).getState().toString());
+        textView_Status.setText(FlosstickDi.getRootFloss().get(PrinterMachine.class).getState().getValue().toString());
     }
 
     @Override

@@ -1588,14 +1588,15 @@ public class BasePrintActivity extends AppCompatActivity {
     }
 
     /**
-     * A content URI is copied to attachment.pdf in the external cache whatever its type, so each
-     * new content document overwrites the previous copy. If copying fails, the content URI itself
-     * is kept.
+     * A content URI is copied to attachment.pdf (attachment.jpg for an image type) in the external
+     * cache, so each new content document overwrites the previous copy. If copying fails, the
+     * content URI itself is kept.
      */
     private void selectDoc(Uri docToPrint, String type) {
         if (docToPrint.getScheme().equals("content")) {
             try {
-                String filename = getExternalCacheDir() + "/attachment.pdf";
+                String filename = getExternalCacheDir() + (type != null && type.startsWith("image/")
+                        ? "/attachment.jpg" : "/attachment.pdf");
                 InputStream attachment = getContentResolver().openInputStream(docToPrint);
                 if (attachment == null) {
                     Logger.e("onCreate", "cannot access mail attachment");

@@ -117,7 +117,8 @@ public class FileLogger {
             buf.newLine();
             buf.close();
         } catch (IOException e) {
-            Logger.d("FileLogger", e.getMessage());
+            // Not through Timber: its file tree would call write again.
+            android.util.Log.w("FileLogger", e.getMessage());
         }
     }
 }

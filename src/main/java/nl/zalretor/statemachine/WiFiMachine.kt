@@ -148,7 +148,7 @@ class WiFiMachine {
                 // Nothing is rescheduled here, so searching resumes only when Ready or Searching
                 // is processed again, e.g. from onWiFiEnabled.
                 if (!wifiUtils.isWifiEnabled) return@on state
-                if (searchAttempts % 5 == 0) {
+                if (searchAttempts++ % 5 == 0) {
                     wifiUtils.startScan()
                 }
                 val scannerSsid = wifiUtils.searchForAnyPrinter()
@@ -323,7 +323,8 @@ class WiFiMachine {
                         stateMachine.process(Action.Ready)
                 }
                 printerAp -> {
-                    if (state.value != State.Connected)
+                    // A null SSID (Wi-Fi on but not joined) is no connection to the printer.
+                    if (currentSsid != null && state.value != State.Connected)
                         stateMachine.process(Action.Connected)
                 }
                 else ->
