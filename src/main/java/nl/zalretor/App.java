@@ -129,7 +129,8 @@ public class App extends Application {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			Logger.e("app", e.toString());
 			Timber.d(e);
-			defaultExceptionHandler.uncaughtException(t, e);
+			// A plain JVM host, such as Robolectric, may have no default handler.
+			if (defaultExceptionHandler != null) defaultExceptionHandler.uncaughtException(t, e);
 		});
 		// isActive and setIsActive look up the AppActivityManager bound here.
 		initDI();

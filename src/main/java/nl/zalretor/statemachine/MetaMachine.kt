@@ -74,6 +74,7 @@ class MetaMachine {
 
                             if(printerMachine.isPrinterOnline()) {
                                 printerMachine.print(selectedFile, selectedRange, selectedIntent)
+                                return@on State.Printing
                             } else if(wifiMachine.state.value == WiFiMachine.State.ApAvailable) {
                                 val ssid = Config.getPrinterSsid(context)
                                 val password = Config.getPrinterPassword(context, ssid)

@@ -1,0 +1,111 @@
+package nl.zalretor;
+
+import static nl.zalretor.CoreTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import nl.zalretor.events.TerminateEvent;
+import nl.zalretor.receiver.WifiReceiver;
+import nl.zalretor.statemachine.AppMachine;
+import nl.zalretor.statemachine.WiFiMachine;
+import nl.zalretor.utils.BusHolder;
+import nl.zalretor.utils.Config;
+import nl.zalretor.utils.FlosstickDi;
+import timber.log.Timber;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreMachinesTest {
+    public static class Recorder {
+        final List<Thread> threads = new ArrayList<>();
+
+        @Subscribe
+        public void onTerminate(TerminateEvent event) {
+            threads.add(Thread.currentThread());
+        }
+    }
+
+    @Test
+    public void appStartLogsToFileAndStartsMachinesInForeground() throws Exception {
+        App app = App.getApp();
+        Timber.i("core start line");
+        File[] logs = app.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("log"));
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("core start line"));
+
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>());
+        AppMachine appMachine = FlosstickDi.getRootFloss().get(AppMachine.class);
+        assertFalse(app.isActive());
+        app.setIsActive(true);
+        assertTrue(app.isActive());
+        assertTrue(await(() -> appMachine.getState().getValue() == AppMachine.State.Starting
+                || appMachine.getState().getValue() == AppMachine.State.Ready, 100, 100));
+        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Searching, 500, 100));
+
+        // A screen change (false then true) does not send the app to the back.
+        app.setIsActive(false);
+        app.setIsActive(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(appMachine.getState().getValue() != AppMachine.State.Finishing);
+    }
+
+    @Test
+    public void busDeliversBackgroundPostsOnTheMainThread() throws Exception {
+        Recorder recorder = new Recorder();
+        BusHolder.register(recorder);
+        Thread poster = new Thread(() -> BusHolder.post(new TerminateEvent()));
+        poster.start();
+        poster.join();
+        assertTrue(recorder.threads.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, recorder.threads.size());
+        assertSame(Looper.getMainLooper().getThread(), recorder.threads.get(0));
+        BusHolder.unregister(recorder);
+    }
+
+    @Test
+    public void wifiWasConnectedIsTriState() {
+        App app = App.getApp();
+        assertNull(Config.isWifiWasConnected(app));
+        Config.setWifiWasConnected(app, false);
+        assertEquals(Boolean.FALSE, Config.isWifiWasConnected(app));
+        Config.setWifiWasConnected(app, true);
+        assertEquals(Boolean.TRUE, Config.isWifiWasConnected(app));
+        Config.setWifiWasConnected(app, null);
+        assertNull(Config.isWifiWasConnected(app));
+        assertFalse(Config.isLicenseBypassed());
+    }
+
+    @Test
+    public void wifiReceiverPassesEnabledToWiFiMachine() throws Exception {
+        App app = App.getApp();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>());
+        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
+        app.setIsActive(true);
+        new WifiReceiver().onReceive(app, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Searching, 200, 100));
+    }
+}
