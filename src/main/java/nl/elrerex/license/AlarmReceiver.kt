@@ -9,8 +9,8 @@ import android.content.Intent
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == recheckAction) {
-            // The alarm is dropped when no downloader is registered.
-            val d: CallbackHolder.IDownloader? = CallbackHolder.Companion.get()
+            // The alarm is dropped when no checker is registered.
+            val d: LicenseChecker.RecheckHandler? = LicenseChecker.getRecheckHandler()
             if (d != null) {
                 d.recheck()
             }

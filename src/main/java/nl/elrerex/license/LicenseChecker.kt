@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
@@ -22,7 +24,7 @@ import java.util.Locale
 import java.util.UUID
 
 class LicenseChecker(val context: Context) {
-    private val prefs: Prefs = Prefs(context)
+    private val prefs: LicenseStore = LicenseStore(context)
     private var lastCheckAlert: Long = 0
     private var licenseApi: LicenseApi
     private var isRunning = false
@@ -38,7 +40,7 @@ class LicenseChecker(val context: Context) {
     init {
         val httpClient = HttpClientFactory.create(context)
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://license.vendor.example/")
+            .baseUrl(System.getProperty("license.server", "https://license.vendor.example/")!!)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(httpClient)
@@ -86,20 +88,25 @@ class LicenseChecker(val context: Context) {
     fun activate(userId: String, activationCode: String, handler: ActivationHandler) {
         GlobalScope.launch(Dispatchers.IO) {
             if (isRunning) {
-                handler.onResult(-1)
+                postResult(handler, -1)
                 return@launch
             }
             isRunning = true
             try {
                 val result = activateInternal(userId, activationCode)
-                handler.onResult(result)
+                postResult(handler, result)
             } catch (e: Throwable) {
-                handler.onResult(-2)
+                postResult(handler, -2)
                 Timber.e(e)
             } finally {
                 isRunning = false
             }
         }
+    }
+
+    // The handler touches views, so the result is delivered on the main thread.
+    private fun postResult(handler: ActivationHandler, result: Int) {
+        Handler(Looper.getMainLooper()).post { handler.onResult(result) }
     }
 
     private suspend fun checkInternal() {
@@ -196,7 +203,7 @@ class LicenseChecker(val context: Context) {
                 if (expiration != null) {
                     val exp = expiration.toLong()
                     if (exp > 0) {
-                        prefs.setExpiration(exp * 1000)
+                        prefs.setExpiration(exp)
                     }
                 }
                 val level = result.get("level")
