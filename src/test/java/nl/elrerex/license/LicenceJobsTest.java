@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,15 +15,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import javax.net.ssl.SSLSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import nl.elrerex.license.server.LicenseServer;
+import nl.elrerex.license.tls.HttpClientFactory;
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The licence jobs against the stand-in server, which refuses every request. */
@@ -75,13 +83,17 @@ public class LicenceJobsTest {
     /** Runs the check as the print screen's resume does and opens the screen it starts. */
     private AlertDialog checkAndOpenDialog() throws InterruptedException {
         LicenseChecker.getInstance(host).check();
+        screen = Robolectric.buildActivity(TransparentActivity.class, awaitActivationScreen()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private Intent awaitActivationScreen() throws InterruptedException {
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(TransparentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("extra_type", -1));
-        screen = Robolectric.buildActivity(TransparentActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return started;
     }
 
     private static void type(AlertDialog dialog, String userId, String code) {
@@ -168,5 +180,37 @@ public class LicenceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(exited.get());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void demoButtonOpensTheDemoPage() throws Exception {
+        AlertDialog dialog = checkAndOpenDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("http://resources.activator-demo.example/demo/"), view.getData());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void recheckAlarmRunsTheCheck() throws Exception {
+        LicenseChecker.getInstance(host);
+        AlarmReceiver.Companion.scheduleAlarm(host);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(System.currentTimeMillis() + 3600000L, alarm.getTriggerAtMs(), 60000);
+        new AlarmReceiver().onReceive(host, shadowOf(alarm.operation).getSavedIntent());
+        awaitActivationScreen();
+        assertFalse(new LicenseStore(host).isActivated());
+    }
+
+    @Test
+    public void httpClientWithoutCaPemOffersOnlyTls11And12() throws Exception {
+        OkHttpClient client = HttpClientFactory.create(host);
+        SSLSocket socket = (SSLSocket) client.sslSocketFactory().createSocket();
+        List<String> enabled = Arrays.asList(socket.getEnabledProtocols());
+        assertFalse(enabled.isEmpty());
+        assertTrue(enabled.toString(), Arrays.asList("TLSv1.1", "TLSv1.2").containsAll(enabled));
     }
 }
