@@ -40,7 +40,7 @@ class LicenseChecker(val context: Context) {
     init {
         val httpClient = HttpClientFactory.create(context)
         val retrofit = Retrofit.Builder()
-            .baseUrl(System.getProperty("license.server", "https://license.vendor.example/")!!)
+            .baseUrl(System.getProperty("license.server", "https://license.vendor.example/"))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(httpClient)

@@ -213,4 +213,16 @@ public class LicenceJobsTest {
         assertFalse(enabled.isEmpty());
         assertTrue(enabled.toString(), Arrays.asList("TLSv1.1", "TLSv1.2").containsAll(enabled));
     }
+
+    @Test
+    public void alertScreenShowsTheMessageAndClosesOnOk() {
+        Intent intent = new Intent(host, TransparentActivity.class)
+                .putExtra("extra_type", 1).putExtra("extra_message", "Activation expired");
+        screen = Robolectric.buildActivity(TransparentActivity.class, intent).setup().get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Activation expired", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
 }
