@@ -820,7 +820,7 @@ public class APDKPrintService {
                         btsock = btdev.createRfcommSocketToServiceRecord(spp_uuid);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        sendMessage(m_handler, "Unable to connect to printer");
+                        sendMessage(m_handler, "NoConnection");
                         return;
                     }
                     

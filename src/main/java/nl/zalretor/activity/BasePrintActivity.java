@@ -1684,7 +1684,7 @@ public class BasePrintActivity extends AppCompatActivity {
                     if (appstate.docCurrentPage == pos)
                         return;
                     int page = appstate.docCurrentPage = pos;
-                    if (appstate.renderedImages.containsValue(page)) {
+                    if (appstate.renderedImages.containsKey(page)) {
                         LoadView(currentImgView, appstate.pageImages.get(appstate.docCurrentPage));
                     } else {
                         appstate.renderedImages.put(page, true);
@@ -1753,7 +1753,7 @@ public class BasePrintActivity extends AppCompatActivity {
                 appstate.ps = new APDKPrintService(os, handler);
                 appstate.ps.StartJob(appstate.printmode, appstate.destSize.getValue(),
                         appstate.destOrient, appstate.destScaling, appstate.isMonochrome);
-                appstate.ps.RenderPDF(appstate.docToPrint.toString(), currentPage);
+                appstate.ps.RenderPDF(appstate.docToPrint.getPath(), currentPage);
                 appstate.ps.EndJob();
                 appstate.ps.SendData(tmpName, appstate.destName, appstate.destType, this);
             }
@@ -1765,8 +1765,8 @@ public class BasePrintActivity extends AppCompatActivity {
     /**
      * Renders one PDF page to an app-private PNG file named destFileName and reports it with an
      * UpdatePDFPreview message. It runs on the thread of the handler it is posted to, here the UI
-     * thread. A page at or beyond the page count produces no message, and exceptions are only
-     * logged.
+     * thread. A document without pages sends OpenFailed, a page beyond the count sends nothing,
+     * and exceptions are only logged.
      */
     class DrawPDFPreviewTask implements Runnable {
 
@@ -1816,6 +1816,9 @@ public class BasePrintActivity extends AppCompatActivity {
                     msg.arg1 = requestedpage;
                     msg.arg2 = totPages;
                     msg.obj = msgStr;
+                    handler.sendMessage(msg);
+                } else if (totPages == 0) {
+                    msg.obj = errorcode;
                     handler.sendMessage(msg);
                 }
             } catch (FileNotFoundException e) {

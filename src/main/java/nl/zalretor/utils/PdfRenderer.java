@@ -25,7 +25,7 @@ public final class PdfRenderer {
      * Returns 0 when the file cannot be opened or read, so 0 stands for both an empty document and
      * a failure.
      */
-    public final int pageCount(@org.jetbrains.annotations.NotNull()
+    public static int pageCount(@org.jetbrains.annotations.NotNull()
     android.content.Context context, @org.jetbrains.annotations.NotNull()
     android.net.Uri pdfUri) {
         try {
@@ -61,7 +61,7 @@ public final class PdfRenderer {
      * the page count, or when opening or writing fails.
      */
     @org.jetbrains.annotations.Nullable()
-    public final java.lang.String renderPage(@org.jetbrains.annotations.NotNull()
+    public static java.lang.String renderPage(@org.jetbrains.annotations.NotNull()
     android.content.Context context, @org.jetbrains.annotations.NotNull()
     android.net.Uri pdfUri, int requestedpage, @org.jetbrains.annotations.NotNull()
     java.lang.String destFileName) {

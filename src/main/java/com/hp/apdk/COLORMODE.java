@@ -1,0 +1,5 @@
+package com.hp.apdk;
+
+public enum COLORMODE {
+    COLOR
+}

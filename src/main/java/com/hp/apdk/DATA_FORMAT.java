@@ -1,0 +1,5 @@
+package com.hp.apdk;
+
+public enum DATA_FORMAT {
+    RASTER_LINE
+}

@@ -1,0 +1,7 @@
+package com.hp.apdk;
+
+public enum DUPLEXMODE {
+    DUPLEXMODE_NONE,
+    DUPLEXMODE_LONGSIDE,
+    DUPLEXMODE_SHORTSIDE
+}

@@ -1,0 +1,4 @@
+package com.hp.apdk;
+
+public enum PRINTER_HINT {
+}
