@@ -24,7 +24,7 @@ public class HpEncoderTest {
     }
 
     /** Walks the rows of the one page in job: {rows accounted for, data rows}. Checks the end. */
-    private static int[] walkPage(byte[] job, int rowBytes, byte[][] dataRows) {
+    public static int[] walkPage(byte[] job, int rowBytes, byte[][] dataRows) {
         String s = text(job);
         int at = s.indexOf(PAGE_START) + PAGE_START.length();
         int rows = 0;
