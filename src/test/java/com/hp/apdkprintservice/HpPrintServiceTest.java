@@ -62,7 +62,7 @@ public class HpPrintServiceTest {
     }
 
     /** A PDF of 200 x 300 pt pages with a red bar at the given heights from the top. */
-    static File makePdf(File file, int... barTops) throws Exception {
+    public static File makePdf(File file, int... barTops) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             for (int top : barTops) {
                 PDPage page = new PDPage(new PDRectangle(200, 300));
