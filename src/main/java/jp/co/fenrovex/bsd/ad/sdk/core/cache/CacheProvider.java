@@ -1,6 +1,6 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.cache;
 
-import search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
 
 /**
  * Static portal into a cached objects provider.

@@ -1,6 +1,6 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.cache;
 
-import search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
 
 final class DefaultCacheFactory implements CacheProvider.CacheFactory {
 

@@ -20,7 +20,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpClient;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Transport;
-import search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
 
 /**
  * Holds printer capabilities and configuration read from a printer.
@@ -507,7 +507,7 @@ public final class PrinterCapabilities extends SearchResult {
         }
 
         // try to load capabilities and xml
-        if ((super.hostAddress != null) &&
+        if ((super.ipAddress != null) &&
                 (missingFlags != 0)) {
 
             // create new transport according to specified transport mode
@@ -529,7 +529,7 @@ public final class PrinterCapabilities extends SearchResult {
             while (!timer.elapsedAndReset()) {
 
                 // try to open communication with supplied address
-                result = transport.open(super.hostAddress);
+                result = transport.open(super.ipAddress);
 
                 // stop on successful open
                 if (result == 0) {

@@ -56,7 +56,7 @@ public final class PrinterCommands {
         do {
             if ((result = transport.open(ipAddress)) != -1)
                 break;
-        } while (!(t.startTime + t.timeout < System.currentTimeMillis()));
+        } while (!(t.startTime + t.intervalMs < System.currentTimeMillis()));
 
         return result;
     }

@@ -58,7 +58,24 @@ public class CLSSCapabilityResponseDevice extends CLSSCapabilityDeviceInfo {
         }
     }
 
-    public native int WrapperCLSSParseCapabilityResponseDevice( String str_capabilityInfo );
-    public native int WrapperCLSSParseCapabilityResponseDeviceHasService( String str_capabilityInfo, int service );
+    // The parsers below read the document format that CLSSXml defines.
+
+    public int WrapperCLSSParseCapabilityResponseDevice( String str_capabilityInfo ) throws CLSS_Exception {
+        pdrID = CLSSXml.text( CLSSXml.parse( str_capabilityInfo ), "pdrID" );
+        return 0;
+    }
+
+    /** 1 when the device lists the service, else 0 */
+    public int WrapperCLSSParseCapabilityResponseDeviceHasService( String str_capabilityInfo, int service ) throws CLSS_Exception {
+        int[] services = CLSSXml.intList( CLSSXml.parse( str_capabilityInfo ), CLSSXml.SERVICE );
+        if (services != null) {
+            for (int listed : services) {
+                if (listed == service) {
+                    return 1;
+                }
+            }
+        }
+        return 0;
+    }
 
 }

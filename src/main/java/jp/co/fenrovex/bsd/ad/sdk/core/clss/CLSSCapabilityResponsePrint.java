@@ -162,17 +162,74 @@ public class CLSSCapabilityResponsePrint {
         host_environment = 0;
     }
 
-    public native boolean WrapperParseCapabilityResponsePrintFormatType( String str_capabilityInfo, int option );
-    public native int WrapperCLSSParseCapabilityResponsePrintDateTime( String str_capabilityInfo );
-    public native int WrapperCLSSParseCapabilityResponsePrintNextPage( String str_capabilityInfo, int option );
-    public native int WrapperCLSSParseCapabilityResponsePrintHostEnvironment( String str_capabilityInfo, int option );
-    public native int WrapperCLSSParseCapabilityResponsePrintMediaType( String str_capabilityInfo, int index );
-    public native int WrapperCLSSParseCapabilityResponsePrintMediaTypeNum( String str_capabilityInfo );
-    public native int WrapperParseCapabilityResponsePrintPaperSize( String str_capabilityInfo, int index );
-    public native int WrapperParseCapabilityResponsePrintPaperSizeNum( String str_capabilityInfo );
-    public native int WrapperCLSSParseCapabilityResponsePrintPrintPreparation( String str_capabilityInfo, int option );
-    public native int WrapperCLSSParseCapabilityResponsePrintDVDDeviceSideGuide( String str_capabilityInfo, int option );
-    public native boolean WrapperCLSSParseCapabilityResponsePrintJobQueue( String str_capabilityInfo );
-    public native boolean WrapperCLSSParseCapabilityResponsePrintIsDiscLabelPrint( String str_capabilityInfo );
+    // The parsers below read the document format that CLSSXml defines.
+
+    /** option 1 raw, 2 jpeg, 3 jpegpage */
+    public boolean WrapperParseCapabilityResponsePrintFormatType( String str_capabilityInfo, int option ) throws CLSS_Exception {
+        String[] names = { null, "raw", "jpeg", "jpegpage" };
+        if (option < 1 || option >= names.length) {
+            throw new CLSS_Exception( "format " + option );
+        }
+        return CLSSXml.booleanValue( CLSSXml.parse( str_capabilityInfo ), names[option] );
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintDateTime( String str_capabilityInfo ) throws CLSS_Exception {
+        return CLSSXml.intValue( CLSSXml.parse( str_capabilityInfo ), "support_datetime", 65535 );
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintNextPage( String str_capabilityInfo, int option ) throws CLSS_Exception {
+        return CLSSXml.intValue( CLSSXml.parse( str_capabilityInfo ), "nextpage", 0 );
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintHostEnvironment( String str_capabilityInfo, int option ) throws CLSS_Exception {
+        return CLSSXml.intValue( CLSSXml.parse( str_capabilityInfo ), "host_environment", 0 );
+    }
+    /** Fills the first count entries of mediainfo; returns how many it filled. */
+    public int WrapperCLSSParseCapabilityResponsePrintMediaType( String str_capabilityInfo, int count ) throws CLSS_Exception {
+        java.util.List<org.w3c.dom.Element> list = CLSSXml.entries( CLSSXml.parse( str_capabilityInfo ), CLSSXml.MEDIA );
+        int i = 0;
+        for (; i < count && i < list.size(); i++) {
+            org.w3c.dom.Element entry = list.get( i );
+            CLSSMediaInfo media = mediainfo[i];
+            media.papertypeID = CLSSXml.intValue( entry, "papertypeID", 65535 );
+            media.borderprintAvailable = CLSSXml.booleanValue( entry, "borderprintAvailable" );
+            media.borderlessprintAvailable = CLSSXml.booleanValue( entry, "borderlessprintAvailable" );
+            media.colormodeID = CLSSXml.intList( entry, "colormodeID" );
+            media.duplexID = CLSSXml.intList( entry, "duplexID" );
+        }
+        return i;
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintMediaTypeNum( String str_capabilityInfo ) throws CLSS_Exception {
+        return CLSSXml.entries( CLSSXml.parse( str_capabilityInfo ), CLSSXml.MEDIA ).size();
+    }
+    /** Fills the first count entries of sizeinfo; returns how many it filled. */
+    public int WrapperParseCapabilityResponsePrintPaperSize( String str_capabilityInfo, int count ) throws CLSS_Exception {
+        java.util.List<org.w3c.dom.Element> list = CLSSXml.entries( CLSSXml.parse( str_capabilityInfo ), CLSSXml.PAPER_SIZE );
+        int i = 0;
+        for (; i < count && i < list.size(); i++) {
+            org.w3c.dom.Element entry = list.get( i );
+            CLSSPaperSizeInfo size = sizeinfo[i];
+            size.papersizeID = CLSSXml.intValue( entry, "papersizeID", 65535 );
+            size.borderprintWidth = CLSSXml.intValue( entry, "borderprintWidth", 0 );
+            size.borderprintLength = CLSSXml.intValue( entry, "borderprintLength", 0 );
+            size.borderlessprintWidth = CLSSXml.intValue( entry, "borderlessprintWidth", 0 );
+            size.borderlessprintLength = CLSSXml.intValue( entry, "borderlessprintLength", 0 );
+            size.duplexprintWidth = CLSSXml.intValue( entry, "duplexprintWidth", 0 );
+            size.duplexprintLength = CLSSXml.intValue( entry, "duplexprintLength", 0 );
+        }
+        return i;
+    }
+    public int WrapperParseCapabilityResponsePrintPaperSizeNum( String str_capabilityInfo ) throws CLSS_Exception {
+        return CLSSXml.entries( CLSSXml.parse( str_capabilityInfo ), CLSSXml.PAPER_SIZE ).size();
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintPrintPreparation( String str_capabilityInfo, int option ) throws CLSS_Exception {
+        return CLSSXml.intValue( CLSSXml.parse( str_capabilityInfo ), "dvd_print_preparation", 0 );
+    }
+    public int WrapperCLSSParseCapabilityResponsePrintDVDDeviceSideGuide( String str_capabilityInfo, int option ) throws CLSS_Exception {
+        return CLSSXml.intValue( CLSSXml.parse( str_capabilityInfo ), "device_side_guide", 0 );
+    }
+    public boolean WrapperCLSSParseCapabilityResponsePrintJobQueue( String str_capabilityInfo ) throws CLSS_Exception {
+        return CLSSXml.booleanValue( CLSSXml.parse( str_capabilityInfo ), "job_queue" );
+    }
+    public boolean WrapperCLSSParseCapabilityResponsePrintIsDiscLabelPrint( String str_capabilityInfo ) throws CLSS_Exception {
+        return CLSSXml.booleanValue( CLSSXml.parse( str_capabilityInfo ), "isDiscLabelPrint" );
+    }
 
 }

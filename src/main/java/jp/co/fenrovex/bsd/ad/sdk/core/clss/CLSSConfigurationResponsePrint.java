@@ -32,6 +32,13 @@ public class CLSSConfigurationResponsePrint extends CLSSPrintSettingsInfo {
         }
     }
 
-    public native int WrapperCLSSParseConfigurationResponsePrint( String str_capabilityInfo );
+    /** Reads the document format that CLSSXml defines; 65535 marks a setting it doesn't name. */
+    public int WrapperCLSSParseConfigurationResponsePrint( String str_capabilityInfo ) throws CLSS_Exception {
+        org.w3c.dom.Element root = CLSSXml.parse( str_capabilityInfo );
+        set( CLSSXml.intValue( root, "papersize", 65535 ), CLSSXml.intValue( root, "mediatype", 65535 ),
+                CLSSXml.intValue( root, "borderlessprint", 65535 ), CLSSXml.intValue( root, "colormode", 65535 ),
+                CLSSXml.intValue( root, "duplexprint", 65535 ) );
+        return 0;
+    }
 
 }

@@ -87,6 +87,16 @@ public class CLSSStatusResponsePrint extends CLSSStatusPrintInfo
      * @param xml Xml data String.
      * @return Return 0 on success. When this API failed, this API returns an error code.
      */
-    public native int WrapperCLSSParseStatusResponsePrint(String xml, String modelName);
+    public int WrapperCLSSParseStatusResponsePrint(String xml, String modelName) throws CLSS_Exception
+    {
+        // Reads the document format that CLSSXml defines.
+        org.w3c.dom.Element root = CLSSXml.parse(xml);
+        status = CLSSXml.intValue(root, "status", 65535);
+        statusDetail = CLSSXml.intValue(root, "statusDetail", 65535);
+        support_codeID = CLSSXml.text(root, "support_codeID");
+        jobID = CLSSXml.text(root, CLSSXml.JOB_ID);
+        complete_impression = CLSSXml.intValue(root, "complete_impression", 0);
+        return 0;
+    }
 
 }

@@ -300,7 +300,14 @@ public class CLSSUtility
 
     public native int     WrapperCLSSGetPaperOutwardSizeWidth(int srcPaperSize);
 
-    public native int     WrapperCLSSGetProtocol(String srcModelName);
+    /**
+     * Protocol 1 (every function over BJNP) for every model: the CHMP transport of protocol 2 is
+     * native code that can't be had, so no model is sent there.
+     */
+    public int     WrapperCLSSGetProtocol(String srcModelName)
+    {
+        return 1;
+    }
 
     public native int     WrapperCLSSHasIVEC(String srcModelName);
 

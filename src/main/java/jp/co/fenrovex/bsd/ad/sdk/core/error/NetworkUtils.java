@@ -88,7 +88,7 @@ public final class NetworkUtils
 					tempAddr = ifAddr.getAddress().getHostAddress();
 					if (tempAddr.equals(ipAddress))
 					{
-						tempAddr = ifAddr.getBroadcast().getHostAddress();
+						tempAddr = broadcastOf(ifAddr);
 
 						if (tempAddr != null)
 						{
@@ -115,15 +115,10 @@ public final class NetworkUtils
 
 			if (ifIter != null)
 			{
-				while (true)
+				while (ifIter.hasMoreElements())
 				{
 					NetworkInterface nif = (NetworkInterface) ifIter
 							.nextElement();
-
-					if (!ifIter.hasMoreElements())
-					{
-						break;
-					}
 
 					List<InterfaceAddress> ifAddrList = nif
 							.getInterfaceAddresses();
@@ -144,7 +139,7 @@ public final class NetworkUtils
 						tempAddr = ifAddr.getAddress().getHostAddress();
 						if (tempAddr.equals(ipAddress))
 						{
-							tempAddr = ifAddr.getBroadcast().getHostAddress();
+							tempAddr = broadcastOf(ifAddr);
 
 							if (tempAddr != null)
 							{
@@ -165,6 +160,28 @@ public final class NetworkUtils
 		}
 
 		return "255.255.255.255";
+	}
+
+	/**
+	 * The broadcast address of an interface address. An IPv4 interface that reports none, such as
+	 * loopback, gets the one its prefix length gives; anything else gives null.
+	 */
+	private static String broadcastOf(InterfaceAddress ifAddr)
+	{
+		InetAddress broadcast = ifAddr.getBroadcast();
+		if (broadcast != null)
+		{
+			return broadcast.getHostAddress();
+		}
+		byte[] addr = ifAddr.getAddress().getAddress();
+		int prefix = ifAddr.getNetworkPrefixLength();
+		if (addr.length != 4 || prefix <= 0 || prefix > 32)
+		{
+			return null;
+		}
+		int ip = ((addr[0] & 255) << 24) | ((addr[1] & 255) << 16) | ((addr[2] & 255) << 8) | (addr[3] & 255);
+		ip |= prefix == 32 ? 0 : -1 >>> prefix;
+		return String.format(Locale.ENGLISH, "%d.%d.%d.%d", ip >>> 24, ip >> 16 & 0xff, ip >> 8 & 0xff, ip & 0xff);
 	}
 
 	/**
@@ -276,12 +293,14 @@ public final class NetworkUtils
 			{
 				if (position != 0)
 				{
+					// retry from the byte after the failed start
+					i = position2;
 					position = 0;
 				}
 			}
 		}
 
-		if (position == 0)
+		if (position < length)
 		{
 			return null;
 		}

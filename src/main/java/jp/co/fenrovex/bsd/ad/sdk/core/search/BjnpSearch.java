@@ -8,13 +8,12 @@ import jp.co.fenrovex.bsd.ad.sdk.core.cache.ProtocolResolver;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.IntervalTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.Log2;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher.SearchCallback;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 public final class BjnpSearch implements Searcher {
     private static final byte[] probePacket =
@@ -22,6 +21,8 @@ public final class BjnpSearch implements Searcher {
     private static final byte[] responseHeader =
             {66, 74, 78, 80, -127, 1, 0, 0};
     private byte[] buffer = new byte[4096];
+    // the reply found in buffer, from its header on
+    private byte[] response;
     @NonNull
     private final String host;
     private boolean searching;
@@ -38,23 +39,28 @@ public final class BjnpSearch implements Searcher {
                 return -1;
             }
             DatagramPacket packet = new DatagramPacket(this.buffer, received, this.buffer.length - received);
-            socket.receive(packet);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+                // nothing arrived within the socket timeout
+                return -1;
+            }
             int len = packet.getLength();
             if (len <= 0) {
                 return -1;
             } else {
                 received += len;
                 if (received >= responseHeader.length) {
-                    this.buffer = NetworkUtils.findPatternSuffix(responseHeader, this.buffer, responseHeader.length);
-                    if (this.buffer == null) {
+                    this.response = NetworkUtils.findPatternSuffix(responseHeader, this.buffer, responseHeader.length);
+                    if (this.response == null || this.response.length < 16) {
                         return -1;
                     }
-                    int bodyLength = (this.buffer[12] & 255) * 16777216
-                            + (this.buffer[13] & 255) * 65536
-                            + (this.buffer[14] & 255) * 256
-                            + (this.buffer[15] & 255);
+                    int bodyLength = (this.response[12] & 255) * 16777216
+                            + (this.response[13] & 255) * 65536
+                            + (this.response[14] & 255) * 256
+                            + (this.response[15] & 255);
                     int totalLength = bodyLength + 16;
-                    if (received >= totalLength) {
+                    if (received - (this.buffer.length - this.response.length) >= totalLength) {
                         return received;
                     }
                 }
@@ -116,7 +122,7 @@ public final class BjnpSearch implements Searcher {
                             searching = false;
                         }
                         // 1 when stopped by request, 0 when the search time ran out
-                        listener.onStatus(stopRequested ? 1 : 0);
+                        listener.onSearchFinished(stopRequested ? 1 : 0);
                         return;
                     }
 
@@ -125,14 +131,14 @@ public final class BjnpSearch implements Searcher {
                             searching = false;
                         }
 
-                        listener.onStatus(1);
+                        listener.onSearchFinished(1);
                         return;
                     }
 
                     NetworkUtils.sleepQuietly(100);
                     if (BjnpSearch.this.receiveResponse(socket) > 0) {
-                        System.arraycopy(BjnpSearch.this.buffer, 28, ipBytes, 0, 4);
-                        System.arraycopy(BjnpSearch.this.buffer, 22, macBytes, 0, 6);
+                        System.arraycopy(BjnpSearch.this.response, 28, ipBytes, 0, 4);
+                        System.arraycopy(BjnpSearch.this.response, 22, macBytes, 0, 6);
                         String ip = (ipBytes[0] & 255) + "." + (ipBytes[1] & 255) + "." + (ipBytes[2] & 255) + "." + (ipBytes[3] & 255);
                         String mac = NetworkUtils.byteToHex(macBytes[0]) + ":" + NetworkUtils.byteToHex(macBytes[1]) + ":" + NetworkUtils.byteToHex(macBytes[2]) + ":" + NetworkUtils.byteToHex(macBytes[3]) + ":" + NetworkUtils.byteToHex(macBytes[4]) + ":" + NetworkUtils.byteToHex(macBytes[5]);
                         if (ip != null && mac != null) {
@@ -149,7 +155,9 @@ public final class BjnpSearch implements Searcher {
                                 result.powerFunction = ProtocolResolver.getPowerFunction(nameValue);
                                 result.jobFunction = ProtocolResolver.getJobFunction(nameValue);
                                 result.deviceFunction = ProtocolResolver.getDeviceFunction(nameValue);
-                                listener.onResult(result);
+                                // the transport of status and capability requests
+                                result.transportMode = result.deviceFunction;
+                                listener.onSearchResult(result);
                                 continue;
                             }
                         }
@@ -161,7 +169,7 @@ public final class BjnpSearch implements Searcher {
                 synchronized (BjnpSearch.this) {
                     searching = false;
                 }
-                listener.onStatus(stopRequested ? 1 : 2);
+                listener.onSearchFinished(stopRequested ? 1 : 2);
             } finally {
                 if (socket != null) {
                     socket.close();

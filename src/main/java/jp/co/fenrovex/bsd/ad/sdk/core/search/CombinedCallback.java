@@ -1,21 +1,19 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher.SearchCallback;
 
-final class CombinedCallback implements SearchCallback {
+final class CombinedCallback implements Searcher.SearchCallback {
     final MultiSearch owner;
-    final SearchCallback delegate;
+    final Searcher.SearchCallback delegate;
     final int index;
 
-    CombinedCallback(MultiSearch owner, SearchCallback delegate, int index) {
+    CombinedCallback(MultiSearch owner, Searcher.SearchCallback delegate, int index) {
         this.owner = owner;
         this.delegate = delegate;
         this.index = index;
     }
 
     @Override
-    public final void onStatus(int status) {
+    public final void onSearchFinished(int status) {
         int combined = -1;
         synchronized (this.owner.lock) {
             if (this.index == 1) {
@@ -38,12 +36,12 @@ final class CombinedCallback implements SearchCallback {
         }
 
         if (combined != -1) {
-            this.delegate.onStatus(combined);
+            this.delegate.onSearchFinished(combined);
         }
     }
 
     @Override
-    public final void onResult(SearchResult result) {
-        this.delegate.onResult(result);
+    public final void onSearchResult(SearchResult result) {
+        this.delegate.onSearchResult(result);
     }
 }

@@ -3,7 +3,6 @@ package jp.co.fenrovex.bsd.ad.sdk.core.search;
 import java.util.Locale;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.error.Log2;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore.ResultListener;
 
 final class FilterCallback implements ResultListener {
@@ -18,8 +17,8 @@ final class FilterCallback implements ResultListener {
     @Override
     public final void onResult(SearchResult result) {
         String name;
-        if (result != null && (name = result.name) != null) {
-            if (this.owner.searchers.contains(name.toLowerCase(Locale.ENGLISH))) {
+        if (result != null && (name = result.modelName) != null) {
+            if (this.owner.targetModels.contains(name.toLowerCase(Locale.ENGLISH))) {
                 this.resultHolder[0] = result;
             }
         } else {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher.SearchCallback;
 
 public final class MultiSearch implements Searcher {
     private final SNMPSearch snmpSearch;

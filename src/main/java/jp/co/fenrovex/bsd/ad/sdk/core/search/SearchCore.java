@@ -5,8 +5,6 @@ import android.os.HandlerThread;
 
 import java.util.ArrayList;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher;
 
 public final class SearchCore {
     public ArrayList searchers = new ArrayList();
@@ -25,13 +23,13 @@ public final class SearchCore {
         void onResult(SearchResult result);
     }
 
-    public static final class SearcherEntry {
+    public static final class Entry {
         Searcher.SearchCallback callback;
         final Searcher searcher;
         boolean working;
         final int index;
 
-        public SearcherEntry(int index, Searcher searcher) {
+        public Entry(int index, Searcher searcher) {
             this.index = index;
             this.searcher = searcher;
         }

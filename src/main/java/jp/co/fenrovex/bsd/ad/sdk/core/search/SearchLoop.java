@@ -26,7 +26,7 @@ final class SearchLoop implements Runnable {
             }
 
             while (using.hasNext()) {
-                SearchCore.SearcherEntry searcher = (SearchCore.SearcherEntry) using.next();
+                SearchCore.Entry searcher = (SearchCore.Entry) using.next();
                 if (!searcher.working) {
                     searcher.callback = new SearcherCallback(searcher, this.listener);
                     int old = searcher.searcher.startSearch(searcher.callback);
@@ -40,7 +40,7 @@ final class SearchLoop implements Runnable {
         }
 
         while (using.hasNext()) {
-            ((SearchCore.SearcherEntry) using.next()).searcher.stopSearch();
+            ((SearchCore.Entry) using.next()).searcher.stopSearch();
         }
         this.core.searchThread.quit();
 

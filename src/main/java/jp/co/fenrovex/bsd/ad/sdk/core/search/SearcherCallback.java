@@ -1,28 +1,25 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.Searcher.SearchCallback;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore.ResultListener;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore.SearcherEntry;
 
-final class SearcherCallback implements SearchCallback {
-    final SearcherEntry entry;
+final class SearcherCallback implements Searcher.SearchCallback {
+    final SearchCore.Entry entry;
     final ResultListener listener;
 
-    SearcherCallback(SearcherEntry entry, ResultListener listener) {
+    SearcherCallback(SearchCore.Entry entry, ResultListener listener) {
         this.entry = entry;
         this.listener = listener;
     }
 
     @Override
-    public final void onStatus(int status) {
+    public final void onSearchFinished(int status) {
         synchronized (this.entry) {
             this.entry.working = false;
         }
     }
 
     @Override
-    public final void onResult(SearchResult result) {
+    public final void onSearchResult(SearchResult result) {
         this.listener.onResult(result);
     }
 }

@@ -2,18 +2,18 @@ package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
 import java.util.ArrayList;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.IntervalTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.Search.SearchResult;
 
 public final class SyncSearch {
-    public SearchCore searchCore = new SearchCore();
-    public int resultCount = 0;
-    public ArrayList searchers = new ArrayList();
+    public SearchCore core = new SearchCore();
+    public int nextSearcherId = 0;
+    public ArrayList targetModels = new ArrayList();
     private int timeoutMs = 10000;
 
-    public final SearchResult search() {
-        if (this.searchers.size() <= 0) {
+    public final PrinterCapabilities search() {
+        if (this.targetModels.size() <= 0) {
             throw new IllegalArgumentException();
         } else {
             if (this.timeoutMs <= 0) {
@@ -22,7 +22,7 @@ public final class SyncSearch {
 
             SearchResult[] resultHolder = new SearchResult[]{null};
             FilterCallback callback = new FilterCallback(this, resultHolder);
-            SearchCore core = this.searchCore;
+            SearchCore core = this.core;
             if (core.searchers.size() == 0) {
                 throw new IllegalStateException();
             }
@@ -44,8 +44,8 @@ public final class SyncSearch {
                 NetworkUtils.sleepQuietly(100);
             }
 
-            this.searchCore.stopped = true;
-            return resultHolder[0];
+            this.core.stopped = true;
+            return (PrinterCapabilities) resultHolder[0];
         }
     }
 }
