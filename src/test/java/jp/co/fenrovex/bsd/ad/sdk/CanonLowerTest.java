@@ -1,0 +1,195 @@
+package jp.co.fenrovex.bsd.ad.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.DeviceInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCommands;
+import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.Transport;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.BjnpSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.MultiSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.Searcher;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SyncSearch;
+import standin.canon.CanonStandInPrinter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The printer SDK's network layer against stand-in printers on the loopback network, which the
+ * device's Wi-Fi (Robolectric's shadow) says it is on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CanonLowerTest {
+    private final List<CanonStandInPrinter> printers = new ArrayList<>();
+    private Context context;
+
+    /** The n-th address after this machine's loopback address. */
+    private static String loopback(int n) throws Exception {
+        byte[] address = InetAddress.getLoopbackAddress().getAddress();
+        address[3] += n;
+        return InetAddress.getByAddress(address).getHostAddress();
+    }
+
+    private CanonStandInPrinter start(int n, String model) throws Exception {
+        CanonStandInPrinter printer = new CanonStandInPrinter(loopback(n),
+                NetworkUtils.getBroadcastAddress(context), model, new byte[]{0, 0x1e, (byte) 0x8f, 1, 2, (byte) n}, null);
+        printer.start();
+        printers.add(printer);
+        return printer;
+    }
+
+    @Before
+    public void joinLoopbackNetwork() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    @After
+    public void stopPrinters() {
+        for (CanonStandInPrinter printer : printers) {
+            printer.stop();
+        }
+    }
+
+    @Test
+    public void discoveryFindsEachPrinterOnTheDeviceNetwork() throws Exception {
+        start(1, "Stand-in 100 series");
+        start(2, "Stand-in 200 series");
+        final List<SearchResult> found = new ArrayList<>();
+        final int[] status = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        new MultiSearch(context).startSearch(new Searcher.SearchCallback() {
+            @Override
+            public void onSearchResult(SearchResult result) {
+                synchronized (found) {
+                    found.add(result);
+                }
+            }
+
+            @Override
+            public void onSearchFinished(int result) {
+                status[0] = result;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+        assertEquals(0, status[0]);
+        assertEquals(2, found.size());
+        for (SearchResult result : found) {
+            PrinterCapabilities printer = (PrinterCapabilities) result;
+            int n = printer.modelName.equals("Stand-in 100 series") ? 1 : 2;
+            assertEquals(loopback(n), printer.ipAddress);
+            assertEquals(String.format(Locale.ENGLISH, "00:1E:8F:01:02:%02X", n), printer.macAddress);
+            assertEquals(0, printer.transportMode);
+        }
+    }
+
+    @Test
+    public void syncSearchFindsAKnownModelAgain() throws Exception {
+        start(3, "Stand-in 300 series");
+        SyncSearch search = new SyncSearch();
+        search.targetModels.add("stand-in 300 series");
+        search.core.searchers.add(new SearchCore.Entry(search.nextSearcherId++, new BjnpSearch(loopback(3))));
+        PrinterCapabilities found = search.search();
+        assertNotNull(found);
+        assertEquals(loopback(3), found.ipAddress);
+    }
+
+    @Test
+    public void capabilitiesAreReadAndLookedUp() throws Exception {
+        CanonStandInPrinter standIn = start(4, "Stand-in 400 series");
+        PrinterCapabilities printer = new PrinterCapabilities();
+        printer.ipAddress = standIn.address;
+        printer.transportMode = 0;
+        assertEquals(0, printer.refresh());
+        assertEquals(0, printer.buildAllSettings());
+        assertEquals(Arrays.asList(1, 4), printer.getPaperSizes());
+        assertEquals(Arrays.asList(1, 2), printer.getDuplexModes());
+        // A4 plain prints with border only, photo also borderless; legal (2) is not listed
+        assertTrue(printer.isBorderSupported(4, 1, 1));
+        assertFalse(printer.isBorderSupported(4, 1, 2));
+        assertTrue(printer.isBorderSupported(4, 2, 2));
+        assertFalse(printer.isBorderSupported(2, 1, 1));
+        assertTrue(printer.isColorModeSupported(1, 2));
+        assertFalse(printer.isColorModeSupported(2, 2));
+        assertTrue(printer.isDuplexSupported(4, 1, 2));
+        assertEquals(2400, printer.printCapability.sizeinfo[0].borderprintWidth);
+        // the printer's own configuration asks borderless on plain paper, which it can't: border
+        assertEquals(4, printer.printSettings.papersize);
+        assertEquals(1, printer.printSettings.borderlessPrint);
+    }
+
+    private DeviceInfo status(CanonStandInPrinter standIn) {
+        PrinterCommands commands = new PrinterCommands(standIn.address, 0);
+        Transport transport = commands.createTransport();
+        assertEquals(0, PrinterCommands.openWithTimeout(transport, commands.ipAddress));
+        DeviceInfo info = PrinterCommands.getStatus(transport);
+        transport.close();
+        return info;
+    }
+
+    @Test
+    public void statusFollowsThePrinterAndPowerOffReachesIt() throws Exception {
+        CanonStandInPrinter standIn = start(5, "Stand-in 500 series");
+        assertEquals(1, status(standIn).deviceType);
+        standIn.setError(4, 4, "1003");   // paper out
+        DeviceInfo info = status(standIn);
+        assertEquals(4, info.deviceType);
+        assertEquals(2, info.deviceStatus);
+        assertEquals("1003", info.deviceName);
+        standIn.setError(3, 3, "1300");   // cover open
+        assertEquals(4, status(standIn).deviceStatus);
+        standIn.setError(4, 2, "1301");   // stopped or jammed
+        assertEquals(5, status(standIn).deviceType);
+
+        PrinterCommands commands = new PrinterCommands(standIn.address, 0);
+        Transport transport = commands.createTransport();
+        assertEquals(0, PrinterCommands.openWithTimeout(transport, commands.ipAddress));
+        assertEquals(0, PrinterCommands.powerOff(transport));
+        transport.close();
+        assertTrue(standIn.poweredOff);
+    }
+
+    @Test
+    public void deviceIdAndBjnpHeaderRules() {
+        String id = "MFG:Canon;CMD:BJL,BJRaster3,IVEC;MDL:Stand-in;";
+        assertTrue(NetworkUtils.containsListValue(id, "CMD", "IVEC"));
+        assertFalse(NetworkUtils.containsListValue(id, "CMD", "BJ"));
+        assertFalse(NetworkUtils.containsListValue("MFG:Canon;CMD:ivec;", "CMD", "IVEC"));
+        assertEquals("Stand-in", NetworkUtils.getParamValue(id, "MDL"));
+        assertNull(NetworkUtils.getParamValue(id, "PDR"));
+        byte[] header = {'B', 'J', 'N', 'P', (byte) 0x81, 1};
+        // a header after a false start is found, one cut off at the end is not
+        byte[] found = NetworkUtils.findPatternSuffix(header, new byte[]{'B', 'B', 'J', 'N', 'P', (byte) 0x81, 1, 9}, 6);
+        assertArrayEquals(new byte[]{'B', 'J', 'N', 'P', (byte) 0x81, 1, 9}, found);
+        assertNull(NetworkUtils.findPatternSuffix(header, new byte[]{0, 0, 'B', 'J', 'N', 'P'}, 6));
+    }
+}
