@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.CipherInputStream;
 
@@ -34,6 +36,8 @@ public final class PrintSession extends JobTask {
     private PrintJobParams params;
     private PrintJobListener listener;
     private static AtomicBoolean running = new AtomicBoolean();
+    /** The number of the last job handed out. */
+    public static final AtomicInteger jobIdCounter = new AtomicInteger();
     private WakeLockHelper jobTracker;
     private boolean aborted;
     private boolean cancelled;
@@ -41,7 +45,7 @@ public final class PrintSession extends JobTask {
     private int lastStatusDetail;
     private int jobCount;
     private String supportCode;
-    private Context context;
+    public final Context context;
 
     public static final class CommandType
     {
@@ -67,6 +71,12 @@ public final class PrintSession extends JobTask {
         }
     }
 
+
+    /** A session that only holds the context, from which the job's params are made. */
+    public PrintSession(Context context)
+    {
+        this(new PrintJobParams(context, 0));
+    }
 
     protected PrintSession(PrintJobParams params)
     {
@@ -246,10 +256,10 @@ public final class PrintSession extends JobTask {
                 // blank white page
                 Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.argb(255, 255, 255, 255));
-                // A 100x100 ARGB_8888 bitmap has 400 row bytes, so the blank page is 40000 bytes.
-                ByteBuffer bytebuffer = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getRowBytes());
-                bitmap.copyPixelsToBuffer(bytebuffer);
-                inputstream = new ByteArrayInputStream(bytebuffer.array());
+                // sent as the JPEG that the data command announces
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+                inputstream = new ByteArrayInputStream(jpeg.toByteArray());
                 dataS = inputstream.available();
             } else{
 
@@ -267,7 +277,7 @@ public final class PrintSession extends JobTask {
                     // The content stream is opened first and the decrypting stream second. Both
                     // are closed after counting and reopened in the same order, so that sending
                     // starts again from the first byte.
-                    instance = pageItem.throwException.openStream();
+                    instance = pageItem.source.openStream();
                     if(instance == null)
                     {
                         Log2.log("");
@@ -287,7 +297,7 @@ public final class PrintSession extends JobTask {
                         Log2.log("");
                         throw new Exception("");
                     }
-                    instance = pageItem.throwException.openStream();
+                    instance = pageItem.source.openStream();
                     if(instance == null)
                     {
                         Log2.log("");
@@ -412,7 +422,7 @@ public final class PrintSession extends JobTask {
     }
 
     /**
-     * Prints every page params.jobInfo.count times, from the last list index down to the first,
+     * Prints every page params.settings.copies times, from the last list index down to the first,
      * one printer job per page. In modes other than 1 and 65535, one job carries two pages:
      * pageIndex and pageIndex-1.
      */
@@ -423,14 +433,14 @@ public final class PrintSession extends JobTask {
         List jobPages = session.params.pages;
         // jobs with two pages need an even page count
         if(jobPages.size() % 2 == 1 && twoPagesPerJob){
-            // The PageItem("") pad is sent as the 40000-byte blank page built in sendPageData.
+            // The PageItem("") pad is sent as the blank JPEG page built in sendPageData.
             // With 3 pages, for example, a fourth is added, and the jobs become (index 3, 2) and
             // (index 1, 0).
             jobPages.add(new PageItem(""));
         }
 
         try{
-            for(int copyCount = session.params.jobInfo.count; copyCount-- > 0; ){
+            for(int copyCount = session.params.settings.copies; copyCount-- > 0; ){
                 int pageIndex = pages.size() - 1;
                 while(pageIndex >= 0){
                     if(session.aborted){
@@ -445,7 +455,7 @@ public final class PrintSession extends JobTask {
                         }
                     }
 
-                    int jobId = session.sendStartJob(bjnpclient, session.params.paperSize, session.params.quality);
+                    int jobId = session.sendStartJob(bjnpclient, 1, session.params.jobType);
                     if(jobId <= 0){
                         throw new CLSS_Exception();
                     }
@@ -554,14 +564,14 @@ public final class PrintSession extends JobTask {
                     }
                     // The count is reported for every job attempt, including one that was just
                     // aborted.
-                    session.listener.onJobCount(++session.jobCount);
+                    session.listener.onPageSpooled(++session.jobCount);
                     pageIndex--;
                 }
             }
         } catch(CLSS_Exception clss_exception){
             Log2.log("");
             // State 5 is left unchanged, so a cancel is not reported as a failure.
-            if(session.getState() != 5){
+            if(session.getStatus() != 5){
                 session.updateState(7, 6);
             }
             session.aborted = true;
@@ -581,7 +591,7 @@ public final class PrintSession extends JobTask {
                 cancelledBefore = true;
                 throw new CLSS_Exception();
             }
-            int j = sendStartJob(bjnpclient, params.paperSize, params.quality);
+            int j = sendStartJob(bjnpclient, 1, params.jobType);
             if(j <= 0){
                 Log2.log("");
                 throw new CLSS_Exception();
@@ -719,7 +729,7 @@ public final class PrintSession extends JobTask {
             abyte0 = wrapCommand(s3);
         } else{
             if(type == CommandType.SET_CONFIG){
-                s = command.getSetConfigurationNS(params.getConfigNS(), jobId, params.config);
+                s = command.getSetConfigurationNS(params.modelName, jobId, params.settings);
             } else {
                 if(type != CommandType.SET_JOB_CONFIG)
                     throw new CLSS_Exception();
@@ -882,7 +892,7 @@ public final class PrintSession extends JobTask {
     }
 
     @Override
-    public final int start2(PrintJobListener printjoblistener){
+    public final int start(PrintJobListener printjoblistener){
         // running is static, so only one session in the process can print at a time. It is cleared
         // at the end of PrintThread.run.
         if(!running.compareAndSet(false, true)){
@@ -931,7 +941,7 @@ public final class PrintSession extends JobTask {
     protected final synchronized void updateState(int par1, int j)
     {
         int k = getStatus();
-        int l = getState();
+        int l = getErrorCode();
         if(cancelled)
         {
             // After a cancel, states 1, 3, 5, 6 and 7 become 5 and all others become 4, always
@@ -943,11 +953,11 @@ public final class PrintSession extends JobTask {
         // The listener is told only when the new pair differs from the values read before the
         // update.
         if(listener != null && (par1 != k || j != l))
-            listener.onStateChanged(par1);
+            listener.onStatusChanged(par1);
     }
 
     @Override
-    public final String getSupportCode()
+    public final String getStatusText()
     {
         return supportCode;
     }
@@ -994,7 +1004,7 @@ public final class PrintSession extends JobTask {
             {
                 try
                 {
-                    bjnpclient = openConnection(params.address);
+                    bjnpclient = openConnection(params.ipAddress);
                     // Direct print skips the setup job.
                     if(!params.directPrint && !beginJob(bjnpclient)){
                         Log2.log("");
@@ -1004,11 +1014,11 @@ public final class PrintSession extends JobTask {
                         throw new Exception();
                     }
                     setState(2);
-                    printPages(PrintSession.this, bjnpclient, params.pages, params.jobInfo.mode);
+                    printPages(PrintSession.this, bjnpclient, params.pages, params.settings.duplexPrint);
 
                     // State 6 set during printing is kept, instead of being replaced by done (3)
                     // or cancelled (5).
-                    if(PrintSession.this.getState() != 6){
+                    if(PrintSession.this.getStatus() != 6){
                         if(!aborted && !cancelled){
                             setState(3);
                         } else if(cancelled){

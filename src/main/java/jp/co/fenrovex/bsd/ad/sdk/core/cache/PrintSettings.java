@@ -14,6 +14,7 @@ public final class PrintSettings {
     public int colorMode;
     public int duplexPrint;
     public int quality;
+    public int copies;
 
     /** Creates print settings with default values. */
     public PrintSettings() {
@@ -27,6 +28,7 @@ public final class PrintSettings {
         this.colorMode = -1;
         this.duplexPrint = -1;
         this.quality = -1;
+        this.copies = 1;
     }
 
     /** Copies print settings from other print settings. */
@@ -46,6 +48,7 @@ public final class PrintSettings {
         this.colorMode = settings.colorMode;
         this.duplexPrint = settings.duplexPrint;
         this.quality = settings.quality;
+        this.copies = settings.copies;
     }
 
 }

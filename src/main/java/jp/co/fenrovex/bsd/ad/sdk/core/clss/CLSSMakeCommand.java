@@ -1,5 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrintSettings;
+
 import static jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml.document;
 import static jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml.element;
 
@@ -49,10 +51,16 @@ public class CLSSMakeCommand {
                 element("timestamp", timestamp), element("jobParam", jobParam));
     }
 
-    /** configNS names the settings' namespace (the model), config holds the settings */
-    public String getSetConfigurationNS(String configNS, int jobID, String config) throws CLSS_Exception {
+    /** The job's settings; configNS names the model they are meant for. */
+    public String getSetConfigurationNS(String configNS, int jobID, PrintSettings settings) throws CLSS_Exception {
+        if (settings == null) {
+            throw new CLSS_Exception("no settings");
+        }
         return command(CLSSXml.SET_CONFIGURATION, element(CLSSXml.SERVICE_TYPE, 0), element(CLSSXml.JOB_ID, jobID),
-                element("configNS", configNS), element("config", config));
+                element("configNS", configNS), element("papersize", settings.papersize),
+                element("mediatype", settings.mediatype), element("borderlessprint", settings.borderlessPrint),
+                element("colormode", settings.colorMode), element("duplexprint", settings.duplexPrint),
+                element("quality", settings.quality), element("copies", settings.copies));
     }
 
     public String getSetPageConfiguration(int jobID, int colorParam, int mirrorParam) throws CLSS_Exception {
