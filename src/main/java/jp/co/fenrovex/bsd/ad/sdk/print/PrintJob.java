@@ -104,27 +104,27 @@ public final class PrintJob extends JobTask {
                         case 2:
                             // Detail 2 stops the job, so the cancel is sent later in this same
                             // poll pass.
-                            setState(7, 3);
+                            updateState(7, 3);
                             stopped = true;
                             break;
                         case 3:
-                            setState(6, 4);
+                            updateState(6, 4);
                             break;
                         case 4:
-                            setState(6, 2);
+                            updateState(6, 2);
                             break;
                         case 6:
-                            setState(6, 1);
+                            updateState(6, 1);
                             break;
                         case 7:
-                            setState(7, 5);
+                            updateState(7, 5);
                             break;
                         case 65535:
                             setState(2);
                             break;
                         case 1:
                         default:
-                            setState(6, 7);
+                            updateState(6, 7);
                     }
                     break;
                 default:
@@ -140,7 +140,7 @@ public final class PrintJob extends JobTask {
                         // even if a later response reports fewer impressions.
                         while (pagesReported < pagesCompleted) {
                             pagesReported++;
-                            listener.onPagesPrinted(pagesReported);
+                            listener.onPageSpooled(pagesReported);
                         }
                     }
             }
@@ -253,10 +253,10 @@ public final class PrintJob extends JobTask {
                             if (parsed.result == 0) {
                                 switch (parsed.statusDetail) {
                                     case 3:
-                                        setState(6, 4);
+                                        updateState(6, 4);
                                         break;
                                     default:
-                                        setState(6, 1);
+                                        updateState(6, 1);
                                 }
                                 continue;
                             }
@@ -319,7 +319,7 @@ public final class PrintJob extends JobTask {
 
     private boolean isTwoSided() {
         // Duplex values 1 and 65535 mean one-sided; any other value is two-sided.
-        switch (params.settings.duplex) {
+        switch (params.settings.duplexPrint) {
             case 1:
             case 65535:
                 return false;
@@ -338,7 +338,7 @@ public final class PrintJob extends JobTask {
             jobRegistered.put(jobId, false);
             remoteJobId.set(0);
 
-            int sessionId = sendStartJob(connection, config.copies, config.jobType);
+            int sessionId = sendStartJob(connection, config.settings.copies, config.jobType);
             // 0 means no job id arrived before a stop or connection failure; both 0 and -1 end in
             // the catch below.
             if (sessionId <= 0) {
@@ -355,7 +355,7 @@ public final class PrintJob extends JobTask {
 
             // Job configuration is sent only for a timestamp, or for a colour job with a non-zero
             // jobParam; colorJob must be set first because sendConfiguration reads it.
-            if (config.timestampEnabled || (colorJob && config.jobParam != 0)) {
+            if (config.supportsDateTime || (colorJob && config.jobParam != 0)) {
                 sendConfiguration(connection, 3, sessionId);
                 if (stopped)
                     return -1;
@@ -370,7 +370,7 @@ public final class PrintJob extends JobTask {
                 pages.add(new PageItem(""));
             }
 
-            int pageCount = config.settings.pageCount;
+            int pageCount = config.settings.copies;
             // Each copy sends the pages from the last index down to index 0.
             while (pageCount-- > 0) {
                 int pageIdx = pages.size() - 1;
@@ -414,7 +414,7 @@ public final class PrintJob extends JobTask {
                     boolean opened = false;
                     ContentResolver cr;
                     try {
-                        path = image.path;
+                        path = image.uri;
                         if (path.equals("")) {
                             // blank white page
                             Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -433,7 +433,7 @@ public final class PrintJob extends JobTask {
 
                             if (image.isEncrypted()) {
                                 // count the decrypted length, then reopen both streams for sending
-                                twice2 = image.source.open();
+                                twice2 = image.source.openStream();
                                 if (twice2 == null) {
                                     Log2.log("");
                                     throw new Exception("");
@@ -454,7 +454,7 @@ public final class PrintJob extends JobTask {
                                     Log2.log("");
                                     throw new Exception("");
                                 }
-                                twice2 = image.source.open();
+                                twice2 = image.source.openStream();
                                 if (twice2 == null) {
                                     Log2.log("");
                                     throw new Exception("");
@@ -488,7 +488,7 @@ public final class PrintJob extends JobTask {
                         try {
                             // The SendData header with the byte count goes out before the page
                             // bytes.
-                            if (!sendPageData(connection, sessionId, fileLength, config.dataFormat)) {
+                            if (!sendPageData(connection, sessionId, fileLength, config.jpegMode)) {
                                 Log2.log("");
                                 throw new Exception();
                             }
@@ -531,7 +531,7 @@ public final class PrintJob extends JobTask {
                         } catch (Exception e) {
                             // a stop by the user is not reported as an error
                             if (!aborted) {
-                                setState(7, 6);
+                                updateState(7, 6);
                             }
                             stopped = true;
                         } finally {
@@ -570,14 +570,14 @@ public final class PrintJob extends JobTask {
             }
 
             // A job that ended in state 7 counts as failed even though every page was sent.
-            if (getSupportCodeState() != 7)
+            if (getStatus() != 7)
                 return 0;
             return -1;
         } catch (CLSS_Exception e) {
             Log2.log("");
             // Detail 5, set by the status poller, is kept instead of being overwritten with 6.
-            if (getDetail() != 5) {
-                setState(7, 6);
+            if (getErrorCode() != 5) {
+                updateState(7, 6);
             }
             stopped = true;
         }
@@ -596,10 +596,10 @@ public final class PrintJob extends JobTask {
 
             if (result == -1) {
                 if (timer.elapsedAndReset()) {
-                    setState(6, 1);
+                    updateState(6, 1);
                 }
             } else {
-                setState(7, 6);
+                updateState(7, 6);
             }
 
             // wait 500 ms before retrying, unless the user stopped us
@@ -628,7 +628,7 @@ public final class PrintJob extends JobTask {
                 offset += result;
             }
         } catch (Exception e) {
-            setState(7, 6);
+            updateState(7, 6);
             stopped = true;
         }
     }
@@ -675,7 +675,7 @@ public final class PrintJob extends JobTask {
                 break;
             case 3:
                 String format = null;
-                if (p.timestampEnabled) {
+                if (p.supportsDateTime) {
                     Date date = new Date();
                     // Locale.ENGLISH keeps the 14-digit timestamp in ASCII digits whatever the
                     // device locale.
@@ -686,7 +686,7 @@ public final class PrintJob extends JobTask {
                 cmd = commandBuilder.getSetJobConfiguration(sessionId, format, param);
                 break;
             case 4:
-                cmd = commandBuilder.getSetConfigurationNS(p.getModel(), sessionId, p.configValue);
+                cmd = commandBuilder.getSetConfigurationNS(p.modelName, sessionId, p.settings);
                 break;
             default:
                 throw new CLSS_Exception();
@@ -713,7 +713,7 @@ public final class PrintJob extends JobTask {
                 wakeLock.acquire(config.context, "print");
 
                 String address;
-                if ((address = config.address) != null) {
+                if ((address = config.ipAddress) != null) {
                     connection = new Port9100Socket();
                     if (openPrinter(connection, address) != 0) {
                         connection = null;
@@ -722,12 +722,12 @@ public final class PrintJob extends JobTask {
 
                 // Also reached with a null address; the finally still releases the running flag.
                 if (connection == null) {
-                    setState(7, 6);
+                    updateState(7, 6);
                     return;
                 } else {
                     // The poller starts only once a connection exists; the finally stops it under
                     // the same connection != null test.
-                    statusThread = new StatusPoller(config.address);
+                    statusThread = new StatusPoller(config.ipAddress);
                     statusThread.start();
                 }
 
@@ -768,7 +768,7 @@ public final class PrintJob extends JobTask {
                 } else if (printed) {
                     // For example, 3 pages padded to 4, 2 copies, two-sided: 2 x 4 / 2 = 4
                     // impressions.
-                    int expectedImpressions = config.settings.pageCount * config.pages.size();
+                    int expectedImpressions = config.settings.copies * config.pages.size();
                     if (isTwoSided())
                         expectedImpressions /= 2;
 
@@ -776,7 +776,7 @@ public final class PrintJob extends JobTask {
                     synchronized (lock) {
                         while (pagesReported < expectedImpressions) {
                             pagesReported++;
-                            listener.onPagesPrinted(pagesReported);
+                            listener.onPageSpooled(pagesReported);
                         }
                     }
 
@@ -789,9 +789,9 @@ public final class PrintJob extends JobTask {
     }
 
     @Override
-    protected final synchronized void setState(int superState, int detailState) {
-        int priorSuperState = getSupportCodeState();
-        int priorDetailState = getDetail();
+    protected final synchronized void updateState(int superState, int detailState) {
+        int priorSuperState = getStatus();
+        int priorDetailState = getErrorCode();
 
         if (cancelled) {
             // after a cancel only the cancelled states are reported, without detail
@@ -808,15 +808,15 @@ public final class PrintJob extends JobTask {
             }
             detailState = 0;
         }
-        super.setState(superState, detailState);
+        super.updateState(superState, detailState);
         // don't spam the listener w/ reports
         if (listener != null && (priorSuperState != superState || detailState != priorDetailState)) {
-            listener.onStateChanged(superState);
+            listener.onStatusChanged(superState);
         }
     }
 
     @Override
-    public final String getSupportCode() {
+    public final String getStatusText() {
         return supportCode;
     }
 
@@ -834,12 +834,12 @@ public final class PrintJob extends JobTask {
     }
 
     @Override
-    public final int start3(@NonNull PrintJobListener observer) {
+    public final int start(@NonNull PrintJobListener observer) {
         if (!running.compareAndSet(false, true)) {
             return -1;
         }
         // Only a job in state 1 can start; the flag is released so another job may try.
-        if (getSupportCodeState() != 1) {
+        if (getStatus() != 1) {
             running.set(false);
             return -1;
         }

@@ -31,6 +31,10 @@ public final class PrintJobParams {
     public int jpegMode;
     /** Sends each page's job configuration and skips the setup job. */
     public boolean directPrint;
+    /** Parameters of the job and page configuration commands over port 9100 (0 = none). */
+    public int jobParam;
+    public int pageParamA;
+    public int pageParamB;
     /** The task running the job, once started. */
     public JobTask task;
 
