@@ -1,11 +1,19 @@
 package jp.co.fenrovex.android.genie.pdf;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 
 import jp.co.fenrovex.android.genie.MediaInchBox;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 public class PDFDocument {
 
@@ -17,11 +25,6 @@ public class PDFDocument {
     private static final int IDX_ENCRYPTION_LQ_LIMIT = IDX_ENCRYPTION_HQ_OK + 1;
     private static final int IDX_ENCRYPTION_NOT_ALLOWED = IDX_ENCRYPTION_LQ_LIMIT + 1;
     private static final int IDX_ENCRYPTION_UNDEFINED = -1;
-
-    static {
-        // Loaded when the class initializes, because every jni method below needs it.
-        System.loadLibrary("genie");
-    }
 
     private boolean aes256_;
     private File file_;
@@ -148,11 +151,63 @@ public class PDFDocument {
         return aes256_;
     }
 
-    private native boolean jniCalcAllPageSize(String filePath, String password);
+    // The jni methods below stand in for the vendor's native libgenie: PDFBox reads the file.
+    private boolean jniCalcAllPageSize(String filePath, String password) {
+        try (PDDocument doc = Loader.loadPDF(new File(filePath), password == null ? "" : password)) {
+            MediaInchBox[] boxes = new MediaInchBox[doc.getNumberOfPages()];
+            for (int i = 0; i < boxes.length; i++) {
+                PDPage page = doc.getPage(i);
+                PDRectangle box = page.getMediaBox();
+                boolean turned = page.getRotation() % 180 != 0;
+                float width = box.getWidth() / 72f;
+                float height = box.getHeight() / 72f;
+                boxes[i] = turned ? new MediaInchBox(height, width) : new MediaInchBox(width, height);
+            }
+            setMediaInchBoxArrayNative(boxes);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
-    private native boolean jniHasPasswordSecurity(String filePath);
+    /**
+     * True when the file needs a user password to open, or forbids printing. Either way it sets
+     * the document's info first.
+     */
+    private boolean jniHasPasswordSecurity(String filePath) {
+        try (PDDocument doc = Loader.loadPDF(new File(filePath))) {
+            setPdfInfoOf(doc, false);
+            return printableFlag_ == PrintableFlag.ENCRYPTION_NOT_ALLOWED;
+        } catch (InvalidPasswordException e) {
+            setPdfInfoByNative(0, IDX_ENCRYPTION_HQ_OK, false, true);
+            return true;
+        } catch (IOException e) {
+            // Not a readable PDF: no pages, and GenieRender then fails on it.
+            setPdfInfoByNative(0, IDX_ENCRYPTION_HQ_OK, false, false);
+            return false;
+        }
+    }
 
-    private native boolean jniIsCorrectPassword(String filePath, String password);
+    private boolean jniIsCorrectPassword(String filePath, String password) {
+        try (PDDocument doc = Loader.loadPDF(new File(filePath), password)) {
+            setPdfInfoOf(doc, doc.isEncrypted());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void setPdfInfoOf(PDDocument doc, boolean needUserPassword) {
+        int encCode = IDX_ENCRYPTION_HQ_OK;
+        boolean aes256 = false;
+        if (doc.isEncrypted()) {
+            AccessPermission permission = doc.getCurrentAccessPermission();
+            encCode = !permission.canPrint() ? IDX_ENCRYPTION_NOT_ALLOWED
+                    : !permission.canPrintFaithful() ? IDX_ENCRYPTION_LQ_LIMIT : IDX_ENCRYPTION_HQ_OK;
+            aes256 = doc.getEncryption().getLength() == 256;
+        }
+        setPdfInfoByNative(doc.getNumberOfPages(), encCode, aes256, needUserPassword);
+    }
 
     private void setAes256(boolean aes256) {
         aes256_ = aes256;
