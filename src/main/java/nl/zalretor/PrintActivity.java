@@ -232,7 +232,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
     }
 
     /**
-     * Copies a Uri's content into the fixed file "print.file" so a plain path can be passed on.
+     * Copies a Uri's content into the fixed file "print.file" ("print.pdf" for a PDF) so a plain path can be passed on.
      * Each call overwrites the previous copy; returns null on any I/O failure.
      */
     private String copyToFile(Uri uri) {
@@ -240,7 +240,8 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
         OutputStream out = null;
         try {
             in = getContentResolver().openInputStream(uri);
-            File file = new File(getExternalFilesDir(null), "print.file");
+            // A PDF keeps its ".pdf" suffix, which is how the Canon renderer tells it from a JPEG.
+            File file = new File(getExternalFilesDir(null), "application/pdf".equals(getContentResolver().getType(uri)) ? "print.pdf" : "print.file");
             out = new FileOutputStream(file);
             copy(in,out);
             return file.getAbsolutePath();

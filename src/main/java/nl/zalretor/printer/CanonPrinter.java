@@ -33,6 +33,7 @@ import nl.zalretor.events.PrinterProgressEvent;
 import nl.zalretor.events.PrinterStatusEvent;
 import nl.zalretor.log.Logger;
 import nl.zalretor.utils.BusHolder;
+import nl.zalretor.utils.Config;
 
 /**
  * Wraps the Canon SDK for discovery, printer selection and one print job at a time. Outcomes reach
@@ -172,7 +173,8 @@ public class CanonPrinter {
     /**
      * Any running discovery is stopped and the list is cleared first, so the list holds only
      * printers from this run. Each find is moved to the main looper, so additions and the status
-     * query for each item run there. onDone runs once per printer found, not once per discovery.
+     * query for each item run there. onDone runs once per printer found, not once per discovery;
+     * preparePrinter's onDone acts only on the first.
      */
     public void startPrinterDiscovery(final Runnable onDone) {
         logMethod("startPrinterDiscovery");
@@ -249,7 +251,7 @@ public class CanonPrinter {
     /**
      * With a printer selected, prepare() runs on a new thread with the model pause before and
      * after it, then printing continues on the main thread. Without one, discovery runs, the first
-     * listed printer is selected and this method is entered again with the same arguments. If no
+     * listed printer (the chosen one if listed) is selected and this method is entered again with the same arguments. If no
      * printer is ever found, nothing further happens.
      */
     private void preparePrinter(final String path, final Intent intent) {
@@ -258,6 +260,12 @@ public class CanonPrinter {
 
         file = path;
         this.intent = intent;
+
+        // The printer chosen on the screen (its stored hash) is the one used, once it is listed.
+        CanonPrintDeviceBase chosen = chosenPrinter();
+        if (chosen != null && chosen != selectedPrinter) {
+            selectPrinter(chosen);
+        }
 
         if (selectedPrinter != null) {
             // The job is created only after selection, so it picks up that printer's defaults.
@@ -307,10 +315,17 @@ public class CanonPrinter {
                     startPrinterDiscovery(new Runnable() {
                         @Override
                         public void run() {
+                            // This runs once per printer found; only the first one selects and
+                            // prints, so one request prepares and prints once.
+                            if (selectedPrinter != null) {
+                                return;
+                            }
                             final CanonPrintDeviceBase device;
-                            // The size check covers an empty list. The first entry is always the
-                            // earliest printer found.
-                            if (printerList.size() > 0) {
+                            // The size check covers an empty list. The chosen printer is taken
+                            // when it is listed, else the earliest printer found.
+                            if (chosenPrinter() != null) {
+                                device = chosenPrinter();
+                            } else if (printerList.size() > 0) {
                                 device = printerList.get(0).getDevice();
                             } else {
                                 device = null;
@@ -327,6 +342,19 @@ public class CanonPrinter {
                 }
             });
         }
+    }
+
+    /**
+     * The listed printer whose hash was stored when it was chosen on the screen, or null.
+     */
+    private CanonPrintDeviceBase chosenPrinter() {
+        String hash = Config.getPrinterHash(context);
+        for (PrinterItem item : printerList) {
+            if (item.getDevice().getDeviceHash().equals(hash)) {
+                return item.getDevice();
+            }
+        }
+        return null;
     }
 
     /**

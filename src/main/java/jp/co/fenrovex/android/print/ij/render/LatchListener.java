@@ -21,7 +21,7 @@ class LatchListener implements Searcher.SearchCallback {
 
 	@Override
 	public final void onSearchResult(SearchResult result) {
-		if(result instanceof PrinterCapabilities && holder.address.equals(result.address))
+		if(result instanceof PrinterCapabilities && holder.address.equals(result.ipAddress))
 			holder.result = (PrinterCapabilities) result;
 	}
 

@@ -90,7 +90,8 @@ public class PrinterSearch {
 					PrinterCapabilities res = (PrinterCapabilities) msg.obj;
 					try {
 						// the description text is built but not used
-						new StringBuilder().append(res.name).append("(").append(res.address).append(")");
+						new StringBuilder().append(res.printerName).append("(").append(res.ipAddress).append(")");
+						found = true;
 						listener.onPrinterFound(res);
 					} catch(Exception e) {
 						// ignore

@@ -18,7 +18,7 @@ import jp.co.fenrovex.android.print.ij.render.OptionMapper;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintJob.Configuration;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
-import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterStatusInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.cache.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSMediaInfo;
 
@@ -76,7 +76,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         switch (param) {
             case ColorMode:
                 // 全メディアのカラーモードIDを重複なしで集める
-                CLSSCapabilityResponsePrint capability = pcaps.capabilityResponse;
+                CLSSCapabilityResponsePrint capability = pcaps.printCapability;
                 if (capability != null) {
                     // Example: media lists [2, 1, 0xFFFF, 5] and [1, 3] give [1, 2, 3]; 5 is
                     // skipped because it lies past the terminator.
@@ -258,15 +258,15 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         settings.colorMode = OptionMapper.mapOutputTray(jobinfo.getPrintConfiguration(Configuration.ColorMode));
         settings.borderlessPrint = OptionMapper.mapSidesOne(jobinfo.getPrintConfiguration(Configuration.Borderless));
         settings.duplexPrint = OptionMapper.mapQualityHigh(jobinfo.getPrintConfiguration(Configuration.Duplex));
-        settings.mediaSource = jobinfo.getPrintConfiguration(Configuration.Copies);
+        settings.copies = jobinfo.getPrintConfiguration(Configuration.Copies);
 
-        // mediaSource carries the copy count, and fewer than one copy is rejected. Paper size and
+        // Fewer than one copy is rejected. Paper size and
         // media type must be non-negative and not the 0xFFFF list terminator before the capability
         // checks use them.
         PrinterCapabilities pcaps = printerInfo;
 
         // 値を検査
-        if (settings.mediaSource <= 0) {
+        if (settings.copies <= 0) {
             return false;
         }
 
@@ -319,19 +319,19 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
             return false;
         }
 
-        // callbackメンバ変数にコールバックオブジェクトの参照を設定
-        this.callback = callback;
-
-        // The session and callback fields are set before tryAcquire, and the handler is built
-        // around this new session.
-        printSession = new PrintJob(context);
-
-        handler = new StatusHandler(context, Looper.getMainLooper(), this, printSession, this.callback);
-
         if (!tryAcquire()) {
             // 実行中のジョブがある
             return false;
         }
+
+        // callbackメンバ変数にコールバックオブジェクトの参照を設定
+        this.callback = callback;
+
+        // Only once the device is ours are the session and callback replaced, so a refused call
+        // leaves the running job's session and callback in place.
+        printSession = new PrintJob(context);
+
+        handler = new StatusHandler(context, Looper.getMainLooper(), this, printSession, this.callback);
 
         // メッセージ送信: 印刷動作に入る
         handler.sendMessage(handler.obtainMessage(StatusHandler.SOMECMD_PRINT_INIT, 0, 0, jobinfo));
@@ -353,13 +353,13 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         public static final int SOMECMD_PRINT_ENTRY = 0x06;
         public static final int SOMECMD_PRINT_DONE = 0x07;
 
-        final WeakReference contextRef;
+        final WeakReference<Context> contextRef;
 
-        final WeakReference deviceRef;
+        final WeakReference<CanonPrintDevice> deviceRef;
 
-        final WeakReference printerRef;
+        final WeakReference<PrintJob> printerRef;
 
-        final WeakReference callbackRef;
+        final WeakReference<CanonPrintCallback> callbackRef;
 
         final static String TAG = StatusHandler.class.getSimpleName();
 
@@ -367,10 +367,10 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                              CanonPrintCallback callback) {
             super(looper);
 
-            contextRef = new WeakReference(context);
-            deviceRef = new WeakReference(device);
-            printerRef = new WeakReference(printer);
-            callbackRef = new WeakReference(callback);
+            contextRef = new WeakReference<>(context);
+            deviceRef = new WeakReference<>(device);
+            printerRef = new WeakReference<>(printer);
+            callbackRef = new WeakReference<>(callback);
         }
 
         final void reportStatus(CanonStatusCallback callback) {
@@ -395,7 +395,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                 msg = "";
             }
 
-            // These are PrintJob status codes. They differ from the PrinterStatusInfo codes in
+            // These are PrintJob status codes. They differ from the DeviceInfo codes in
             // notifyStatus, where 3 means Canceled and 4 or 5 carry an error code, so the two
             // switches must not be merged.
             switch (s) {
@@ -480,7 +480,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         /**
          * プリンタから取得したステータス情報をデバイスの状態に変換して通知します.
          */
-        static void notifyStatus(PrinterStatusInfo info, CanonStatusCallback callback) {
+        static void notifyStatus(DeviceInfo info, CanonStatusCallback callback) {
             // With no callback there is nobody to notify, so the status is not evaluated at all.
             if (callback == null) {
                 return;
@@ -493,12 +493,14 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
             if (info == null) {
                 result = new CanonPrinterStatus(DeviceStatus.Unknown, "");
             } else {
-                int s = info.status;
-                int c = info.errorCode;
+                // DeviceInfo carries the status as deviceType, the error code as deviceStatus and
+                // the support code as deviceName.
+                int s = info.deviceType;
+                int c = info.deviceStatus;
 
                 // A missing support code is passed on as an empty string, never null.
-                if (info.supportCode != null) {
-                    msg = info.supportCode;
+                if (info.deviceName != null) {
+                    msg = info.deviceName;
                 }
 
                 new StringBuilder("status = ").append(s).append(", error = ").append(c).append(", support code = ")
@@ -645,7 +647,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     settings.duplexPrint = OptionMapper.mapQualityHigh(
                             jobinfo.getPrintConfiguration(Configuration.Duplex));
 
-                    settings.mediaSource = jobinfo.getPrintConfiguration(Configuration.Copies);
+                    settings.copies = jobinfo.getPrintConfiguration(Configuration.Copies);
 
                     CanonPrintCallback callbackobj = (CanonPrintCallback) callbackRef.get();
                     PrinterCapabilities pcaps = ((CanonPrintDevice) deviceRef.get()).printerInfo;

@@ -20,11 +20,11 @@ import java.util.Locale;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
-import jp.co.fenrovex.bsd.ad.sdk.core.cache.Searcher;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.BjnpSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SNMPSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.Searcher;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SyncSearch;
 import jp.co.fenrovex.android.print.ij.render.OptionMapper;
 import jp.co.fenrovex.android.print.ij.render.PrinterSearch;
@@ -35,12 +35,6 @@ import jp.co.fenrovex.android.print.ij.render.PrinterSearch;
  * same object.
  */
 public abstract class CanonPrintDeviceBase {
-    static {
-        // Loads the native library once, when the class is first initialised, before any instance
-        // is created.
-        System.loadLibrary("sdk-core");
-    }
-
     // コントロールコマンド。
     public enum ControlCommand {
         PowerOff // 電源OFF
@@ -422,7 +416,7 @@ public abstract class CanonPrintDeviceBase {
     /**
      * Runs on the discovery thread and turns search messages into callbacks.
      */
-    private static final class DiscoveryHandler extends Handler {
+    static final class DiscoveryHandler extends Handler {
         private static final String tag = DiscoveryHandler.class.getSimpleName();
 
         private final Context context;

@@ -33,13 +33,13 @@ class DeviceControlThread extends Thread {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("This method must not be called on the main thread");
             }
-            PrinterCommands commands = new PrinterCommands(info.address, info.protocol);
-            Transport transport = commands.openTransport();
+            PrinterCommands commands = new PrinterCommands(info.ipAddress, info.transportMode);
+            Transport transport = commands.createTransport();
             int power;
-            // A send failure becomes -1. Only a read result of 0 reports Succeeded, and every
-            // other value reports Failed.
-            if (PrinterCommands.send(transport, commands.request) == 0) {
-                power = PrinterCommands.readResult(transport);
+            // A transport that does not open becomes -1. Only a power-off result of 0 reports
+            // Succeeded, and every other value reports Failed.
+            if (PrinterCommands.openWithTimeout(transport, commands.ipAddress) == 0) {
+                power = PrinterCommands.powerOff(transport);
                 transport.close();
             } else {
                 power = -1;

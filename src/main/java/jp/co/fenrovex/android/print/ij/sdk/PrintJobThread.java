@@ -91,15 +91,24 @@ class PrintJobThread extends Thread {
         }
         job.pagesPerCopy = pageCount;
 
-        // Total pages are pages per copy times jobConfig.mediaSource.
-        job.totalPage = pageCount * jobConfig.mediaSource;
-        // A cancel seen before printing returns without finishJob, so no finish messages are sent.
+        // Total pages are pages per copy times jobConfig.copies.
+        job.totalPage = pageCount * jobConfig.copies;
+        // A cancel seen before printing still finishes the job, so the device is freed.
         if (job.canceled) {
             job.status = CanonPrintJob.PrintJobStatus.Canceled;
+            finishJob();
             return;
         }
-        int printed = handler.printerRef.get().print(device, jobConfig, paths,
-                new JobProgressListener(this, isDuplex));
+        int printed;
+        try {
+            printed = handler.printerRef.get().print(device, jobConfig, paths,
+                    new JobProgressListener(this, isDuplex));
+        } catch (RuntimeException e) {
+            // A job that could not be started still finishes, as failed.
+            job.status = CanonPrintJob.PrintJobStatus.Failed;
+            finishJob();
+            return;
+        }
         // Only a nonzero result finishes here; on zero, finishJob is left to
         // JobProgressListener.onFinished.
         if (printed != 0) {

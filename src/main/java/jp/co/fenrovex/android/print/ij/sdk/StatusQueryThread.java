@@ -53,6 +53,6 @@ class StatusQueryThread extends Thread {
         }
 
         // The callback is handed over with the result, even when deviceInfo is null.
-        CanonPrintDevice.StatusHandler.deliverStatus(deviceInfo, callback);
+        CanonPrintDevice.StatusHandler.notifyStatus(deviceInfo, callback);
     }
 }
