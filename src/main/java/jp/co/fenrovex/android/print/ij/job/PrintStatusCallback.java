@@ -19,13 +19,13 @@ class PrintStatusCallback implements PrintJobListener {
     }
 
     @Override
-    public final void onStateChanged(int status) {
+    public final void onStatusChanged(int status) {
         // The three fields are updated together under the job's lock, and onFinished runs while
         // that lock is held.
         synchronized (printJob) {
             printJob.status = status;
-            printJob.errorCode = printJob.printTask.task != null ? printJob.printTask.task.getState() : 0;
-            printJob.statusText = printJob.printTask.task != null ? printJob.printTask.task.getSupportCode() : null;
+            printJob.errorCode = printJob.printTask.task != null ? printJob.printTask.task.getErrorCode() : 0;
+            printJob.statusText = printJob.printTask.task != null ? printJob.printTask.task.getStatusText() : null;
             // states that end the job
             if (printJob.status == 3
                     || printJob.status == 5
@@ -35,14 +35,8 @@ class PrintStatusCallback implements PrintJobListener {
         }
     }
 
-    /** Each printer job sent (one page, or a pair of pages two-sided) counts as one spooled page. */
     @Override
-    public final void onJobCount(int jobCount) {
-        onPagesPrinted(jobCount);
-    }
-
-    @Override
-    public final void onPagesPrinted(int pageSpooled) {
+    public final void onPageSpooled(int pageSpooled) {
         // totalPages is at least 1, because print rejects empty file lists and copies below 1. For
         // example, 3 of 6 gives 0.5.
         printJob.progress = pageSpooled;
