@@ -1,0 +1,111 @@
+// Stand-in for an Epson printer (a device, not available here): a plain TCP server on loopback
+// that takes jobs from the Epson SDK stand-in (com.epson.isv.eprinterdriver.Ctrl.EPrintManager)
+// and keeps every job's settings and page images in order, also as files when given a folder.
+// Commands (DataOutputStream UTF strings, each answered by one): NAME, STATUS, JOB <settings>,
+// PAGE <n> followed by an int length and the image bytes, END.
+package standin;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EpsonStandInPrinter implements AutoCloseable {
+    public static final int IDLE = 0;
+    public static final int PRINTING = 1;
+
+    public static class Job {
+        public final String settings;
+        public final List<byte[]> pages = new ArrayList<>();
+        public volatile boolean complete;
+
+        Job(String settings) {
+            this.settings = settings;
+        }
+    }
+
+    private final ServerSocket server;
+    private final File folder;
+    private final List<Job> jobs = new ArrayList<>();
+    private volatile int state = IDLE;
+
+    /** Listens on 127.0.0.1 at the given port (0: any free port); folder may be null. */
+    public EpsonStandInPrinter(int port, File folder) throws IOException {
+        this.folder = folder;
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "EpsonStandInPrinter");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** host:port, the value for EPrintManager.ADDRESS_SETTING. */
+    public String getAddress() {
+        return "127.0.0.1:" + server.getLocalPort();
+    }
+
+    public synchronized List<Job> getJobs() {
+        return new ArrayList<>(jobs);
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                handle(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
+            } catch (IOException e) {
+                // a client went away, or the printer was closed
+            } finally {
+                state = IDLE;
+            }
+        }
+    }
+
+    private void handle(DataInputStream input, DataOutputStream output) throws IOException {
+        Job job = null;
+        while (true) {
+            String command;
+            try {
+                command = input.readUTF();
+            } catch (EOFException e) {
+                return;
+            }
+            String answer = "OK";
+            if (command.equals("NAME")) {
+                answer = "Epson stand-in";
+            } else if (command.equals("STATUS")) {
+                answer = state + " 0 0";
+            } else if (command.startsWith("JOB ")) {
+                job = new Job(command.substring(4));
+                synchronized (this) {
+                    jobs.add(job);
+                }
+                state = PRINTING;
+            } else if (command.startsWith("PAGE ") && job != null) {
+                byte[] image = new byte[input.readInt()];
+                input.readFully(image);
+                job.pages.add(image);
+                if (folder != null) {
+                    Files.write(new File(folder, "job" + jobs.size() + "-page" + job.pages.size() + ".jpg").toPath(), image);
+                }
+            } else if (command.equals("END") && job != null) {
+                job.complete = true;
+                state = IDLE;
+            } else {
+                answer = "ERR unknown command " + command;
+            }
+            output.writeUTF(answer);
+            output.flush();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
