@@ -385,8 +385,6 @@ class EpsonPrinter : IPrintListener {
     init {
         Logger.i(TAG, "onCreate")
 
-        System.loadLibrary("jpeg-9b");
-
         context = App.getApp()
         epManager = EPrintManager.instance()
 

@@ -1,0 +1,188 @@
+package nl.zalretor.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import nl.zalretor.App;
+import nl.zalretor.events.PrintFinishedEvent;
+import nl.zalretor.events.PrinterProgressEvent;
+import nl.zalretor.events.PrinterStatusEvent;
+import nl.zalretor.utils.BusHolder;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.EpsonStandInPrinter;
+import timber.log.Timber;
+
+/** Epson jobs through EpsonPrinter, the SDK stand-in and the stand-in printer on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EpsonPrinterTest {
+    private static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+
+    private App app;
+    private EpsonStandInPrinter printer;
+    private final List<String> statusTexts = new ArrayList<>();
+    private final List<Integer> progressPages = new ArrayList<>();
+    private int finished;
+
+    @Subscribe
+    public void onStatus(PrinterStatusEvent event) {
+        statusTexts.add(event.getStatusText());
+    }
+
+    @Subscribe
+    public void onProgress(PrinterProgressEvent event) {
+        progressPages.add(event.getTotalPages());
+    }
+
+    @Subscribe
+    public void onFinished(PrintFinishedEvent event) {
+        finished++;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        printer = new EpsonStandInPrinter(0, null);
+        BusHolder.register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BusHolder.unregister(this);
+        printer.close();
+    }
+
+    private void pointAtPrinter() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
+    }
+
+    /** Runs the job with its real waits, delivering bus events, until PrintFinishedEvent. */
+    private void print(File document, List<Integer> range, Intent intent) throws Exception {
+        app.getEpsonPrinter().printDocument(document.getPath(), range, intent);
+        long end = System.currentTimeMillis() + 90000;
+        while (finished == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, finished);
+    }
+
+    private File threeColourPdf() throws Exception {
+        File file = new File(app.getCacheDir(), "three.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (int color : PAGE_COLORS) {
+                PDPage page = new PDPage(PDRectangle.A6);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
+                    content.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    content.fill();
+                }
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    private static void assertPageColour(int expected, byte[] jpeg) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 60
+                && Math.abs(Color.green(pixel) - Color.green(expected)) < 60
+                && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 60);
+    }
+
+    @Test
+    public void printsEveryPdfPageInOrderWithThePreferenceSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("destSize", "4")
+                .putBoolean("monochrome", false).putString("borderless", "2").commit();
+        pointAtPrinter();
+        print(threeColourPdf(), Collections.emptyList(), new Intent());
+
+        EpsonStandInPrinter.Job job = printer.getJobs().get(0);
+        assertTrue(job.complete);
+        assertEquals(3, job.pages.size());
+        for (int page = 0; page < 3; page++) assertPageColour(PAGE_COLORS[page], job.pages.get(page));
+        assertEquals(Arrays.asList(0, 1, 2), progressPages);
+        assertTrue(job.settings, job.settings.startsWith("size=6 media=0 quality=2 color=0 borderless=true "));
+        assertTrue(job.settings, job.settings.endsWith(" pages=3"));
+    }
+
+    @Test
+    public void printsOnlyTheRangeAndAJpegWithTheIntentSettings() throws Exception {
+        pointAtPrinter();
+        print(threeColourPdf(), Arrays.asList(2, 0), new Intent());
+        Intent intent = new Intent().putExtra("destSize", 0).putExtra("monochrome", true).putExtra("borderless", 1);
+        File jpeg = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        finished = 0;
+        print(jpeg, Collections.emptyList(), intent);
+
+        List<EpsonStandInPrinter.Job> jobs = printer.getJobs();
+        assertEquals(2, jobs.get(0).pages.size());
+        assertPageColour(Color.BLUE, jobs.get(0).pages.get(0));
+        assertPageColour(Color.RED, jobs.get(0).pages.get(1));
+        assertEquals(1, jobs.get(1).pages.size());
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), jobs.get(1).pages.get(0));
+        assertTrue(jobs.get(1).settings, jobs.get(1).settings.startsWith("size=1 media=0 quality=2 color=1 borderless=false "));
+    }
+
+    @Test
+    public void withNoPrinterTheJobEndsWithPrinterNotFound() throws Exception {
+        printer.close();
+        pointAtPrinter();
+        print(threeColourPdf(), Collections.emptyList(), new Intent());
+        assertTrue(statusTexts.toString(), statusTexts.contains(app.getString(nl.zalretor.R.string.errorPrinterNotFound)));
+    }
+
+    @Test
+    public void resultCodesGiveTheirTexts() {
+        List<String> logged = new ArrayList<>();
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logged.add(message);
+            }
+        });
+        EpsonPrinter epson = app.getEpsonPrinter();
+        for (int code : new int[] {131073, 131075, 131076, EPrintManager.ERR_COMMUNICATION}) epson.onPrintFinished(code);
+        Timber.uprootAll();
+        assertTrue(logged.containsAll(Arrays.asList("Printed successfully", "Print cancelled by user",
+                "Print stopped at the printer", "Printer error")));
+    }
+}
