@@ -1,7 +1,5 @@
 package nl.zalretor.atx
 
-import android.content.AsyncQueryHandler
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -19,6 +17,7 @@ import kotlinx.coroutines.launch
 import nl.zalretor.App
 import nl.zalretor.PrintActivity
 import nl.zalretor.bridge.Bridge
+import nl.zalretor.bridge.BridgeQueryHandler
 import nl.zalretor.utils.PathUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,16 +32,14 @@ class AtxClient(
 
     private var printerName = "None"
 
-    private val queryHandler: AsyncHandler = AsyncHandler(context.contentResolver)
+    private val queryHandler = BridgeQueryHandler(context.contentResolver)
 
     private val bridge = Bridge(context)
 
-    class AsyncHandler(cr: ContentResolver) : AsyncQueryHandler(cr)
-
     private fun remoteCall(command: String, vararg arguments: String?) {
         Timber.i("Call ATX: %s", command)
-        // The command goes as the selection and its arguments as selection args. AsyncHandler does
-        // not override onQueryComplete, so any returned cursor is ignored.
+        // The command goes as the selection and its arguments as selection args. Any returned
+        // cursor is closed unread.
         queryHandler.startQuery(
             TOKEN_CALL_PRINTER,
             null,
@@ -70,6 +67,10 @@ class AtxClient(
 
     override fun connect(instance: Long) {
         remoteCall("connect", instance.toString())
+        // From then on the client pings, so the ATX keeps answering.
+        if (timer == null) {
+            startTimer()
+        }
     }
 
     fun copyLocalFile(url: String, outPath: String) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.database.ContentObserver;
 import android.net.Uri;
 
-import org.bridge.provider.content.info.BridgeProviderInfo;
+import provider.bridge.BridgeContract;
 
 import timber.log.Timber;
 
@@ -49,7 +49,7 @@ public final class Bridge extends ContextWrapper {
     }
 
     public final Uri getProviderUri(Uri uri) {
-        return BridgeProviderInfo.getProviderUri(uri);
+        return BridgeContract.buildProviderUri(uri);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class Bridge extends ContextWrapper {
     @SuppressLint("TimberExceptionLogging")
     public final void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
         try {
-            BridgeProviderInfo.registerContentObserver(getContentResolver(), uri, notifyForDescendants, observer);
+            BridgeContract.registerObserver(getContentResolver(), uri, notifyForDescendants, observer);
         } catch (Exception ex) {
             Timber.w(ex.getMessage());
         }
@@ -73,7 +73,7 @@ public final class Bridge extends ContextWrapper {
     @SuppressLint("TimberExceptionLogging")
     public final void unregisterContentObserver(ContentObserver observer) {
         try {
-            BridgeProviderInfo.unregisterContentObserver(getContentResolver(), observer);
+            BridgeContract.unregisterObserver(getContentResolver(), observer);
         } catch (Exception ex) {
             Timber.w(ex.getMessage());
         }

@@ -4,6 +4,10 @@ import com.epson.isv.eprinterdriver.Common.EpsPrinter;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import timber.log.Timber;
 
 import nl.zalretor.App;
@@ -31,6 +35,10 @@ public final class BridgeBus {
 
     public static final Companion Companion = new Companion();
     private static final Gson gson = new Gson();
+    /**
+     * Events rebuilt from a parcel. They came over the bridge, so post does not send them back.
+     */
+    private static final Set<Object> received = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     private final Bridge bridge = new Bridge(App.getApp());
     private final Gson serializer = new Gson();
@@ -63,6 +71,7 @@ public final class BridgeBus {
             }
             // The Epson event is posted first. A printer with location exactly "USB" then also
             // produces a UsbPrinterDiscoveredEvent(true).
+            received.add(event);
             BusHolder.post(event);
             if (event instanceof EpsonPrinterDiscoveredEvent) {
                 EpsPrinter printer = ((EpsonPrinterDiscoveredEvent) event).getPrinter();
@@ -88,10 +97,11 @@ public final class BridgeBus {
     }
 
     /**
-     * Events are sent only when App.isATX() is true. Otherwise they are dropped, not queued.
+     * Events are sent only when App.isATX() is true and they did not come over the bridge.
+     * Otherwise they are dropped, not queued.
      */
     public final void post(Object event) {
-        if (App.isATX()) {
+        if (App.isATX() && !received.contains(event)) {
             bridge.callBack$printgaroo_activatorRelease("BusEvent", serializeEvent(event));
         }
     }
