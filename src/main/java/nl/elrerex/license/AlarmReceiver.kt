@@ -46,7 +46,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
             // The same request code and action give the same PendingIntent, so scheduling again
             // replaces the pending alarm instead of adding another.
-            val alarmIntent: PendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val alarmIntent: PendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             // Fires once, not repeating, and RTC_WAKEUP wakes the device.
