@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +23,9 @@ import com.hp.apdk.PAPER_SIZE;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.UUID;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -160,5 +167,30 @@ public class HpPrintServiceTest {
         assertTrue(grey[600 * 3] != (byte) 0xFF);
         assertEquals(grey[600 * 3], grey[600 * 3 + 1]);
         assertEquals(grey[600 * 3 + 1], grey[600 * 3 + 2]);
+    }
+
+    @Test
+    public void sendDataCopiesTheJobOverTheSppSocket() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        byte[] job = new byte[5000];
+        new java.util.Random(4).nextBytes(job);
+        File file = folder.newFile("tmp.prn");
+        Files.write(file.toPath(), job);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread drain = new Thread(() -> {
+            try (InputStream in = shadowOf(socket).getOutputStreamSink()) {
+                for (int b; (b = in.read()) >= 0; )
+                    received.write(b);
+            } catch (Exception ignored) {
+            }
+        });
+        drain.start();
+        new APDKPrintService(null, handler).SendData(file.getPath(), "00:11:22:33:44:55", "Bluetooth",
+                () -> handler.sendMessage(handler.obtainMessage(0, "next page")));
+        waitFor("next page");
+        drain.join(5000);
+        assertTrue(Arrays.equals(job, received.toByteArray()));
     }
 }
