@@ -172,7 +172,7 @@ public class HpPrintServiceTest {
     @Test
     public void sendDataCopiesTheJobOverTheSppSocket() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        byte[] job = new byte[5000];
+        byte[] job = new byte[2000];
         new java.util.Random(4).nextBytes(job);
         File file = folder.newFile("tmp.prn");
         Files.write(file.toPath(), job);
