@@ -99,10 +99,10 @@ public class PDF {
     /**
      * Renders page n at zoom per mille (1000 is one pixel per point) and returns the window of
      * size.width x size.height pixels at (left, top), row by row as 0xAARRGGBB. Parts of the
-     * window off the page are white. Callers pass rotation 0.
+     * window off the page are white; a window of no size gives no pixels. Callers pass rotation 0.
      */
     public int[] renderPage(int n, int zoom, int left, int top, int rotation, boolean flag, Size size) {
-        int[] window = new int[size.width * size.height];
+        int[] window = new int[Math.max(size.width, 0) * Math.max(size.height, 0)];
         Arrays.fill(window, 0xFFFFFFFF);
         try {
             if (pageImage == null || pageImageNumber != n || pageImageZoom != zoom) {
