@@ -14,7 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import android.net.Uri;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +40,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchCore;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.Searcher;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SyncSearch;
+import jp.co.fenrovex.bsd.ad.sdk.print.PageItem;
+import jp.co.fenrovex.bsd.ad.sdk.print.PrintJobListener;
+import jp.co.fenrovex.bsd.ad.sdk.print.PrintJobParams;
 import standin.canon.CanonStandInPrinter;
 
 import static org.junit.Assert.*;
@@ -176,6 +186,59 @@ public class CanonLowerTest {
         assertEquals(0, PrinterCommands.powerOff(transport));
         transport.close();
         assertTrue(standIn.poweredOff);
+    }
+
+    private File jpeg(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 80; y++) {
+            for (int x = 0; x < 60; x++) {
+                image.setRGB(x, y, y < 40 ? rgb : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("page", ".jpg", context.getCacheDir());
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void printSendsEachPageAsAJobOverBjnp() throws Exception {
+        CanonStandInPrinter standIn = start(6, "Stand-in 600 series");
+        File first = jpeg(0xff0000);
+        File second = jpeg(0x0000ff);
+        PrintJobParams params = new PrintJobParams(context, 1);
+        params.ipAddress = standIn.address;
+        params.modelName = standIn.modelName;
+        params.settings.papersize = 4;
+        params.settings.colorMode = 2;
+        params.settings.duplexPrint = 1;
+        params.pages.add(new PageItem(Uri.fromFile(first).toString()));
+        params.pages.add(new PageItem(Uri.fromFile(second).toString()));
+        final List<Integer> states = new ArrayList<>();
+        final CountDownLatch finished = new CountDownLatch(1);
+        assertEquals(0, params.start(new PrintJobListener() {
+            @Override
+            public void onStatusChanged(int status) {
+                states.add(status);
+                if (status == 3 || status == 5 || status == 7) {
+                    finished.countDown();
+                }
+            }
+
+            @Override
+            public void onPageSpooled(int pageSpooled) {
+            }
+        }));
+        assertTrue(finished.await(60, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
+        // a setup job, then one job per page from the last page to the first
+        assertEquals(3, standIn.jobs.size());
+        assertTrue(standIn.jobs.get(0).pages.isEmpty());
+        assertArrayEquals(Files.readAllBytes(second.toPath()), standIn.jobs.get(1).pages.get(0));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), standIn.jobs.get(2).pages.get(0));
+        String commands = String.join("", standIn.jobs.get(2).commands);
+        assertTrue(commands, commands.contains("<colormode>2</colormode>"));
+        assertTrue(standIn.jobs.get(2).ended);
+        assertEquals(1, standIn.status());
     }
 
     @Test
