@@ -521,7 +521,7 @@ public final class CanonStandInPrinter {
     }
 
     private String deviceCapability() {
-        return element("pdrID", pdrID) + element(CLSSXml.SERVICE, CLSSXml.list(0, 1));
+        return element("pdrID", pdrID) + element(CLSSXml.SERVICE, CLSSXml.list(0, 1)) + element("flg_bininfo_settable", false);
     }
 
     private String printConfiguration() {

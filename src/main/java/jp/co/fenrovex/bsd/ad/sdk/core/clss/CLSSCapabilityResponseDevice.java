@@ -61,7 +61,9 @@ public class CLSSCapabilityResponseDevice extends CLSSCapabilityDeviceInfo {
     // The parsers below read the document format that CLSSXml defines.
 
     public int WrapperCLSSParseCapabilityResponseDevice( String str_capabilityInfo ) throws CLSS_Exception {
-        pdrID = CLSSXml.text( CLSSXml.parse( str_capabilityInfo ), "pdrID" );
+        org.w3c.dom.Element root = CLSSXml.parse( str_capabilityInfo );
+        pdrID = CLSSXml.text( root, "pdrID" );
+        flg_bininfo_settable = CLSSXml.booleanValue( root, "flg_bininfo_settable" );
         return 0;
     }
 

@@ -151,6 +151,7 @@ public final class BjnpSearch implements Searcher {
                                 result.deviceId = nameValue;
                                 result.modelName = NetworkUtils.getParamValue(nameValue, "MDL");
                                 result.displayName = result.modelName;
+                                result.printerName = result.modelName;
                                 result.statusFunction = ProtocolResolver.getStatusFunction(nameValue);
                                 result.powerFunction = ProtocolResolver.getPowerFunction(nameValue);
                                 result.jobFunction = ProtocolResolver.getJobFunction(nameValue);

@@ -10,6 +10,7 @@ public class SearchResult {
     public String deviceId;
     public String modelName;
     public String displayName;
+    public String printerName;
     public int transportType;
     public int statusFunction;
     public int powerFunction;
