@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -871,12 +872,12 @@ public final class PrintSession extends JobTask {
     }
 
     /**
-     * 14 digits in the device's default time zone. A new formatter is made on each call, which
+     * 14 ASCII digits in the device's default time zone. A new formatter is made on each call, which
      * also keeps this usable from more than one thread.
      */
     private static String timestamp(){
         Date date = new Date();
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         return simpledateformat.format(date);
     }
 

@@ -883,7 +883,10 @@ public final class PrinterCapabilities extends SearchResult {
         List utypes = new ArrayList<Integer>();
         for (CLSSMediaInfo type : printCapability.mediainfo) {
 
-            // load next set of supported modes
+            // load next set of supported modes; a media without a list adds none
+            if (type.duplexID == null) {
+                continue;
+            }
             for (int duplex : type.duplexID) {
 
                 // check for end of valid mode array
