@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -106,6 +105,7 @@ public final class CanonStandInPrinter {
     private int nextSession = 1;
 
     private final List<DatagramSocket> datagramSockets = new ArrayList<>();
+    private DatagramSocket unicast;
     private ServerSocket serverSocket;
     private volatile boolean running;
 
@@ -151,7 +151,7 @@ public final class CanonStandInPrinter {
 
     public synchronized void start() throws IOException {
         running = true;
-        DatagramSocket unicast = new DatagramSocket(null);
+        unicast = new DatagramSocket(null);
         unicast.setReuseAddress(true);
         unicast.bind(new InetSocketAddress(address, PORT));
         datagramSockets.add(unicast);
@@ -201,8 +201,7 @@ public final class CanonStandInPrinter {
                 byte[] reply = answerDatagram(buffer, packet.getLength());
                 if (reply != null) {
                     // replies go out from the printer's own address
-                    DatagramSocket out = datagramSockets.get(0);
-                    out.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                    unicast.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                 }
             } catch (IOException e) {
                 if (!running) {
