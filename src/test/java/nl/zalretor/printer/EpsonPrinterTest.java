@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -24,9 +27,11 @@ import java.util.Collections;
 import java.util.List;
 
 import nl.zalretor.App;
+import nl.zalretor.events.EpsonPrinterDiscoveredEvent;
 import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.events.PrinterProgressEvent;
 import nl.zalretor.events.PrinterStatusEvent;
+import nl.zalretor.events.UsbPrinterDiscoveredEvent;
 import nl.zalretor.utils.BusHolder;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -55,6 +60,18 @@ public class EpsonPrinterTest {
     private final List<String> statusTexts = new ArrayList<>();
     private final List<Integer> progressPages = new ArrayList<>();
     private int finished;
+    private final List<String> foundLocations = new ArrayList<>();
+    private final List<Boolean> usbOnline = new ArrayList<>();
+
+    @Subscribe
+    public void onFound(EpsonPrinterDiscoveredEvent event) {
+        foundLocations.add(event.getPrinter().getLocation());
+    }
+
+    @Subscribe
+    public void onUsb(UsbPrinterDiscoveredEvent event) {
+        usbOnline.add(event.isOnline());
+    }
 
     @Subscribe
     public void onStatus(PrinterStatusEvent event) {
@@ -168,6 +185,21 @@ public class EpsonPrinterTest {
         pointAtPrinter();
         print(threeColourPdf(), Collections.emptyList(), new Intent());
         assertTrue(statusTexts.toString(), statusTexts.contains(app.getString(nl.zalretor.R.string.errorPrinterNotFound)));
+    }
+
+    @Test
+    public void findsTheUsbPrinter() throws Exception {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 183, 7, 1, 2, "EPSON", "Printer",
+                "1.0", new android.hardware.usb.UsbConfiguration[0], "X1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        app.getEpsonPrinter().searchForUsb();
+        long end = System.currentTimeMillis() + 10000;
+        while (usbOnline.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList("USB"), foundLocations);
+        assertEquals(Arrays.asList(false, true), usbOnline);
     }
 
     @Test
