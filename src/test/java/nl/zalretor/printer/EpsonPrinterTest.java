@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.EpsonStandInPrinter;
+import standin.epson.EpsonStandInPrinter;
 import timber.log.Timber;
 
 /** Epson jobs through EpsonPrinter, the SDK stand-in and the stand-in printer on loopback. */

@@ -1,6 +1,6 @@
 // Stand-in for the Epson ISV ePrinter driver SDK's EPrintManager (vendor library, not available).
 // It finds printers and prints on them through the listeners it keeps, one of each kind:
-// - network printers: the stand-in printer (standin.EpsonStandInPrinter) that answers at the
+// - network printers: the stand-in printer (standin.epson.EpsonStandInPrinter) that answers at the
 //   host:port held in the default preference ADDRESS_SETTING;
 // - USB printers: UsbManager devices with the Epson vendor id, location "USB". Their pages go to
 //   the same stand-in printer, which stands for the device behind the cable.

@@ -3,7 +3,7 @@
 // and keeps every job's settings and page images in order, also as files when given a folder.
 // Commands (DataOutputStream UTF strings, each answered by one): NAME, STATUS, JOB <settings>,
 // PAGE <n> followed by an int length and the image bytes, END.
-package standin;
+package standin.epson;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
