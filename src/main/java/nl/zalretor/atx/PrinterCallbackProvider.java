@@ -23,6 +23,9 @@ public class PrinterCallbackProvider extends ContentProvider {
      */
     private static final long ONLINE_TIMEOUT = 15000L;
 
+    /**
+     * When the ATX last called; null until it has answered in this process.
+     */
     private static volatile Long lastAnswer = null;
 
     private final Gson gson = new Gson();
@@ -34,8 +37,6 @@ public class PrinterCallbackProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // Nothing has answered yet in this process.
-        lastAnswer = null;
         return true;
     }
 
