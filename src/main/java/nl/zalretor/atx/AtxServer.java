@@ -120,6 +120,9 @@ public class AtxServer implements PrinterInterface {
         bridge.callBack$printgaroo_activatorRelease();
     }
 
+    /**
+     * The Epson driver has no cancel: the machine leaves Printing as for a failed job.
+     */
     @Override
     public void cancel() {
         printerMachine().onPrintFailed();
