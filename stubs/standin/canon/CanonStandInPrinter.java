@@ -326,6 +326,12 @@ public final class CanonStandInPrinter {
         } catch (IOException e) {
             // the client closed the connection
         }
+        // a job left open when its session closes is cancelled, so the printer goes back to idle
+        synchronized (this) {
+            if (currentJob != null && currentJob == connection.started) {
+                endJob(true);
+            }
+        }
     }
 
     /** What one connection has written but not yet been taken, and its replies not yet read. */
@@ -334,6 +340,7 @@ public final class CanonStandInPrinter {
         private final ArrayDeque<String> replies = new ArrayDeque<>();
         private ByteArrayOutputStream page;
         private int pageRemaining;
+        private Job started;
 
         void take(byte[] bytes) {
             pending.write(bytes, 0, bytes.length);
@@ -411,6 +418,7 @@ public final class CanonStandInPrinter {
             Job job = currentJob();
             if (operation == CLSSXml.START_JOB) {
                 job = startJob();
+                started = job;
             }
             if (job != null) {
                 job.commands.add(xml);

@@ -200,22 +200,24 @@ public class CanonLowerTest {
         return file;
     }
 
-    @Test
-    public void printSendsEachPageAsAJobOverBjnp() throws Exception {
-        CanonStandInPrinter standIn = start(6, "Stand-in 600 series");
-        File first = jpeg(0xff0000);
-        File second = jpeg(0x0000ff);
+    private PrintJobParams job(CanonStandInPrinter standIn, File... pages) {
         PrintJobParams params = new PrintJobParams(context, 1);
         params.ipAddress = standIn.address;
         params.modelName = standIn.modelName;
         params.settings.papersize = 4;
         params.settings.colorMode = 2;
         params.settings.duplexPrint = 1;
-        params.pages.add(new PageItem(Uri.fromFile(first).toString()));
-        params.pages.add(new PageItem(Uri.fromFile(second).toString()));
+        for (File page : pages) {
+            params.pages.add(new PageItem(Uri.fromFile(page).toString()));
+        }
+        return params;
+    }
+
+    /** Starts the job and gives its states up to the last, once it has ended. */
+    private List<Integer> run(PrintJobParams params, Runnable afterStart) throws Exception {
         final List<Integer> states = new ArrayList<>();
         final CountDownLatch finished = new CountDownLatch(1);
-        assertEquals(0, params.start(new PrintJobListener() {
+        PrintJobListener listener = new PrintJobListener() {
             @Override
             public void onStatusChanged(int status) {
                 states.add(status);
@@ -227,8 +229,24 @@ public class CanonLowerTest {
             @Override
             public void onPageSpooled(int pageSpooled) {
             }
-        }));
+        };
+        // a session frees the printer just after it reports its end
+        long deadline = System.currentTimeMillis() + 5000;
+        while (params.start(listener) != 0) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+        afterStart.run();
         assertTrue(finished.await(60, TimeUnit.SECONDS));
+        return states;
+    }
+
+    @Test
+    public void printSendsEachPageAsAJobOverBjnp() throws Exception {
+        CanonStandInPrinter standIn = start(6, "Stand-in 600 series");
+        File first = jpeg(0xff0000);
+        File second = jpeg(0x0000ff);
+        List<Integer> states = run(job(standIn, first, second), () -> { });
         assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
         // a setup job, then one job per page from the last page to the first
         assertEquals(3, standIn.jobs.size());
@@ -239,6 +257,23 @@ public class CanonLowerTest {
         assertTrue(commands, commands.contains("<colormode>2</colormode>"));
         assertTrue(standIn.jobs.get(2).ended);
         assertEquals(1, standIn.status());
+    }
+
+    @Test
+    public void aCancelledJobEndsAndThePrinterTakesTheNext() throws Exception {
+        CanonStandInPrinter standIn = start(7, "Stand-in 700 series");
+        File page = jpeg(0x00ff00);
+        final PrintJobParams params = job(standIn, page, page);
+        List<Integer> states = run(params, () -> params.task.cancel());
+        assertEquals(Integer.valueOf(5), states.get(states.size() - 1));
+        // the job left open is dropped when its session closes
+        for (int i = 0; i < 50 && standIn.status() != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, standIn.status());
+        assertTrue(standIn.jobs.get(standIn.jobs.size() - 1).ended);
+        states = run(job(standIn, page), () -> { });
+        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
     }
 
     @Test
