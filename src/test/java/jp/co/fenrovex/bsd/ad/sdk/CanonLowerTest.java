@@ -261,10 +261,16 @@ public class CanonLowerTest {
 
     @Test
     public void aCancelledJobEndsAndThePrinterTakesTheNext() throws Exception {
-        CanonStandInPrinter standIn = start(7, "Stand-in 700 series");
+        final CanonStandInPrinter standIn = start(7, "Stand-in 700 series");
         File page = jpeg(0x00ff00);
         final PrintJobParams params = job(standIn, page, page);
-        List<Integer> states = run(params, () -> params.task.cancel());
+        // cancelled once the printer holds the job
+        List<Integer> states = run(params, () -> {
+            for (int i = 0; i < 100 && standIn.jobs.size() < 2; i++) {
+                NetworkUtils.sleepQuietly(100);
+            }
+            params.task.cancel();
+        });
         assertEquals(Integer.valueOf(5), states.get(states.size() - 1));
         // the job left open is dropped when its session closes
         for (int i = 0; i < 50 && standIn.status() != 1; i++) {
