@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -419,9 +420,10 @@ public final class PrintJob extends JobTask {
                             // blank white page
                             Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
                             bitmap.eraseColor(Color.argb(255, 255, 255, 255));
-                            ByteBuffer blankPage = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getRowBytes());
-                            bitmap.copyPixelsToBuffer(blankPage);
-                            twice1 = new ByteArrayInputStream(blankPage.array());
+                            // sent as the JPEG that the data command announces
+                            ByteArrayOutputStream blankPage = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blankPage);
+                            twice1 = new ByteArrayInputStream(blankPage.toByteArray());
                             fileLength = twice1.available();
                         } else {
                             cr = params.context.getContentResolver();
