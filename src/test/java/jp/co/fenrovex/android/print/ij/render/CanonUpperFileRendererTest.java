@@ -33,7 +33,7 @@ public class CanonUpperFileRendererTest {
     static final int W = 200, H = 283;
 
     /** Page 1: A4 upright, top half black. Page 2: A4 wide, left half black. */
-    static File twoPagePdf() throws Exception {
+    public static File twoPagePdf() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc.pdf");
         try (PDDocument doc = new PDDocument()) {
             PDRectangle a4 = PDRectangle.A4;
