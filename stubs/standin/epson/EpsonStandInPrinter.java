@@ -7,7 +7,6 @@ package standin.epson;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -15,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EpsonStandInPrinter implements AutoCloseable {
@@ -22,11 +22,13 @@ public class EpsonStandInPrinter implements AutoCloseable {
     public static final int PRINTING = 1;
 
     public static class Job {
+        public final int number;
         public final String settings;
-        public final List<byte[]> pages = new ArrayList<>();
+        public final List<byte[]> pages = Collections.synchronizedList(new ArrayList<>());
         public volatile boolean complete;
 
-        Job(String settings) {
+        Job(int number, String settings) {
+            this.number = number;
             this.settings = settings;
         }
     }
@@ -56,52 +58,58 @@ public class EpsonStandInPrinter implements AutoCloseable {
 
     private void serve() {
         while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                handle(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
+            try {
+                Socket socket = server.accept();
+                new Thread(() -> handle(socket), "EpsonStandInPrinterClient").start();
             } catch (IOException e) {
-                // a client went away, or the printer was closed
-            } finally {
-                state = IDLE;
+                // the printer was closed
             }
         }
     }
 
-    private void handle(DataInputStream input, DataOutputStream output) throws IOException {
+    /** One client's commands; a job that ends without END leaves the printer idle again. */
+    private void handle(Socket socket) {
         Job job = null;
-        while (true) {
-            String command;
-            try {
-                command = input.readUTF();
-            } catch (EOFException e) {
-                return;
+        try (Socket client = socket) {
+            DataInputStream input = new DataInputStream(client.getInputStream());
+            DataOutputStream output = new DataOutputStream(client.getOutputStream());
+            while (true) {
+                job = answer(input.readUTF(), input, output, job);
             }
-            String answer = "OK";
-            if (command.equals("NAME")) {
-                answer = "Epson stand-in";
-            } else if (command.equals("STATUS")) {
-                answer = state + " 0 0";
-            } else if (command.startsWith("JOB ")) {
-                job = new Job(command.substring(4));
-                synchronized (this) {
-                    jobs.add(job);
-                }
-                state = PRINTING;
-            } else if (command.startsWith("PAGE ") && job != null) {
-                byte[] image = new byte[input.readInt()];
-                input.readFully(image);
-                job.pages.add(image);
-                if (folder != null) {
-                    Files.write(new File(folder, "job" + jobs.size() + "-page" + job.pages.size() + ".jpg").toPath(), image);
-                }
-            } else if (command.equals("END") && job != null) {
-                job.complete = true;
-                state = IDLE;
-            } else {
-                answer = "ERR unknown command " + command;
-            }
-            output.writeUTF(answer);
-            output.flush();
+        } catch (IOException e) {
+            // the client went away
         }
+        if (job != null && !job.complete) state = IDLE;
+    }
+
+    private Job answer(String command, DataInputStream input, DataOutputStream output, Job job) throws IOException {
+        String answer = "OK";
+        if (command.equals("NAME")) {
+            answer = "Epson stand-in";
+        } else if (command.equals("STATUS")) {
+            answer = state + " 0 0";
+        } else if (command.startsWith("JOB ")) {
+            synchronized (this) {
+                job = new Job(jobs.size() + 1, command.substring(4));
+                jobs.add(job);
+            }
+            state = PRINTING;
+        } else if (command.startsWith("PAGE ") && job != null) {
+            byte[] image = new byte[input.readInt()];
+            input.readFully(image);
+            job.pages.add(image);
+            if (folder != null) {
+                Files.write(new File(folder, "job" + job.number + "-page" + job.pages.size() + ".jpg").toPath(), image);
+            }
+        } else if (command.equals("END") && job != null) {
+            job.complete = true;
+            state = IDLE;
+        } else {
+            answer = "ERR unknown command " + command;
+        }
+        output.writeUTF(answer);
+        output.flush();
+        return job;
     }
 
     @Override

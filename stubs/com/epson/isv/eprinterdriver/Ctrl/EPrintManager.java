@@ -73,7 +73,7 @@ public class EPrintManager {
 
     /** Searches for the given seconds on a thread of its own, reporting each printer once. */
     public synchronized int findPrinter(int seconds) {
-        if (searchThread != null && searchThread.isAlive()) return ERR_BUSY;
+        if (searchThread != null) return ERR_BUSY;
         searchCancelled = false;
         final ISearchPrinterListener listener = searchListener;
         searchThread = new Thread(() -> search(listener, seconds), "EpsonSearch");
@@ -102,6 +102,9 @@ public class EPrintManager {
             } catch (InterruptedException e) {
                 break;
             }
+        }
+        synchronized (this) {
+            searchThread = null;
         }
         listener.onSearchFinished(RESULT_OK);
     }
