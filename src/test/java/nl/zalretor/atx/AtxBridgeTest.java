@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -43,7 +49,7 @@ import nl.zalretor.bridge.BridgeBus;
 import nl.zalretor.events.*;
 import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.utils.BusHolder;
-import standin.EpsonStandInPrinter;
+import standin.epson.EpsonStandInPrinter;
 import timber.log.Timber;
 
 /** Both roles in one process: the model name makes App create the server; the stand-in bridge links the two. */
@@ -131,6 +137,10 @@ public class AtxBridgeTest {
     @Test
     public void remotePrintRunsOnTheAtxAndItsEventsComeBack() throws Exception {
         try (EpsonStandInPrinter printer = new EpsonStandInPrinter(0, null)) {
+            // The ATX's Epson on USB; its pages go to the stand-in printer.
+            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 183, 7, 1, 2, "EPSON", "Printer",
+                    "1.0", new UsbConfiguration[0], "X1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
             sendPicture();
