@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -106,6 +105,7 @@ public final class CanonStandInPrinter {
     private int nextSession = 1;
 
     private final List<DatagramSocket> datagramSockets = new ArrayList<>();
+    private DatagramSocket unicast;
     private ServerSocket serverSocket;
     private volatile boolean running;
 
@@ -151,7 +151,7 @@ public final class CanonStandInPrinter {
 
     public synchronized void start() throws IOException {
         running = true;
-        DatagramSocket unicast = new DatagramSocket(null);
+        unicast = new DatagramSocket(null);
         unicast.setReuseAddress(true);
         unicast.bind(new InetSocketAddress(address, PORT));
         datagramSockets.add(unicast);
@@ -201,8 +201,7 @@ public final class CanonStandInPrinter {
                 byte[] reply = answerDatagram(buffer, packet.getLength());
                 if (reply != null) {
                     // replies go out from the printer's own address
-                    DatagramSocket out = datagramSockets.get(0);
-                    out.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                    unicast.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                 }
             } catch (IOException e) {
                 if (!running) {
@@ -327,6 +326,12 @@ public final class CanonStandInPrinter {
         } catch (IOException e) {
             // the client closed the connection
         }
+        // a job left open when its session closes is cancelled, so the printer goes back to idle
+        synchronized (this) {
+            if (currentJob != null && currentJob == connection.started) {
+                endJob(true);
+            }
+        }
     }
 
     /** What one connection has written but not yet been taken, and its replies not yet read. */
@@ -335,6 +340,7 @@ public final class CanonStandInPrinter {
         private final ArrayDeque<String> replies = new ArrayDeque<>();
         private ByteArrayOutputStream page;
         private int pageRemaining;
+        private Job started;
 
         void take(byte[] bytes) {
             pending.write(bytes, 0, bytes.length);
@@ -412,6 +418,7 @@ public final class CanonStandInPrinter {
             Job job = currentJob();
             if (operation == CLSSXml.START_JOB) {
                 job = startJob();
+                started = job;
             }
             if (job != null) {
                 job.commands.add(xml);
@@ -521,7 +528,7 @@ public final class CanonStandInPrinter {
     }
 
     private String deviceCapability() {
-        return element("pdrID", pdrID) + element(CLSSXml.SERVICE, CLSSXml.list(0, 1));
+        return element("pdrID", pdrID) + element(CLSSXml.SERVICE, CLSSXml.list(0, 1)) + element("flg_bininfo_settable", false);
     }
 
     private String printConfiguration() {
