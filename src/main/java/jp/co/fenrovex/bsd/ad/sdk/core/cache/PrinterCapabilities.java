@@ -20,7 +20,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpClient;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Transport;
-import search.SearchResult;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchResult;
 
 /**
  * Holds printer capabilities and configuration read from a printer.
@@ -41,7 +41,7 @@ public final class PrinterCapabilities extends SearchResult {
     // device capabilities
     private boolean deviceCapabilityLoaded;
     private String deviceCapabilityXml;
-    public CLSSCapabilityResponseDevice deviceCapability;
+    public CLSSCapabilityResponseDevice commonCapability;
 
     // device configuration
     private boolean deviceConfigurationLoaded;
@@ -214,7 +214,7 @@ public final class PrinterCapabilities extends SearchResult {
             // device capability, and from the raw device response only when that is empty. PDR 3,
             // 9 or B gives paper size 1; anything else, including no PDR at all, gives 4. Media
             // type is always 1.
-            String pdr = deviceCapability.pdrID;
+            String pdr = commonCapability.pdrID;
             if ((pdr == null) || "".equals(pdr)) {
 
                 // query this info from device response
@@ -420,7 +420,7 @@ public final class PrinterCapabilities extends SearchResult {
         deviceCapabilityXml = xml;
         if (!deviceCapabilityLoaded) {
             try {
-                deviceCapability = new CLSSCapabilityResponseDevice(xml);
+                commonCapability = new CLSSCapabilityResponseDevice(xml);
                 deviceCapabilityLoaded = true;
             } catch (CLSS_Exception e) {
                 return -1;
@@ -507,7 +507,7 @@ public final class PrinterCapabilities extends SearchResult {
         }
 
         // try to load capabilities and xml
-        if ((super.hostAddress != null) &&
+        if ((super.ipAddress != null) &&
                 (missingFlags != 0)) {
 
             // create new transport according to specified transport mode
@@ -529,7 +529,7 @@ public final class PrinterCapabilities extends SearchResult {
             while (!timer.elapsedAndReset()) {
 
                 // try to open communication with supplied address
-                result = transport.open(super.hostAddress);
+                result = transport.open(super.ipAddress);
 
                 // stop on successful open
                 if (result == 0) {
@@ -883,7 +883,10 @@ public final class PrinterCapabilities extends SearchResult {
         List utypes = new ArrayList<Integer>();
         for (CLSSMediaInfo type : printCapability.mediainfo) {
 
-            // load next set of supported modes
+            // load next set of supported modes; a media without a list adds none
+            if (type.duplexID == null) {
+                continue;
+            }
             for (int duplex : type.duplexID) {
 
                 // check for end of valid mode array

@@ -58,7 +58,26 @@ public class CLSSCapabilityResponseDevice extends CLSSCapabilityDeviceInfo {
         }
     }
 
-    public native int WrapperCLSSParseCapabilityResponseDevice( String str_capabilityInfo );
-    public native int WrapperCLSSParseCapabilityResponseDeviceHasService( String str_capabilityInfo, int service );
+    // The parsers below read the document format that CLSSXml defines.
+
+    public int WrapperCLSSParseCapabilityResponseDevice( String str_capabilityInfo ) throws CLSS_Exception {
+        org.w3c.dom.Element root = CLSSXml.parse( str_capabilityInfo );
+        pdrID = CLSSXml.text( root, "pdrID" );
+        flg_bininfo_settable = CLSSXml.booleanValue( root, "flg_bininfo_settable" );
+        return 0;
+    }
+
+    /** 1 when the device lists the service, else 0 */
+    public int WrapperCLSSParseCapabilityResponseDeviceHasService( String str_capabilityInfo, int service ) throws CLSS_Exception {
+        int[] services = CLSSXml.intList( CLSSXml.parse( str_capabilityInfo ), CLSSXml.SERVICE );
+        if (services != null) {
+            for (int listed : services) {
+                if (listed == service) {
+                    return 1;
+                }
+            }
+        }
+        return 0;
+    }
 
 }
