@@ -1,0 +1,71 @@
+package nl.zalretor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.zalretor.events.TerminateEvent;
+import nl.zalretor.utils.BusHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class CorePrintScreenTest {
+    @Test
+    public void asksForPermissionsThenForLocation() {
+        App app = App.getApp();
+        ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(print.get()).getLastRequestedPermission();
+        assertEquals(52, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        print.pause().resume();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertEquals(app.getString(R.string.gps_network_not_enabled), shadowOf(prompt).getMessage().toString());
+    }
+
+    @Test
+    public void printerTypeChangeRestartsTheScreen() {
+        App app = App.getApp();
+        Intent document = new Intent(app, PrintActivity.class);
+        ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class, document).setup();
+        print.pause();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "hp").commit();
+        print.resume();
+        assertTrue(print.get().isFinishing());
+        assertEquals(PrintActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PrintActivity.PrinterType.HP, app.getPrinterType());
+    }
+
+    @Test
+    public void terminateEventClosesThePrintScreen() {
+        ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class).setup();
+        BusHolder.post(new TerminateEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(print.get().isFinishing());
+    }
+}
