@@ -24,7 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nl.zalretor.events.TerminateEvent;
-import nl.zalretor.receiver.WifiReceiver;
+import nl.zalretor.receiver.BootReceiver;
+import nl.zalretor.service.WiFiStateService;
 import nl.zalretor.statemachine.AppMachine;
 import nl.zalretor.statemachine.WiFiMachine;
 import nl.zalretor.utils.BusHolder;
@@ -104,8 +105,28 @@ public class CoreMachinesTest {
         shadowOf(wifiManager).setScanResults(new ArrayList<>());
         WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
         app.setIsActive(true);
-        new WifiReceiver().onReceive(app, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+        // Through the manifest's receiver.
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Searching, 200, 100));
+    }
+
+    @Test
+    public void bootReceiverAndWiFiStateServiceAreDeclaredAndRun() throws Exception {
+        App app = App.getApp();
+        assertEquals(BootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        WiFiStateService.startService();
+        assertEquals(WiFiStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        Config.setWifiWasConnected(app, false);
+        org.robolectric.android.controller.ServiceController<WiFiStateService> service =
+                org.robolectric.Robolectric.buildService(WiFiStateService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Service").stream()
+                .anyMatch(item -> item.msg.contains("not active")));
+        service.destroy();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "WiFiStateService.Restart".equals(intent.getAction())));
     }
 }
