@@ -68,4 +68,23 @@ public class CorePrintScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(print.get().isFinishing());
     }
+
+    @Test
+    public void canonMenuItemForgetsStoredPassword() {
+        App app = App.getApp();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
+        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+        plugin.packageName = PrintActivity.CANON_PACKAGE_NAME;
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        nl.zalretor.utils.Config.setPrinterSsid(app, "ip110series-x");
+        nl.zalretor.utils.Config.setPrinterPassword(app, "ip110series-x", "secret");
+        PrintActivity print = Robolectric.buildActivity(PrintActivity.class).setup().get();
+        android.view.Menu menu = shadowOf(print).getOptionsMenu();
+        android.view.MenuItem reset = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.pref_title_reset_password).equals(menu.getItem(i).getTitle().toString())) reset = menu.getItem(i);
+        }
+        print.onOptionsItemSelected(reset);
+        assertNull(nl.zalretor.utils.Config.getPrinterPassword(app, "ip110series-x"));
+    }
 }
