@@ -87,6 +87,8 @@ public class CoreScreensTest {
         assertNull(alarms.getNextScheduledAlarm());
         ActivityController<CountdownActivity> again = Robolectric.buildActivity(CountdownActivity.class, started).setup();
         again.get().findViewById(R.id.btnCancel).performClick();
+        // Runs ButterKnife's re-enable of clicks, which is shared by all screens.
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(alarms.getNextScheduledAlarm());
         assertTrue(again.get().isFinishing());
         BusHolder.unregister(terminations);
