@@ -14,10 +14,16 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.hp.apdk.HpEncoderTest;
+import com.hp.apdkprintservice.HpPrintServiceTest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,8 +47,6 @@ public class HpPrintActivityTest {
     private ActivityController<PrintActivity> open(Uri document, int destSize) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("printerType", "hp").commit();
-        USB.getParentFile().mkdirs();
-        Files.write(USB.toPath(), new byte[0]);
         Intent intent = new Intent(Intent.ACTION_VIEW, document)
                 .setClass(RuntimeEnvironment.getApplication(), PrintActivity.class)
                 .putExtra("destSize", destSize);
@@ -72,6 +76,9 @@ public class HpPrintActivityTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        USB.getParentFile().mkdirs();
+        USB.delete();
+        Files.write(USB.toPath(), new byte[0]);
         ActivityController<PrintActivity> controller = open(Uri.fromFile(png), 5);
         PrintActivity activity = controller.get();
         activity.findViewById(R.id.button_print_all).performClick();
@@ -82,5 +89,55 @@ public class HpPrintActivityTest {
         int[] counted = HpEncoderTest.walkPage(Files.readAllBytes(USB.toPath()), 1240 * 3, null);
         assertEquals(1748, counted[0]);
         assertEquals(50, counted[1]);
+    }
+
+    @Test
+    public void previewsAPdfAndPrintsEveryPageInOrder() throws Exception {
+        // The device file as a pipe: each open by the app is one piece, read here in turn.
+        USB.getParentFile().mkdirs();
+        USB.delete();
+        new ProcessBuilder("mkfifo", USB.getPath()).start().waitFor();
+        List<byte[]> pieces = new ArrayList<>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    try (InputStream in = new FileInputStream(USB)) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[65536];
+                        for (int n; (n = in.read(buffer)) > 0; )
+                            bytes.write(buffer, 0, n);
+                        byte[] piece = bytes.toByteArray();
+                        synchronized (pieces) {
+                            if (piece.length > 0)
+                                pieces.add(piece);
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        File pdf = HpPrintServiceTest.makePdf(folder.newFile("two.pdf"), 0, 150);
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(pdf), 5);
+        PrintActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.pageNN, 1, 2),
+                ((TextView) activity.findViewById(R.id.label_PageNumber)).getText().toString());
+
+        activity.findViewById(R.id.button_print_all).performClick();
+        waitForStatus(activity, R.string.printJobComplete);
+        controller.pause();
+        Thread.sleep(200);
+        synchronized (pieces) {
+            assertEquals(2, pieces.size());
+            // The 30 pt bar is at the top of page 1 and halfway down page 2 of the 300 pt pages.
+            String first = new String(pieces.get(0), "ISO-8859-1");
+            String second = new String(pieces.get(1), "ISO-8859-1");
+            assertEquals(true, first.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
+            assertEquals(false, second.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
+            for (byte[] page : pieces)
+                assertEquals(1748, HpEncoderTest.walkPage(page, 1240 * 3, null)[0]);
+        }
+        USB.delete();
     }
 }
