@@ -509,7 +509,8 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
 
     /**
      * The requested flag is stored before narrowing, so onDocumentSelected can re-enable later.
-     * The buttons are actually enabled only with a document selected and the MetaMachine Ready.
+     * The buttons are actually enabled only with a document selected and the MetaMachine Ready,
+     * and for HP only while the destination is online.
      */
     protected void enablePrint(boolean enable) {
         isPrintEnabled = enable;
@@ -521,6 +522,11 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
         WiFiMachine.State smNetwork = floss.get(WiFiMachine.class).getState().getValue();
 
         if (smCloud != MetaMachine.State.Ready) enable = false;
+        // HP buttons also follow the destination's status, which the base class tracks.
+        if (printerType == PrinterType.HP) {
+            super.EnablePrint(enable);
+            return;
+        }
 
         if(printButton != null && printButton.isEnabled() != enable) {
             Logger.d(TAG,"Set printing " + (enable ? "enabled" : "disabled"));

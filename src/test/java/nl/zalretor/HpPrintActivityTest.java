@@ -140,4 +140,23 @@ public class HpPrintActivityTest {
         }
         USB.delete();
     }
+
+    @Test
+    public void theStatusFollowsWhetherTheDeviceFileIsWritable() throws Exception {
+        USB.delete();
+        File png = folder.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(png), 5);
+        PrintActivity activity = controller.get();
+        waitForStatus(activity, R.string.printer_is_offline);
+        assertEquals(false, activity.findViewById(R.id.button_print_all).isEnabled());
+
+        USB.getParentFile().mkdirs();
+        Files.write(USB.toPath(), new byte[0]);
+        waitForStatus(activity, R.string.printer_is_online);
+        assertEquals(true, activity.findViewById(R.id.button_print_all).isEnabled());
+        controller.pause();
+    }
 }
