@@ -1,0 +1,162 @@
+package nl.zalretor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.hp.apdk.HpEncoderTest;
+import com.hp.apdkprintservice.HpPrintServiceTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** With printer type "hp", PrintActivity prints through the PCL raster encoder to the USB device file. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HpPrintActivityTest {
+    private static final File USB = new File("/dev/bus/usb/001/005");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<PrintActivity> open(Uri document, int destSize) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("printerType", "hp").commit();
+        Intent intent = new Intent(Intent.ACTION_VIEW, document)
+                .setClass(RuntimeEnvironment.getApplication(), PrintActivity.class)
+                .putExtra("destSize", destSize);
+        ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static void waitForStatus(PrintActivity activity, int text) throws InterruptedException {
+        TextView status = activity.findViewById(R.id.textView_Status);
+        String expected = activity.getString(text);
+        for (int i = 0; i < 3000 && !expected.contentEquals(status.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(expected, status.getText().toString());
+    }
+
+    @Test
+    public void printsAPictureAsOneRasterJob() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 50, 100, 100, red);
+        File png = folder.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        USB.getParentFile().mkdirs();
+        USB.delete();
+        Files.write(USB.toPath(), new byte[0]);
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(png), 5);
+        PrintActivity activity = controller.get();
+        activity.findViewById(R.id.button_print_all).performClick();
+        waitForStatus(activity, R.string.printJobComplete);
+        controller.pause();
+
+        // A6 at 300 dpi is 1240 x 1748; the picture sits 75 dots in, and its red band is 50 rows.
+        int[] counted = HpEncoderTest.walkPage(Files.readAllBytes(USB.toPath()), 1240 * 3, null);
+        assertEquals(1748, counted[0]);
+        assertEquals(50, counted[1]);
+    }
+
+    @Test
+    public void previewsAPdfAndPrintsEveryPageInOrder() throws Exception {
+        // The device file as a pipe: each open by the app is one piece, read here in turn.
+        USB.getParentFile().mkdirs();
+        USB.delete();
+        new ProcessBuilder("mkfifo", USB.getPath()).start().waitFor();
+        List<byte[]> pieces = new ArrayList<>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    try (InputStream in = new FileInputStream(USB)) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[65536];
+                        for (int n; (n = in.read(buffer)) > 0; )
+                            bytes.write(buffer, 0, n);
+                        byte[] piece = bytes.toByteArray();
+                        synchronized (pieces) {
+                            if (piece.length > 0)
+                                pieces.add(piece);
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        File pdf = HpPrintServiceTest.makePdf(folder.newFile("two.pdf"), 0, 150);
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(pdf), 5);
+        PrintActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.pageNN, 1, 2),
+                ((TextView) activity.findViewById(R.id.label_PageNumber)).getText().toString());
+
+        activity.findViewById(R.id.button_print_all).performClick();
+        waitForStatus(activity, R.string.printJobComplete);
+        controller.pause();
+        Thread.sleep(200);
+        synchronized (pieces) {
+            assertEquals(2, pieces.size());
+            // The 30 pt bar is at the top of page 1 and halfway down page 2 of the 300 pt pages.
+            String first = new String(pieces.get(0), "ISO-8859-1");
+            String second = new String(pieces.get(1), "ISO-8859-1");
+            assertEquals(true, first.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
+            assertEquals(false, second.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
+            for (byte[] page : pieces)
+                assertEquals(1748, HpEncoderTest.walkPage(page, 1240 * 3, null)[0]);
+        }
+        USB.delete();
+    }
+
+    @Test
+    public void theStatusFollowsWhetherTheDeviceFileIsWritable() throws Exception {
+        USB.delete();
+        File png = folder.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(png), 5);
+        PrintActivity activity = controller.get();
+        waitForStatus(activity, R.string.printer_is_offline);
+        assertEquals(false, activity.findViewById(R.id.button_print_all).isEnabled());
+
+        USB.getParentFile().mkdirs();
+        Files.write(USB.toPath(), new byte[0]);
+        waitForStatus(activity, R.string.printer_is_online);
+        assertEquals(true, activity.findViewById(R.id.button_print_all).isEnabled());
+        controller.pause();
+    }
+}
