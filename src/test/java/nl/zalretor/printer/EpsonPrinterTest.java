@@ -32,7 +32,9 @@ import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.events.PrinterProgressEvent;
 import nl.zalretor.events.PrinterStatusEvent;
 import nl.zalretor.events.UsbPrinterDiscoveredEvent;
+import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.utils.BusHolder;
+import nl.zalretor.utils.FlosstickDi;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -188,16 +190,22 @@ public class EpsonPrinterTest {
     }
 
     @Test
-    public void findsTheUsbPrinter() throws Exception {
+    public void printerMachineFindsTheUsbPrinterAndGoesOnline() throws Exception {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 183, 7, 1, 2, "EPSON", "Printer",
-                "1.0", new android.hardware.usb.UsbConfiguration[0], "X1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+                "1.0", new android.hardware.usb.UsbConfiguration[0], "X1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        app.getEpsonPrinter().searchForUsb();
+        PrinterMachine machine = FlosstickDi.getRootFloss().get(PrinterMachine.class);
+        machine.start();
         long end = System.currentTimeMillis() + 10000;
-        while (usbOnline.size() < 2 && System.currentTimeMillis() < end) {
+        while (!machine.isPrinterOnline() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        boolean online = machine.isPrinterOnline();
+        machine.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(online);
         assertEquals(Collections.singletonList("USB"), foundLocations);
         assertEquals(Arrays.asList(false, true), usbOnline);
     }
