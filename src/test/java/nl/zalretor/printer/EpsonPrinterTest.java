@@ -108,15 +108,22 @@ public class EpsonPrinterTest {
                 .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
     }
 
-    /** Runs the job with its real waits, delivering bus events, until PrintFinishedEvent. */
+    /**
+     * Hands the job to PrinterMachine, which passes it to EpsonPrinter, and runs it with its real
+     * waits, delivering bus events, until PrintFinishedEvent has put the machine back Online.
+     */
     private void print(File document, List<Integer> range, Intent intent) throws Exception {
-        app.getEpsonPrinter().printDocument(document.getPath(), range, intent);
+        PrinterMachine machine = FlosstickDi.getRootFloss().get(PrinterMachine.class);
+        machine.print(document.getPath(), range, intent);
         long end = System.currentTimeMillis() + 90000;
-        while (finished == 0 && System.currentTimeMillis() < end) {
+        while (!(finished > 0 && machine.isPrinterOnline()) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        boolean online = machine.isPrinterOnline();
+        machine.stop();
         assertEquals(1, finished);
+        assertTrue(online);
     }
 
     private File threeColourPdf() throws Exception {
