@@ -32,7 +32,9 @@ import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.events.PrinterProgressEvent;
 import nl.zalretor.events.PrinterStatusEvent;
 import nl.zalretor.events.UsbPrinterDiscoveredEvent;
+import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.utils.BusHolder;
+import nl.zalretor.utils.FlosstickDi;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -106,15 +108,22 @@ public class EpsonPrinterTest {
                 .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
     }
 
-    /** Runs the job with its real waits, delivering bus events, until PrintFinishedEvent. */
+    /**
+     * Hands the job to PrinterMachine, which passes it to EpsonPrinter, and runs it with its real
+     * waits, delivering bus events, until PrintFinishedEvent has put the machine back Online.
+     */
     private void print(File document, List<Integer> range, Intent intent) throws Exception {
-        app.getEpsonPrinter().printDocument(document.getPath(), range, intent);
+        PrinterMachine machine = FlosstickDi.getRootFloss().get(PrinterMachine.class);
+        machine.print(document.getPath(), range, intent);
         long end = System.currentTimeMillis() + 90000;
-        while (finished == 0 && System.currentTimeMillis() < end) {
+        while (!(finished > 0 && machine.isPrinterOnline()) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        boolean online = machine.isPrinterOnline();
+        machine.stop();
         assertEquals(1, finished);
+        assertTrue(online);
     }
 
     private File threeColourPdf() throws Exception {
@@ -188,16 +197,22 @@ public class EpsonPrinterTest {
     }
 
     @Test
-    public void findsTheUsbPrinter() throws Exception {
+    public void printerMachineFindsTheUsbPrinterAndGoesOnline() throws Exception {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 183, 7, 1, 2, "EPSON", "Printer",
-                "1.0", new android.hardware.usb.UsbConfiguration[0], "X1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+                "1.0", new android.hardware.usb.UsbConfiguration[0], "X1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        app.getEpsonPrinter().searchForUsb();
+        PrinterMachine machine = FlosstickDi.getRootFloss().get(PrinterMachine.class);
+        machine.start();
         long end = System.currentTimeMillis() + 10000;
-        while (usbOnline.size() < 2 && System.currentTimeMillis() < end) {
+        while (!machine.isPrinterOnline() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        boolean online = machine.isPrinterOnline();
+        machine.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(online);
         assertEquals(Collections.singletonList("USB"), foundLocations);
         assertEquals(Arrays.asList(false, true), usbOnline);
     }
