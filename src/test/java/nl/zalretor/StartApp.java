@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
@@ -38,6 +41,7 @@ import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 import nl.elrerex.license.TransparentActivity;
 import nl.elrerex.license.server.LicenseServer;
+import nl.zalretor.utils.Config;
 import standin.canon.CanonStandInPrinter;
 import standin.epson.EpsonStandInPrinter;
 
@@ -76,10 +80,19 @@ public class StartApp {
 
         CanonStandInPrinter canon = null;
         EpsonStandInPrinter epson = null;
-        if (printerType.equals("canon")) {
+        if (!printerType.equals("hp")) {
+            // The device is on the printer's Wi-Fi, whose password the app has stored.
+            String ssid = printerType.equals("canon") ? "ip110series-standin" : "DIRECT-standin";
+            shadowOf(wifi).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+            Config.setPrinterPassword(app, ssid, "standin");
             WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
             shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
             shadowOf(wifi).setConnectionInfo(info);
+        }
+        if (printerType.equals("canon")) {
             PackageInfo plugin = new PackageInfo();
             plugin.packageName = CANON_PLUGIN;
             shadowOf(app.getPackageManager()).installPackage(plugin);
@@ -111,8 +124,8 @@ public class StartApp {
             screen.findViewById(R.id.button_print_all).performClick();
             settle(screen, app, Long.getLong("printWait", 90000));
             report(screen, shown, new File(out, "printed-" + printerType + ".png"));
-            if (canon != null) say("Canon stand-in holds " + canon.jobs.size() + " job(s), pages in " + new File(out, "canon"));
-            else if (epson != null) say("Epson stand-in holds " + epson.getJobs().size() + " job(s), pages in " + new File(out, "epson"));
+            if (canon != null) say("Canon stand-in holds " + canon.jobs.size() + " job(s); their pages are under " + new File(out, "canon"));
+            else if (epson != null) for (EpsonStandInPrinter.Job job : epson.getJobs()) say("Epson stand-in holds a job of " + job.pages.size() + " page(s)");
             else say("HP destination " + HP_DESTINATION + " holds " + new File(HP_DESTINATION).length() + " bytes");
         }
         if (canon != null) canon.stop();
