@@ -149,6 +149,8 @@ public class AtxBridgeTest {
             client.print();
             // Each event twice: posted on the ATX, and again by PrinterCallbackProvider.
             await(() -> count(PrintFinishedEvent.class) == 2);
+            // The client's timer pings the ATX now and then, between the commands.
+            commands.removeAll(Collections.singleton("pingAtx"));
             assertEquals(Arrays.asList("processSettings", "setPrintRange", "print"), commands);
             assertEquals(1, printer.getJobs().get(0).pages.size());
             assertEquals(2, count(PrinterProgressEvent.class));
