@@ -70,6 +70,14 @@ public class CorePrintScreenTest {
     }
 
     @Test
+    public void declinedActivationClosesThePrintScreen() {
+        ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class).setup();
+        android.support.v4.content.LocalBroadcastManager.getInstance(App.getApp()).sendBroadcast(new Intent("activator-exit"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(print.get().isFinishing());
+    }
+
+    @Test
     public void canonMenuItemForgetsStoredPassword() {
         App app = App.getApp();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
