@@ -1,0 +1,194 @@
+package nl.zalretor;
+
+import static nl.zalretor.CoreTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.fenrovex.android.print.ij.render.CanonUpperFileRendererTest;
+import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import nl.zalretor.events.CanonPrinterDiscoveredEvent;
+import nl.zalretor.statemachine.PrinterMachine;
+import nl.zalretor.statemachine.WiFiMachine;
+import nl.zalretor.utils.FlosstickDi;
+import nl.zalretor.events.PrintFinishedEvent;
+import nl.zalretor.events.PrinterStatusEvent;
+import nl.zalretor.utils.BusHolder;
+import nl.zalretor.utils.Config;
+import standin.canon.CanonStandInPrinter;
+
+/** Canon printers as the print screen shows them: the driver gate, the printer spinner and the status line. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanonScreenTest {
+    private static final String SSID = "ip110series-canon5";
+    private final List<CanonStandInPrinter> printers = new ArrayList<>();
+    private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    private final App app = App.getApp();
+
+    @Subscribe
+    public void onDiscovered(CanonPrinterDiscoveredEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onStatus(PrinterStatusEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void onFinished(PrintFinishedEvent event) {
+        events.add(event);
+    }
+
+    @After
+    public void stop() {
+        BusHolder.unregister(this);
+        for (CanonStandInPrinter printer : printers) printer.stop();
+    }
+
+    private long count(Class<?> type) {
+        return events.stream().filter(type::isInstance).count();
+    }
+
+    /** Printer type "canon"; the device sees the printer's Wi-Fi and is on it (loopback). */
+    @Before
+    public void start() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(SSID, "02:00:00:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+        Config.setPrinterPassword(app, SSID, "standin");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        BusHolder.register(this);
+    }
+
+    /** The print screen for a two-page PDF. */
+    private PrintActivity open(boolean plugin) throws Exception {
+        if (plugin) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = PrintActivity.CANON_PACKAGE_NAME;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(CanonUpperFileRendererTest.twoPagePdf()), "application/pdf");
+        return Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
+    }
+
+    /** A stand-in on its own loopback address, answering the search probes of the Wi-Fi network. */
+    private CanonStandInPrinter printer(int n, String model) throws Exception {
+        CanonStandInPrinter printer = new CanonStandInPrinter("127.0.5." + n, NetworkUtils.getBroadcastAddress(app),
+                model, new byte[]{0, 0x1e, (byte) 0x8f, 5, 5, (byte) n}, null);
+        printer.start();
+        printers.add(printer);
+        return printer;
+    }
+
+    private static void print(Activity screen) throws InterruptedException {
+        // The print goes out once the printer is online, or its Wi-Fi is seen (the device then joins it).
+        FlosstickDi floss = FlosstickDi.getRootFloss();
+        assertTrue(await(() -> screen.findViewById(R.id.button_print_all).isEnabled()
+                && (floss.get(PrinterMachine.class).isPrinterOnline()
+                || floss.get(WiFiMachine.class).getState().getValue() == WiFiMachine.State.ApAvailable), 100, 1000));
+        screen.findViewById(R.id.button_print_all).performClick();
+    }
+
+    @Test
+    public void driverGateAsksThePackageInstallerUntilThePluginIsThere() throws Exception {
+        PrintActivity screen = open(false);
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        byte[] asset;
+        try (InputStream in = app.getAssets().open(PrintActivity.CANON_DRIVER_APK)) {
+            asset = in.readAllBytes();
+        }
+        assertArrayEquals(asset, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        // The installer comes back without the package: the screen closes.
+        shadowOf(screen).receiveResult(install, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void driverGatePassesWithThePlugin() throws Exception {
+        PrintActivity screen = open(true);
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertFalse("application/vnd.android.package-archive".equals(started.getType()));
+        }
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void spinnerListsThePrintersFoundAndTheChosenOneIsPrintedOn() throws Exception {
+        CanonStandInPrinter first = printer(1, "Canon5 A");
+        CanonStandInPrinter second = printer(2, "Canon5 B");
+        PrintActivity screen = open(true);
+        Spinner spinner = screen.findViewById(R.id.spinner_printer);
+        print(screen);
+        assertTrue(await(() -> labels(spinner).stream().filter(label -> label.startsWith("Canon5 ")).count() == 2, 100, 600));
+        assertTrue(count(CanonPrinterDiscoveredEvent.class) >= 2);
+        assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
+        int firstJobs = first.jobs.size(), secondJobs = second.jobs.size();
+
+        // Choosing a printer stores its hash; the next print goes to it.
+        int chosen = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((String) spinner.getItemAtPosition(i)).startsWith(second.modelName + "(")) chosen = i;
+        }
+        spinner.setSelection(chosen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String label = (String) spinner.getItemAtPosition(chosen);
+        assertEquals(second.modelName + "(" + Config.getPrinterHash(app) + ")", label);
+        print(screen);
+        assertTrue(await(() -> second.jobs.size() > secondJobs && second.jobs.get(secondJobs).ended, 100, 1500));
+        assertEquals(secondJobs + 1, second.jobs.size());
+        assertEquals(firstJobs, first.jobs.size());
+    }
+
+    private static List<String> labels(Spinner spinner) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) labels.add((String) spinner.getItemAtPosition(i));
+        return labels;
+    }
+}
