@@ -15,8 +15,12 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 
@@ -25,8 +29,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import jp.co.fenrovex.android.print.ij.render.CanonUpperFileRendererTest;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.events.CanonPrinterDiscoveredEvent;
+import nl.zalretor.printer.CanonPrinter;
 import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.statemachine.WiFiMachine;
 import nl.zalretor.utils.FlosstickDi;
@@ -60,9 +67,38 @@ public class CanonScreenTest {
     private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
     private final App app = App.getApp();
 
+    /** What befalls each printer found after the first, before its status is asked. */
+    private final List<Consumer<CanonStandInPrinter>> changes = new ArrayList<>();
+
+    /** Printer type "canon"; the device sees the printer's Wi-Fi and is on it (loopback). */
+    @Before
+    public void start() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(SSID, "02:00:00:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+        Config.setPrinterPassword(app, SSID, "standin");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        BusHolder.register(this);
+    }
+
     @Subscribe
     public void onDiscovered(CanonPrinterDiscoveredEvent event) {
         events.add(event);
+        List<CanonPrinter.PrinterItem> found = app.getCanonPrinter().getPrinterList();
+        for (CanonStandInPrinter printer : printers) {
+            if (found.size() > 1 && !changes.isEmpty()
+                    && found.get(found.size() - 1).getDevice().getPrinterName().equals(printer.modelName)) {
+                changes.remove(0).accept(printer);
+            }
+        }
     }
 
     @Subscribe
@@ -83,25 +119,6 @@ public class CanonScreenTest {
 
     private long count(Class<?> type) {
         return events.stream().filter(type::isInstance).count();
-    }
-
-    /** Printer type "canon"; the device sees the printer's Wi-Fi and is on it (loopback). */
-    @Before
-    public void start() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance(SSID, "02:00:00:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
-        Config.setPrinterPassword(app, SSID, "standin");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-        BusHolder.register(this);
     }
 
     /** The print screen for a two-page PDF. */
@@ -177,13 +194,48 @@ public class CanonScreenTest {
             if (((String) spinner.getItemAtPosition(i)).startsWith(second.modelName + "(")) chosen = i;
         }
         spinner.setSelection(chosen);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String label = (String) spinner.getItemAtPosition(chosen);
         assertEquals(second.modelName + "(" + Config.getPrinterHash(app) + ")", label);
         print(screen);
         assertTrue(await(() -> second.jobs.size() > secondJobs && second.jobs.get(secondJobs).ended, 100, 1500));
         assertEquals(secondJobs + 1, second.jobs.size());
         assertEquals(firstJobs, first.jobs.size());
+    }
+
+    @Test
+    public void statusLineFollowsEachPrinterState() throws Exception {
+        for (int n = 3; n <= 7; n++) printer(n, "Canon5 " + n);
+        // The first printer found takes the job and stays idle; each one found later changes first.
+        changes.add(printer -> printer.setError(2, 65535, null));
+        changes.add(printer -> printer.setError(3, 4, "1000"));
+        changes.add(printer -> printer.setError(3, 3, "1200"));
+        changes.add(CanonStandInPrinter::stop);
+        PrintActivity screen = open(true);
+        List<String> shown = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.textView_Status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                shown.add(text.toString());
+            }
+
+            public void afterTextChanged(Editable text) {
+            }
+        });
+        print(screen);
+        String[] states = {app.getString(R.string.canon_idle), app.getString(R.string.canon_printing),
+                app.getString(R.string.canon_paper_empty), app.getString(R.string.canon_cover_opened), app.getString(R.string.canon_busy)};
+        // The switched-off printer shows as busy once its status request times out.
+        assertTrue(shown.toString(), await(() -> shown.containsAll(Arrays.asList(states)), 100, 1500));
+        for (Object event : events) {
+            if (event instanceof PrinterStatusEvent) {
+                PrinterStatusEvent status = (PrinterStatusEvent) event;
+                assertEquals(status.getStatusText().equals(states[0]), status.isIdle());
+            }
+        }
+        assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
     }
 
     private static List<String> labels(Spinner spinner) {

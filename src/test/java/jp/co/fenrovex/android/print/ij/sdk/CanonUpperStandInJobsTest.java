@@ -127,5 +127,11 @@ public class CanonUpperStandInJobsTest {
         assertEquals(2399, first.getWidth());
         assertEquals(3424, first.getHeight());
         assertFalse(Arrays.equals(pages.get(0), pages.get(1)));
+
+        AtomicReference<CanonPrintDeviceBase.ControlResult> off = new AtomicReference<>();
+        device.execControlCommand(CanonPrintDeviceBase.ControlCommand.PowerOff, (command, result) -> off.set(result));
+        until(() -> off.get() != null);
+        assertEquals(CanonPrintDeviceBase.ControlResult.Succeeded, off.get());
+        assertTrue(printer.poweredOff);
     }
 }
