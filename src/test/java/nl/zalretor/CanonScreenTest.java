@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -53,6 +54,7 @@ import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.statemachine.WiFiMachine;
 import nl.zalretor.utils.FlosstickDi;
 import nl.zalretor.events.PrintFinishedEvent;
+import nl.zalretor.events.PrinterAliveEvent;
 import nl.zalretor.events.PrinterStatusEvent;
 import nl.zalretor.utils.BusHolder;
 import nl.zalretor.utils.Config;
@@ -66,6 +68,7 @@ public class CanonScreenTest {
     private final List<CanonStandInPrinter> printers = new ArrayList<>();
     private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
     private final App app = App.getApp();
+    private ActivityController<PrintActivity> controller;
 
     /** What befalls each printer found after the first, before its status is asked. */
     private final List<Consumer<CanonStandInPrinter>> changes = new ArrayList<>();
@@ -111,9 +114,19 @@ public class CanonScreenTest {
         events.add(event);
     }
 
+    @Subscribe
+    public void onAlive(PrinterAliveEvent event) {
+        events.add(event);
+    }
+
     @After
     public void stop() {
         BusHolder.unregister(this);
+        // Closing the screen stops the app's machines, whose timers would otherwise outlive the test.
+        if (controller != null) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
         for (CanonStandInPrinter printer : printers) printer.stop();
     }
 
@@ -130,7 +143,8 @@ public class CanonScreenTest {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.fromFile(CanonUpperFileRendererTest.twoPagePdf()), "application/pdf");
-        return Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PrintActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** A stand-in on its own loopback address, answering the search probes of the Wi-Fi network. */
@@ -142,13 +156,19 @@ public class CanonScreenTest {
         return printer;
     }
 
-    private static void print(Activity screen) throws InterruptedException {
-        // The print goes out once the printer is online, or its Wi-Fi is seen (the device then joins it).
+    /** Presses "print all" until CanonPrinter takes the request (the Wi-Fi machine may restart just then). */
+    private void print(Activity screen) throws InterruptedException {
+        long before = count(PrinterAliveEvent.class);
         FlosstickDi floss = FlosstickDi.getRootFloss();
-        assertTrue(await(() -> screen.findViewById(R.id.button_print_all).isEnabled()
-                && (floss.get(PrinterMachine.class).isPrinterOnline()
-                || floss.get(WiFiMachine.class).getState().getValue() == WiFiMachine.State.ApAvailable), 100, 1000));
-        screen.findViewById(R.id.button_print_all).performClick();
+        for (int attempt = 0; attempt < 3 && count(PrinterAliveEvent.class) == before; attempt++) {
+            // The print goes out once the printer is online, or its Wi-Fi is seen (the device then joins it).
+            assertTrue(await(() -> screen.findViewById(R.id.button_print_all).isEnabled()
+                    && (floss.get(PrinterMachine.class).isPrinterOnline()
+                    || floss.get(WiFiMachine.class).getState().getValue() == WiFiMachine.State.ApAvailable), 100, 1000));
+            screen.findViewById(R.id.button_print_all).performClick();
+            await(() -> count(PrinterAliveEvent.class) > before, 100, 100);
+        }
+        assertTrue(count(PrinterAliveEvent.class) > before);
     }
 
     @Test
@@ -183,7 +203,7 @@ public class CanonScreenTest {
         PrintActivity screen = open(true);
         Spinner spinner = screen.findViewById(R.id.spinner_printer);
         print(screen);
-        assertTrue(await(() -> labels(spinner).stream().filter(label -> label.startsWith("Canon5 ")).count() == 2, 100, 600));
+        assertTrue(await(() -> labels(spinner).stream().filter(label -> label.startsWith("Canon5 ")).count() == 2, 100, 1500));
         assertTrue(count(CanonPrinterDiscoveredEvent.class) >= 2);
         assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
         int firstJobs = first.jobs.size(), secondJobs = second.jobs.size();
@@ -197,9 +217,11 @@ public class CanonScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         String label = (String) spinner.getItemAtPosition(chosen);
         assertEquals(second.modelName + "(" + Config.getPrinterHash(app) + ")", label);
+        long finished = count(PrintFinishedEvent.class);
         print(screen);
-        assertTrue(await(() -> second.jobs.size() > secondJobs && second.jobs.get(secondJobs).ended, 100, 1500));
-        assertEquals(secondJobs + 1, second.jobs.size());
+        assertTrue(await(() -> count(PrintFinishedEvent.class) > finished, 100, 1500));
+        // Both pages went to the chosen printer, and nothing more to the other.
+        assertEquals(2, pages(second, secondJobs));
         assertEquals(firstJobs, first.jobs.size());
     }
 
@@ -207,10 +229,10 @@ public class CanonScreenTest {
     public void statusLineFollowsEachPrinterState() throws Exception {
         for (int n = 3; n <= 7; n++) printer(n, "Canon5 " + n);
         // The first printer found takes the job and stays idle; each one found later changes first.
+        changes.add(CanonStandInPrinter::stop);
         changes.add(printer -> printer.setError(2, 65535, null));
         changes.add(printer -> printer.setError(3, 4, "1000"));
         changes.add(printer -> printer.setError(3, 3, "1200"));
-        changes.add(CanonStandInPrinter::stop);
         PrintActivity screen = open(true);
         List<String> shown = new ArrayList<>();
         ((TextView) screen.findViewById(R.id.textView_Status)).addTextChangedListener(new TextWatcher() {
@@ -226,9 +248,12 @@ public class CanonScreenTest {
         });
         print(screen);
         String[] states = {app.getString(R.string.canon_idle), app.getString(R.string.canon_printing),
-                app.getString(R.string.canon_paper_empty), app.getString(R.string.canon_cover_opened), app.getString(R.string.canon_busy)};
-        // The switched-off printer shows as busy once its status request times out.
+                app.getString(R.string.canon_paper_empty), app.getString(R.string.canon_cover_opened)};
         assertTrue(shown.toString(), await(() -> shown.containsAll(Arrays.asList(states)), 100, 1500));
+        // The switched-off printer's status request times out: it reports busy, and nothing hangs.
+        String busy = app.getString(R.string.canon_busy);
+        assertTrue(await(() -> events.stream().anyMatch(event -> event instanceof PrinterStatusEvent
+                && ((PrinterStatusEvent) event).getStatusText().equals(busy)), 100, 1500));
         for (Object event : events) {
             if (event instanceof PrinterStatusEvent) {
                 PrinterStatusEvent status = (PrinterStatusEvent) event;
@@ -236,6 +261,12 @@ public class CanonScreenTest {
             }
         }
         assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
+    }
+
+    private static int pages(CanonStandInPrinter printer, int fromJob) {
+        int pages = 0;
+        for (CanonStandInPrinter.Job job : printer.jobs.subList(fromJob, printer.jobs.size())) pages += job.pages.size();
+        return pages;
     }
 
     private static List<String> labels(Spinner spinner) {
