@@ -3,6 +3,10 @@ package nl.zalretor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +15,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.hp.apdk.HpEncoderTest;
@@ -24,6 +29,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import nl.zalretor.activity.SelectPrinterActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 /** With printer type "hp", PrintActivity prints through the PCL raster encoder to the USB device file. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +152,59 @@ public class HpPrintActivityTest {
                 assertEquals(1748, HpEncoderTest.walkPage(page, 1240 * 3, null)[0]);
         }
         USB.delete();
+    }
+
+    /** A device that gives a new socket for each connection, as a real one does; what is sent lands in received. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowNewSocketDevice extends ShadowBluetoothDevice {
+        static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            Thread drain = new Thread(() -> {
+                try (InputStream in = shadowOf(socket).getOutputStreamSink()) {
+                    for (int b; (b = in.read()) >= 0; )
+                        synchronized (received) {
+                            received.write(b);
+                        }
+                } catch (Exception ignored) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+            return socket;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNewSocketDevice.class)
+    public void printsToTheBluetoothPrinterChosenFromTheMenu() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        File png = folder.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(png), 5);
+        PrintActivity activity = controller.get();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(R.string.selectPrinter).equals(menu.getItem(i).getTitle().toString()))
+                activity.onOptionsItemSelected(menu.getItem(i));
+        Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPrinterActivity.class.getName(), select.getComponent().getClassName());
+        shadowOf(activity).receiveResult(select, Activity.RESULT_OK,
+                new Intent().putExtra("Selected", "00:11:22:33:44:55").putExtra("Type", "Bluetooth"));
+        waitForStatus(activity, R.string.printer_is_online);
+
+        activity.findViewById(R.id.button_print_all).performClick();
+        waitForStatus(activity, R.string.printJobComplete);
+        controller.pause();
+        Thread.sleep(200);
+        synchronized (ShadowNewSocketDevice.received) {
+            assertEquals(1748, HpEncoderTest.walkPage(ShadowNewSocketDevice.received.toByteArray(), 1240 * 3, null)[0]);
+        }
     }
 
     @Test

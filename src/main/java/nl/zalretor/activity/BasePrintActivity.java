@@ -581,6 +581,7 @@ public class BasePrintActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
+        selectPrinterMenuItem = menu.add(R.string.selectPrinter);
         browseMenuItem = menu.add(R.string.browse);
         settingsMenuItem = menu.add(R.string.settings);
 
@@ -892,10 +893,11 @@ public class BasePrintActivity extends AppCompatActivity {
         appstate.destOrient = supportedOrientation[destOrient];
         appstate.destScaling = supportedScaling[destScaling];
         appstate.isMonochrome = isMonochrome;
-        // Every call sets the destination to USB_PRINTER as a "File" type, replacing whatever
-        // onActivityResult stored in appstate.
-        appstate.destName = USB_PRINTER;
-        appstate.destType = "File";
+        // Until a printer is chosen (SELECT_PRINTER), the destination is USB_PRINTER as a "File" type.
+        if (appstate.destName == null) {
+            appstate.destName = USB_PRINTER;
+            appstate.destType = "File";
+        }
     }
 
     private void oldSettings() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +46,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.zalretor.App;
+import nl.zalretor.CoreBrowseTest;
+import nl.zalretor.PrintActivity;
 import nl.zalretor.bridge.Bridge;
 import nl.zalretor.bridge.BridgeBus;
 import nl.zalretor.events.*;
@@ -130,8 +134,28 @@ public class AtxBridgeTest {
     }
 
     @Test
-    public void sentDocumentIsHeldAsCopy() throws Exception {
-        sendPicture();
+    public void documentChosenOnTheClientIsHeldAsCopy() throws Exception {
+        File folder = new File("/sdcard/atx-send");
+        folder.mkdirs();
+        File doc = new File(folder, "doc.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        try {
+            // The server is made; the screen now runs as the client, which is no ATX.
+            ShadowBuild.setModel("Tablet");
+            PrintActivity print = Robolectric.buildActivity(PrintActivity.class).setup().get();
+            print.onBrowse();
+            Intent browse = shadowOf(print).getNextStartedActivityForResult().intent;
+            shadowOf(print).receiveResult(browse, Activity.RESULT_OK, CoreBrowseTest.choose("atx-send", "doc.jpg"));
+            File copy = new File(app.getFilesDir(), "atx/doc.jpg");
+            await(() -> copy.length() == doc.length());
+            assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(copy.toPath()));
+        } finally {
+            CoreBrowseTest.remove(folder);
+        }
     }
 
     @Test
