@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import nl.zalretor.activity.SettingsActivity;
 import nl.zalretor.events.TerminateEvent;
 import nl.zalretor.utils.BusHolder;
 
@@ -54,7 +56,9 @@ public class CorePrintScreenTest {
         Intent document = new Intent(app, PrintActivity.class);
         ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class, document).setup();
         print.pause();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "hp").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // What the list's dialog does with the chosen entry.
+        ((ListPreference) settings.getPreferenceScreen().findPreference("printerType")).setValue("hp");
         print.resume();
         assertTrue(print.get().isFinishing());
         assertEquals(PrintActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
