@@ -98,11 +98,17 @@ public class CoreBrowseTest {
             document.save(new File(folder, "two.pdf"));
         }
         try {
-            PrintActivity print = Robolectric.buildActivity(PrintActivity.class).setup().get();
+            ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class).setup();
+            PrintActivity print = controller.get();
             print.onBrowse();
             Intent browse = shadowOf(print).getNextStartedActivityForResult().intent;
             assertEquals(SelectDocumentActivity.class.getName(), browse.getComponent().getClassName());
             shadowOf(print).receiveResult(browse, Activity.RESULT_OK, choose("core-pdf", "two.pdf"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(print.getString(R.string.pageNN, 1, 2),
+                    ((TextView) print.findViewById(R.id.label_PageNumber)).getText().toString());
+            // A rotation keeps the document.
+            print = controller.recreate().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(print.getString(R.string.pageNN, 1, 2),
                     ((TextView) print.findViewById(R.id.label_PageNumber)).getText().toString());

@@ -417,7 +417,7 @@ public class BasePrintActivity extends AppCompatActivity {
         // State kept across a configuration change replaces the fresh AppState. A running print
         // service is reattached to this activity's handler so progress messages reach the new
         // views; this needs the handler and image views set up above.
-        AppState state = (AppState) getLastNonConfigurationInstance();
+        AppState state = (AppState) getLastCustomNonConfigurationInstance();
         if (state != null) {
             appstate = state;
             if (state.docToPrint != null) {
@@ -1044,6 +1044,11 @@ public class BasePrintActivity extends AppCompatActivity {
             stopStatusThread();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return appstate;
     }
 
     @Override
