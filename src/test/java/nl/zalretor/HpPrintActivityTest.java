@@ -15,7 +15,11 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.Spinner;
+import android.widget.ViewAnimator;
 import android.widget.TextView;
 
 import com.hp.apdk.HpEncoderTest;
@@ -27,10 +31,12 @@ import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import nl.zalretor.activity.SelectPrinterActivity;
 
 import org.junit.Rule;
@@ -43,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,11 +65,15 @@ public class HpPrintActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<PrintActivity> open(Uri document, int destSize) throws Exception {
+        return open(document, destSize, false);
+    }
+
+    private ActivityController<PrintActivity> open(Uri document, int destSize, boolean monochrome) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("printerType", "hp").commit();
         Intent intent = new Intent(Intent.ACTION_VIEW, document)
                 .setClass(RuntimeEnvironment.getApplication(), PrintActivity.class)
-                .putExtra("destSize", destSize);
+                .putExtra("destSize", destSize).putExtra("monochrome", monochrome);
         ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -76,6 +87,62 @@ public class HpPrintActivityTest {
             Thread.sleep(10);
         }
         assertEquals(expected, status.getText().toString());
+    }
+
+    private static String pageLabel(PrintActivity activity) {
+        return ((TextView) activity.findViewById(R.id.label_PageNumber)).getText().toString();
+    }
+
+    private static void swipe(PrintActivity activity, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {fromX, (2 * fromX + toX) / 3, (fromX + 2 * toX) / 3, toX};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], 300, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The flipper as the platform runs it: Robolectric's own shadow flips without the slide that moves the page. */
+    @Implements(ViewAnimator.class)
+    public static class ShadowSlidingViewAnimator extends ShadowViewGroup {
+    }
+
+    @Test
+    @Config(shadows = ShadowSlidingViewAnimator.class)
+    public void previewMovesBetweenPagesAndZooms() throws Exception {
+        File pdf = HpPrintServiceTest.makePdf(folder.newFile("two.pdf"), 0, 150);
+        PrintActivity activity = open(Uri.fromFile(pdf), 5).get();
+        assertEquals(activity.getString(R.string.pageNN, 1, 2), pageLabel(activity));
+        ((Spinner) activity.findViewById(R.id.spinner_page)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.pageNN, 2, 2), pageLabel(activity));
+        swipe(activity, 100, 600);
+        assertEquals(activity.getString(R.string.pageNN, 1, 2), pageLabel(activity));
+        swipe(activity, 600, 100);
+        assertEquals(activity.getString(R.string.pageNN, 2, 2), pageLabel(activity));
+
+        ImageViewTouch view = activity.findViewById(R.id.imageView1);
+        float scale = view.getScale();
+        activity.findViewById(R.id.button_zoom_in).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(scale + 1, view.getScale(), 0.01);
+        activity.findViewById(R.id.button_zoom_out).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(scale, view.getScale(), 0.01);
+    }
+
+    @Test
+    public void aPictureIsOnePageAndAnUnreadablePdfShowsTheError() throws Exception {
+        File png = folder.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals("Page 1 of 1", pageLabel(open(Uri.fromFile(png), 5).get()));
+        File broken = folder.newFile("broken.pdf");
+        Files.write(broken.toPath(), "not a pdf".getBytes());
+        PrintActivity activity = open(Uri.fromFile(broken), 5).get();
+        waitForStatus(activity, R.string.errorOpeningDocument);
     }
 
     @Test
@@ -105,7 +172,7 @@ public class HpPrintActivityTest {
     }
 
     @Test
-    public void previewsAPdfAndPrintsEveryPageInOrder() throws Exception {
+    public void printsEveryPageInOrderThenTheCurrentPageInMonochrome() throws Exception {
         // The device file as a pipe: each open by the app is one piece, read here in turn.
         USB.getParentFile().mkdirs();
         USB.delete();
@@ -132,24 +199,38 @@ public class HpPrintActivityTest {
         reader.setDaemon(true);
         reader.start();
         File pdf = HpPrintServiceTest.makePdf(folder.newFile("two.pdf"), 0, 150);
-        ActivityController<PrintActivity> controller = open(Uri.fromFile(pdf), 5);
+        ActivityController<PrintActivity> controller = open(Uri.fromFile(pdf), 5, true);
         PrintActivity activity = controller.get();
         assertEquals(activity.getString(R.string.pageNN, 1, 2),
                 ((TextView) activity.findViewById(R.id.label_PageNumber)).getText().toString());
 
         activity.findViewById(R.id.button_print_all).performClick();
         waitForStatus(activity, R.string.printJobComplete);
+        Thread.sleep(200);
+        // Print current page: page 1 once more.
+        activity.findViewById(R.id.button_print).performClick();
+        for (int i = 0; i < 3000 && pieces.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         controller.pause();
         Thread.sleep(200);
         synchronized (pieces) {
-            assertEquals(2, pieces.size());
+            assertEquals(3, pieces.size());
             // The 30 pt bar is at the top of page 1 and halfway down page 2 of the 300 pt pages.
+            String top = "\033*r1A\033*b" + (1240 * 3) + "W";
             String first = new String(pieces.get(0), "ISO-8859-1");
-            String second = new String(pieces.get(1), "ISO-8859-1");
-            assertEquals(true, first.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
-            assertEquals(false, second.contains("\033*r1A\033*b" + (1240 * 3) + "W"));
+            assertEquals(true, first.contains(top));
+            assertEquals(false, new String(pieces.get(1), "ISO-8859-1").contains(top));
+            assertEquals(true, new String(pieces.get(2), "ISO-8859-1").contains(top));
             for (byte[] page : pieces)
                 assertEquals(1748, HpEncoderTest.walkPage(page, 1240 * 3, null)[0]);
+            // Monochrome from the intent: the red bar prints grey.
+            int row = first.indexOf(top) + top.length();
+            byte[] job = pieces.get(0);
+            assertEquals(true, job[row + 600 * 3] != (byte) 0xFF);
+            assertEquals(job[row + 600 * 3], job[row + 600 * 3 + 1]);
+            assertEquals(job[row + 600 * 3 + 1], job[row + 600 * 3 + 2]);
         }
         USB.delete();
     }
@@ -194,8 +275,10 @@ public class HpPrintActivityTest {
                 activity.onOptionsItemSelected(menu.getItem(i));
         Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SelectPrinterActivity.class.getName(), select.getComponent().getClassName());
+        controller.pause();
         shadowOf(activity).receiveResult(select, Activity.RESULT_OK,
                 new Intent().putExtra("Selected", "00:11:22:33:44:55").putExtra("Type", "Bluetooth"));
+        controller.resume();
         waitForStatus(activity, R.string.printer_is_online);
 
         activity.findViewById(R.id.button_print_all).performClick();
