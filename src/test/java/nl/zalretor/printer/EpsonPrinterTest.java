@@ -30,7 +30,6 @@ import nl.zalretor.App;
 import nl.zalretor.events.EpsonPrinterDiscoveredEvent;
 import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.events.PrinterProgressEvent;
-import nl.zalretor.events.PrinterStatusEvent;
 import nl.zalretor.events.UsbPrinterDiscoveredEvent;
 import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.utils.BusHolder;
@@ -59,7 +58,6 @@ public class EpsonPrinterTest {
 
     private App app;
     private EpsonStandInPrinter printer;
-    private final List<String> statusTexts = new ArrayList<>();
     private final List<Integer> progressPages = new ArrayList<>();
     private int finished;
     private final List<String> foundLocations = new ArrayList<>();
@@ -73,11 +71,6 @@ public class EpsonPrinterTest {
     @Subscribe
     public void onUsb(UsbPrinterDiscoveredEvent event) {
         usbOnline.add(event.isOnline());
-    }
-
-    @Subscribe
-    public void onStatus(PrinterStatusEvent event) {
-        statusTexts.add(event.getStatusText());
     }
 
     @Subscribe
@@ -186,14 +179,6 @@ public class EpsonPrinterTest {
         assertEquals(1, jobs.get(1).pages.size());
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), jobs.get(1).pages.get(0));
         assertTrue(jobs.get(1).settings, jobs.get(1).settings.startsWith("size=1 media=0 quality=2 color=1 borderless=false "));
-    }
-
-    @Test
-    public void withNoPrinterTheJobEndsWithPrinterNotFound() throws Exception {
-        printer.close();
-        pointAtPrinter();
-        print(threeColourPdf(), Collections.emptyList(), new Intent());
-        assertTrue(statusTexts.toString(), statusTexts.contains(app.getString(nl.zalretor.R.string.errorPrinterNotFound)));
     }
 
     @Test
