@@ -49,15 +49,15 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.events.CanonPrinterDiscoveredEvent;
-import nl.zalretor.printer.CanonPrinter;
-import nl.zalretor.statemachine.PrinterMachine;
-import nl.zalretor.statemachine.WiFiMachine;
-import nl.zalretor.utils.FlosstickDi;
 import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.events.PrinterAliveEvent;
 import nl.zalretor.events.PrinterStatusEvent;
+import nl.zalretor.printer.CanonPrinter;
+import nl.zalretor.statemachine.PrinterMachine;
+import nl.zalretor.statemachine.WiFiMachine;
 import nl.zalretor.utils.BusHolder;
 import nl.zalretor.utils.Config;
+import nl.zalretor.utils.FlosstickDi;
 import standin.canon.CanonStandInPrinter;
 
 /** Canon printers as the print screen shows them: the driver gate, the printer spinner and the status line. */
@@ -66,7 +66,7 @@ import standin.canon.CanonStandInPrinter;
 public class CanonScreenTest {
     private static final String SSID = "ip110series-canon5";
     private final List<CanonStandInPrinter> printers = new ArrayList<>();
-    private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<Object> events = new ArrayList<>();
     private final App app = App.getApp();
     private ActivityController<PrintActivity> controller;
 
