@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.events.CanonPrinterDiscoveredEvent;
@@ -261,6 +262,18 @@ public class CanonScreenTest {
             }
         }
         assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
+    }
+
+    @Test
+    public void printerWithoutA4PaperRefusesThePrint() throws Exception {
+        CanonStandInPrinter letterOnly = printer(8, "Canon5 Letter");
+        letterOnly.papers.removeIf(paper -> paper.id == 4);
+        PrintActivity screen = open(true);
+        print(screen);
+        // The app prints A4 plain paper, which this printer does not list.
+        assertTrue(await(() -> count(PrintFinishedEvent.class) >= 1, 100, 1500));
+        assertEquals("Invalid print configuration.", ShadowToast.getTextOfLatestToast());
+        assertTrue(letterOnly.jobs.isEmpty());
     }
 
     private static int pages(CanonStandInPrinter printer, int fromJob) {
