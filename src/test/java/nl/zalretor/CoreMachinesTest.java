@@ -68,6 +68,16 @@ public class CoreMachinesTest {
         app.setIsActive(true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(appMachine.getState().getValue() != AppMachine.State.Finishing);
+
+        // Back in front within the 3 s of the Wi-Fi restore loop: the restarted machine stays up.
+        app.setIsActive(false);
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 100, 50));
+        app.setIsActive(true);
+        assertTrue(await(() -> wifi.getState().getValue() != WiFiMachine.State.Stopped, 100, 50));
+        List<WiFiMachine.State> states = new ArrayList<>();
+        wifi.getState().observeForever(states::add);
+        await(() -> false, 100, 40);
+        assertFalse(states.contains(WiFiMachine.State.Stopped));
     }
 
     @Test

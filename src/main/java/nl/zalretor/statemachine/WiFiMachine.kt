@@ -246,8 +246,9 @@ class WiFiMachine {
                 enableWiFi(Config.isWifiWasConnected(context))
                 restoreConnectionInternal()
                 // Stop re-queues itself every 3 s until the old AP is back, or until WiFi is off
-                // if it was off before. Only then is Stopped processed.
+                // if it was off before. Only then is Stopped processed. A Start since then ends it.
                 handler.postDelayed({
+                    if (this@WiFiMachine.state.value != State.Stopped) return@postDelayed
                     val wasConnected = Config.isWifiWasConnected(context)
                     // A missing flag is treated like "was connected".
                     if (wasConnected == null || wasConnected != false) {
