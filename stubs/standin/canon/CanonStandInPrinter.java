@@ -341,6 +341,8 @@ public final class CanonStandInPrinter {
         private ByteArrayOutputStream page;
         private int pageRemaining;
         private Job started;
+        /** An end-job command held while the printer reports an error (out of paper), else 0. */
+        private int heldEnd;
 
         void take(byte[] bytes) {
             pending.write(bytes, 0, bytes.length);
@@ -382,6 +384,14 @@ public final class CanonStandInPrinter {
         }
 
         String nextReply() {
+            // once the error is cleared (paper loaded) it prints again, then ends the held job
+            if (heldEnd != 0 && status() <= 2) {
+                String printing = statusReply();
+                reply(heldEnd, 0);
+                heldEnd = 0;
+                endJob(false);
+                return printing;
+            }
             synchronized (replies) {
                 if (!replies.isEmpty()) {
                     return replies.poll();
@@ -452,6 +462,10 @@ public final class CanonStandInPrinter {
                     break;
                 case CLSSXml.END_JOB:
                 case CLSSXml.CANCEL_JOB:
+                    if (operation == CLSSXml.END_JOB && status() > 2) {
+                        heldEnd = operation; // a printer in error finishes the job only when it is back
+                        break;
+                    }
                     reply(operation, service);
                     endJob(operation == CLSSXml.CANCEL_JOB);
                     break;

@@ -581,12 +581,16 @@ public class CanonPrinter {
             public void onChangedJobStatus(final CanonPrintJob job) {
                 Logger.i(TAG, "Changed job status: " + job.getStatus().name());
                 BusHolder.post(new PrinterAliveEvent());
+                // Taken now, as reports may queue up: only a report of the finished job ends it,
+                // once, and reports that run after that are dropped.
+                final boolean finished = job.isFinished();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (job != printJob) return;
                         BusHolder.post(new PrinterAliveEvent());
                         BusHolder.post(new PrinterProgressEvent(job.getJobProgress(), job.getTotalPrintedPage()));
-                        if (job.isFinished()) {
+                        if (finished) {
                             Logger.i(TAG, "Printing finished");
                             Message msg = Message.obtain();
                             msg.obj = "EndPrinting";
