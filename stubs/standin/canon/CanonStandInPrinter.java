@@ -33,7 +33,8 @@ import static jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml.entry;
  * IEEE-1284 device id, sessions, job requests, writes and reads. The writes carry CLSS commands in
  * the project's format (CLSSXml); it answers them from the state it keeps: its paper sizes and
  * media, its configuration, its status, and the jobs it holds. Each print job keeps its commands
- * and the JPEG of every page, also written under outputDir when one is given.
+ * and the JPEG of every page, also written under outputDir when one is given. While an error is
+ * set (out of paper) a job's end waits until it is cleared.
  */
 public final class CanonStandInPrinter {
     public static final int PORT = 8611;

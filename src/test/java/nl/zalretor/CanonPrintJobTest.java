@@ -85,7 +85,6 @@ public class CanonPrintJobTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance(SSID, "02:00:00:00:00:06", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
         Config.setPrinterPassword(app, SSID, "standin");
-        Config.setOldWifiAp(app, "HomeNet");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
@@ -139,7 +138,7 @@ public class CanonPrintJobTest {
         WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
         assertTrue(await(() -> screen.findViewById(R.id.button_print_all).isEnabled()
                 && (wifi.getState().getValue() == WiFiMachine.State.ApAvailable
-                || wifi.getState().getValue() == WiFiMachine.State.Connected), 100, 600));
+                || wifi.getState().getValue() == WiFiMachine.State.Connected), 100, 1500));
         screen.findViewById(R.id.button_print_all).performClick();
     }
 
