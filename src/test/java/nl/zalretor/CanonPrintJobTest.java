@@ -106,18 +106,23 @@ public class CanonPrintJobTest {
         printer.stop();
     }
 
+    private CanonPrinter.PrinterItem standIn() {
+        for (CanonPrinter.PrinterItem item : new ArrayList<>(app.getCanonPrinter().getPrinterList()))
+            if (MODEL.equals(item.getDevice().getPrinterName())) return item;
+        return null;
+    }
+
     /** Opens the print screen for the document and presses Print all once it can be pressed. */
     private PrintActivity print(File document, String type, Intent extras) throws Exception {
+        // The stand-in was found and chosen before (its hash stored), its status given before the
+        // screen opens; other stand-ins on this machine may answer the search too.
+        app.getCanonPrinter().startPrinterDiscovery(null);
+        assertTrue(await(() -> standIn() != null && standIn().getStatus() != null, 100, 600));
+        Config.setPrinterHash(app, standIn().getDevice().getDeviceHash());
+        await(() -> false, 100, 5);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(document), type).putExtras(extras);
         controller = Robolectric.buildActivity(PrintActivity.class, intent).setup();
         PrintActivity screen = controller.get();
-        // The stand-in was found and chosen on the screen (its hash stored); other stand-ins on
-        // this machine may answer the search too.
-        CanonPrinter canon = app.getCanonPrinter();
-        canon.startPrinterDiscovery(null);
-        assertTrue(await(() -> canon.getPrinterList().stream().anyMatch(item -> MODEL.equals(item.getDevice().getPrinterName())), 100, 600));
-        for (CanonPrinter.PrinterItem item : canon.getPrinterList())
-            if (MODEL.equals(item.getDevice().getPrinterName())) Config.setPrinterHash(app, item.getDevice().getDeviceHash());
         ((TextView) screen.findViewById(R.id.textView_Status)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
