@@ -33,7 +33,8 @@ import static jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml.entry;
  * IEEE-1284 device id, sessions, job requests, writes and reads. The writes carry CLSS commands in
  * the project's format (CLSSXml); it answers them from the state it keeps: its paper sizes and
  * media, its configuration, its status, and the jobs it holds. Each print job keeps its commands
- * and the JPEG of every page, also written under outputDir when one is given.
+ * and the JPEG of every page, also written under outputDir when one is given. While an error is
+ * set (out of paper) a job's end waits until it is cleared.
  */
 public final class CanonStandInPrinter {
     public static final int PORT = 8611;
@@ -341,6 +342,8 @@ public final class CanonStandInPrinter {
         private ByteArrayOutputStream page;
         private int pageRemaining;
         private Job started;
+        /** An end-job command held while the printer reports an error (out of paper), else 0. */
+        private int heldEnd;
 
         void take(byte[] bytes) {
             pending.write(bytes, 0, bytes.length);
@@ -382,6 +385,14 @@ public final class CanonStandInPrinter {
         }
 
         String nextReply() {
+            // once the error is cleared (paper loaded) it prints again, then ends the held job
+            if (heldEnd != 0 && status() <= 2) {
+                String printing = statusReply();
+                reply(heldEnd, 0);
+                heldEnd = 0;
+                endJob(false);
+                return printing;
+            }
             synchronized (replies) {
                 if (!replies.isEmpty()) {
                     return replies.poll();
@@ -452,6 +463,10 @@ public final class CanonStandInPrinter {
                     break;
                 case CLSSXml.END_JOB:
                 case CLSSXml.CANCEL_JOB:
+                    if (operation == CLSSXml.END_JOB && status() > 2) {
+                        heldEnd = operation; // a printer in error finishes the job only when it is back
+                        break;
+                    }
                     reply(operation, service);
                     endJob(operation == CLSSXml.CANCEL_JOB);
                     break;
