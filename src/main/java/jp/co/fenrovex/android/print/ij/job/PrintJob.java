@@ -107,6 +107,8 @@ public class PrintJob {
             params.nextPage = printCapability.nextpage;
             params.deviceSideGuide = printCapability.device_side_guide;
             params.dvdPrintPreparation = printCapability.dvd_print_preparation;
+            // The JPEG format that the device lookup stored from the capability (3 page, 2 file).
+            params.jpegMode = printer.lastDuplex;
             // printTask is assigned before start, so cancel() and the callback can reach
             // params.task.
             printTask = params;
