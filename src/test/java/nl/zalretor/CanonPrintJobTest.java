@@ -34,6 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import jp.co.fenrovex.android.print.ij.render.CanonUpperFileRendererTest;
+import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDeviceBase;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowScanResult;
@@ -104,6 +106,12 @@ public class CanonPrintJobTest {
         BusHolder.unregister(this);
         if (controller != null) controller.pause().stop().destroy();
         printer.stop();
+        // The SDK's discovery is static and outlives this test's App: it ends here, so the next search starts.
+        CanonPrintDeviceBase.stopDiscovery();
+        try {
+            await(() -> ReflectionHelpers.getStaticField(CanonPrintDeviceBase.class, "discoveryThread") == null, 100, 150);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private CanonPrinter.PrinterItem standIn() {

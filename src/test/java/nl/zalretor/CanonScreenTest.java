@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import jp.co.fenrovex.android.print.ij.render.CanonUpperFileRendererTest;
+import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDeviceBase;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowScanResult;
@@ -129,6 +131,12 @@ public class CanonScreenTest {
             controller.pause().stop().destroy();
         }
         for (CanonStandInPrinter printer : printers) printer.stop();
+        // The SDK's discovery is static and outlives this test's App: it ends here, so the next search starts.
+        CanonPrintDeviceBase.stopDiscovery();
+        try {
+            await(() -> ReflectionHelpers.getStaticField(CanonPrintDeviceBase.class, "discoveryThread") == null, 100, 150);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private long count(Class<?> type) {
