@@ -11,9 +11,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,7 +22,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.printer.CanonPrinter;
@@ -83,15 +77,7 @@ public class CanonPrintJobTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
         // The device is on the printer's Wi-Fi (this machine), whose password the app has stored.
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance(SSID, "02:00:00:00:00:06", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
-        Config.setPrinterPassword(app, SSID, "standin");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
+        CoreTestSupport.joinPrinterWifi(app, SSID);
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = PrintActivity.CANON_PACKAGE_NAME;
         shadowOf(app.getPackageManager()).installPackage(plugin);

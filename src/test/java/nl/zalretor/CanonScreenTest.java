@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -26,11 +23,9 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -47,9 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.events.CanonPrinterDiscoveredEvent;
 import nl.zalretor.events.PrintFinishedEvent;
@@ -83,15 +76,7 @@ public class CanonScreenTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "canon").commit();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance(SSID, "02:00:00:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
-        Config.setPrinterPassword(app, SSID, "standin");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
+        CoreTestSupport.joinPrinterWifi(app, SSID);
         BusHolder.register(this);
     }
 

@@ -2,10 +2,21 @@ package nl.zalretor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import nl.zalretor.utils.Config;
 
 /** Runs the main looper and real time until a condition holds: the machines work on other threads. */
 final class CoreTestSupport {
@@ -16,5 +27,18 @@ final class CoreTestSupport {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The device sees the printer's Wi-Fi and is on it (this machine, loopback), and the app has stored its password. */
+    static void joinPrinterWifi(Application app, String ssid) {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+        Config.setPrinterPassword(app, ssid, "standin");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
     }
 }

@@ -1,5 +1,8 @@
 package nl.zalretor;
 
+import static nl.zalretor.printer.EpsonPrinterTest.PAGE_COLORS;
+import static nl.zalretor.printer.EpsonPrinterTest.assertPageColour;
+import static nl.zalretor.printer.EpsonPrinterTest.threeColourPdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +12,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,10 +25,8 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import nl.elrerex.license.server.LicenseServer;
@@ -40,10 +37,6 @@ import nl.zalretor.utils.BusHolder;
 import nl.zalretor.utils.Config;
 import nl.zalretor.utils.FlosstickDi;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.epson.EpsonStandInPrinter;
 
@@ -64,7 +55,6 @@ import standin.epson.EpsonStandInPrinter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpsonPrintScreenTest {
-    private static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
 
     private final Application app = App.getApp();
     private LicenseServer licenceServer;
@@ -87,15 +77,7 @@ public class EpsonPrintScreenTest {
         printer = new EpsonStandInPrinter(0, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "epson")
                 .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("DIRECT-standin", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
-        Config.setPrinterPassword(app, "DIRECT-standin", "standin");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("DIRECT-standin");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
+        CoreTestSupport.joinPrinterWifi(app, "DIRECT-standin");
     }
 
     @After
@@ -137,34 +119,9 @@ public class EpsonPrintScreenTest {
         assertEquals(MetaMachine.State.Ready, meta.getState().getValue());
     }
 
-    private File threeColourPdf() throws Exception {
-        File file = new File(app.getCacheDir(), "three.pdf");
-        try (PDDocument document = new PDDocument()) {
-            for (int color : PAGE_COLORS) {
-                PDPage page = new PDPage(PDRectangle.A6);
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.setNonStrokingColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
-                    content.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
-                    content.fill();
-                }
-            }
-            document.save(file);
-        }
-        return file;
-    }
-
-    private static void assertPageColour(int expected, byte[] jpeg) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 60
-                && Math.abs(Color.green(pixel) - Color.green(expected)) < 60
-                && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 60);
-    }
-
     @Test
     public void printsAllPagesInOrderThenOnlyTheCurrentPage() throws Exception {
-        open(threeColourPdf(), "application/pdf");
+        open(threeColourPdf(app), "application/pdf");
         press(R.id.button_print_all);
         EpsonStandInPrinter.Job job = printer.getJobs().get(0);
         assertEquals(3, job.pages.size());
@@ -196,7 +153,7 @@ public class EpsonPrintScreenTest {
 
     @Test
     public void withNoPrinterTheJobEndsWithPrinterNotFound() throws Exception {
-        open(threeColourPdf(), "application/pdf");
+        open(threeColourPdf(app), "application/pdf");
         printer.close();
         press(R.id.button_print_all);
         int notFound = shown.indexOf(app.getString(R.string.errorPrinterNotFound));

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,7 +22,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
 
@@ -83,14 +78,7 @@ public class StartApp {
         if (!printerType.equals("hp")) {
             // The device is on the printer's Wi-Fi, whose password the app has stored.
             String ssid = printerType.equals("canon") ? "ip110series-standin" : "DIRECT-standin";
-            shadowOf(wifi).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
-            Config.setPrinterPassword(app, ssid, "standin");
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-            shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-            shadowOf(wifi).setConnectionInfo(info);
+            CoreTestSupport.joinPrinterWifi(app, ssid);
         }
         if (printerType.equals("canon")) {
             PackageInfo plugin = new PackageInfo();

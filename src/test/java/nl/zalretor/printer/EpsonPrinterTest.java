@@ -54,7 +54,7 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpsonPrinterTest {
-    private static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    public static final int[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
 
     private App app;
     private EpsonStandInPrinter printer;
@@ -119,8 +119,9 @@ public class EpsonPrinterTest {
         assertTrue(online);
     }
 
-    private File threeColourPdf() throws Exception {
-        File file = new File(app.getCacheDir(), "three.pdf");
+    /** A three-page PDF, each page filled with one of PAGE_COLORS. */
+    public static File threeColourPdf(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "three.pdf");
         try (PDDocument document = new PDDocument()) {
             for (int color : PAGE_COLORS) {
                 PDPage page = new PDPage(PDRectangle.A6);
@@ -136,7 +137,7 @@ public class EpsonPrinterTest {
         return file;
     }
 
-    private static void assertPageColour(int expected, byte[] jpeg) {
+    public static void assertPageColour(int expected, byte[] jpeg) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 60
@@ -149,7 +150,7 @@ public class EpsonPrinterTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("destSize", "4")
                 .putBoolean("monochrome", false).putString("borderless", "2").commit();
         pointAtPrinter();
-        print(threeColourPdf(), Collections.emptyList(), new Intent());
+        print(threeColourPdf(app), Collections.emptyList(), new Intent());
 
         EpsonStandInPrinter.Job job = printer.getJobs().get(0);
         assertTrue(job.complete);
@@ -163,7 +164,7 @@ public class EpsonPrinterTest {
     @Test
     public void printsOnlyTheRangeAndAJpegWithTheIntentSettings() throws Exception {
         pointAtPrinter();
-        print(threeColourPdf(), Arrays.asList(2, 0), new Intent());
+        print(threeColourPdf(app), Arrays.asList(2, 0), new Intent());
         Intent intent = new Intent().putExtra("destSize", 0).putExtra("monochrome", true).putExtra("borderless", 1);
         File jpeg = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
