@@ -41,6 +41,7 @@ public class EpsonStandInPrinter implements AutoCloseable {
     /** Listens on 127.0.0.1 at the given port (0: any free port); folder may be null. */
     public EpsonStandInPrinter(int port, File folder) throws IOException {
         this.folder = folder;
+        if (folder != null) folder.mkdirs();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "EpsonStandInPrinter");
         thread.setDaemon(true);
