@@ -156,6 +156,7 @@ public class App extends Application {
 	public void onTerminate() {
 		super.onTerminate();
 		epsonPrinter.onTerminate();
+		atxClient.onDestroy();
 	}
 
 	/**

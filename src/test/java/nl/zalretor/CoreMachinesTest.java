@@ -126,15 +126,33 @@ public class CoreMachinesTest {
         App app = App.getApp();
         assertEquals(BootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
-        WiFiStateService.startService();
-        assertEquals(WiFiStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>());
+        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
+        // Started with no screen in front, the machine stops; its restore loop ends.
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 100, 100));
+        await(() -> false, 500, 10);
 
+        // The killed app left the Wi-Fi on, which was off before: the recreated service turns it off.
         Config.setWifiWasConnected(app, false);
+        wifiManager.setWifiEnabled(true);
         org.robolectric.android.controller.ServiceController<WiFiStateService> service =
                 org.robolectric.Robolectric.buildService(WiFiStateService.class).create();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Service").stream()
-                .anyMatch(item -> item.msg.contains("not active")));
+        assertTrue(await(() -> !wifiManager.isWifiEnabled(), 100, 50));
+        assertEquals(WiFiMachine.State.Stopped, wifi.getState().getValue());
+        service.destroy();
+
+        // Once the restore is done, the app in front turns the Wi-Fi on and starts the service.
+        await(() -> Config.isWifiWasConnected(app) == null, 100, 100);
+        app.setIsActive(true);
+        assertTrue(await(() -> shadowOf(app).peekNextStartedService() != null, 100, 50));
+        assertTrue(wifiManager.isWifiEnabled());
+        assertEquals(WiFiStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // With the app active, the service's check changes nothing.
+        service = org.robolectric.Robolectric.buildService(WiFiStateService.class).create();
+        await(() -> false, 100, 40);
+        assertTrue(wifi.getState().getValue() != WiFiMachine.State.Stopped);
+        assertTrue(wifiManager.isWifiEnabled());
         service.destroy();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "WiFiStateService.Restart".equals(intent.getAction())));

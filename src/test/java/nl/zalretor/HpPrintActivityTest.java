@@ -121,6 +121,10 @@ public class HpPrintActivityTest {
         assertEquals(activity.getString(R.string.pageNN, 1, 2), pageLabel(activity));
         swipe(activity, 600, 100);
         assertEquals(activity.getString(R.string.pageNN, 2, 2), pageLabel(activity));
+        // A page already shown comes from its file, and the label follows it too.
+        ((Spinner) activity.findViewById(R.id.spinner_page)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.pageNN, 1, 2), pageLabel(activity));
 
         ImageViewTouch view = activity.findViewById(R.id.imageView1);
         float scale = view.getScale();

@@ -1694,6 +1694,7 @@ public class BasePrintActivity extends AppCompatActivity {
                     int page = appstate.docCurrentPage = pos;
                     if (appstate.renderedImages.containsKey(page)) {
                         LoadView(currentImgView, appstate.pageImages.get(appstate.docCurrentPage));
+                        updatePageCount();
                     } else {
                         appstate.renderedImages.put(page, true);
                         handler.post(new DrawPDFPreviewTask(page, appstate.pageImages.get(page)));

@@ -8,7 +8,9 @@ import android.os.IBinder;
 
 import nl.zalretor.App;
 import nl.zalretor.log.Logger;
+import nl.zalretor.statemachine.WiFiMachine;
 import nl.zalretor.utils.Config;
+import nl.zalretor.utils.FlosstickDi;
 
 public class WiFiStateService extends Service {
 
@@ -61,6 +63,7 @@ public class WiFiStateService extends Service {
                     if (!App.getApp().isActive()) {
                         if (isEnabled) {
                             Logger.i("Service", "App was not active for 3 second, disabling WiFi");
+                            FlosstickDi.getRootFloss().get(WiFiMachine.class).appNotActiveFromService();
                         }
                     }
                 }

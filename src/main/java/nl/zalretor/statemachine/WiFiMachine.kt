@@ -114,6 +114,7 @@ class WiFiMachine {
                 if (Config.isWifiWasConnected(context) == null) {
                     val wifi = enableWiFi(true)
                     Config.setWifiWasConnected(context, wifi)
+                    WiFiStateService.startService()
                 } else {
                     if (!wifiUtils.isWifiEnabled) enableWiFi(true)
                 }
