@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
+
+import com.squareup.otto.Subscribe;
 
 import java.util.Collections;
 
@@ -24,9 +27,11 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import nl.zalretor.activity.PasswordActivity;
+import nl.zalretor.events.PrintFinishedEvent;
 import nl.zalretor.statemachine.MetaMachine;
 import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.statemachine.WiFiMachine;
+import nl.zalretor.utils.BusHolder;
 import nl.zalretor.utils.Config;
 import nl.zalretor.utils.FlosstickDi;
 
@@ -84,5 +89,22 @@ public class CoreWifiJobTest {
         // Leaving the app gives back the Wi-Fi state from before: it was off.
         app.setIsActive(false);
         assertTrue(await(() -> !wifiManager.isWifiEnabled(), 500, 100));
+
+        // The job went to the Epson printer, which is not on this network. It ends here, so its
+        // "not found" status reaches no later test's screen.
+        BusHolder.register(this);
+        for (long end = System.currentTimeMillis() + 90000; !finished && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BusHolder.unregister(this);
+        assertTrue(finished);
+    }
+
+    private boolean finished;
+
+    @Subscribe
+    public void onPrintFinished(PrintFinishedEvent event) {
+        finished = true;
     }
 }
