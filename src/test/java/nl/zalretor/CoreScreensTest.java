@@ -72,10 +72,7 @@ public class CoreScreensTest {
         BusHolder.register(terminations);
         ActivityController<CountdownActivity> countdown = Robolectric.buildActivity(CountdownActivity.class, started).setup();
         // The countdown runs on a java.util.Timer in real time: 30 s.
-        for (long end = System.currentTimeMillis() + 40000; terminations.count == 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CoreTestSupport.awaitRealTime(() -> terminations.count > 0, 40000);
         assertEquals(1, terminations.count);
         assertTrue(countdown.get().isFinishing());
         Thread.sleep(2500);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.squareup.otto.Subscribe;
@@ -93,12 +92,9 @@ public class CoreWifiJobTest {
         // The job went to the Epson printer, which is not on this network. It ends here, so its
         // "not found" status reaches no later test's screen.
         BusHolder.register(this);
-        for (long end = System.currentTimeMillis() + 90000; !finished && System.currentTimeMillis() < end; ) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        boolean ended = CoreTestSupport.awaitRealTime(() -> finished, 90000);
         BusHolder.unregister(this);
-        assertTrue(finished);
+        assertTrue(ended);
     }
 
     private boolean finished;

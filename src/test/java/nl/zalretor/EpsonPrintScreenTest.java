@@ -6,9 +6,7 @@ import static nl.zalretor.printer.EpsonPrinterTest.threeColourPdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,12 +68,9 @@ public class EpsonPrintScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
-        licenceServer = LicenseServer.start(0);
-        System.setProperty("license.server", licenceServer.baseUrl());
+        licenceServer = CoreTestSupport.preparePrintScreen(app, "epson");
         printer = new EpsonStandInPrinter(0, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "epson")
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(EPrintManager.ADDRESS_SETTING, printer.getAddress()).commit();
         CoreTestSupport.joinPrinterWifi(app, "DIRECT-standin");
     }
@@ -84,8 +79,7 @@ public class EpsonPrintScreenTest {
     public void tearDown() throws Exception {
         BusHolder.unregister(this);
         printer.close();
-        licenceServer.stop();
-        System.clearProperty("license.server");
+        CoreTestSupport.stopLicenceServer(licenceServer);
     }
 
     /** Opens the print screen on the document and waits until its print buttons are enabled. */

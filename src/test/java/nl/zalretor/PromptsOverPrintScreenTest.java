@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,11 +57,7 @@ public class PromptsOverPrintScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_WIFI_STATE);
-        licenceServer = LicenseServer.start(0);
-        System.setProperty("license.server", licenceServer.baseUrl());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printerType", "epson").commit();
+        licenceServer = CoreTestSupport.preparePrintScreen(app, "epson");
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setScanResults(Collections.singletonList(
@@ -78,8 +72,7 @@ public class PromptsOverPrintScreenTest {
             if (!stopped.contains(controller)) controller.stop();
             controller.destroy();
         }
-        licenceServer.stop();
-        System.clearProperty("license.server");
+        CoreTestSupport.stopLicenceServer(licenceServer);
     }
 
     /** Print all on the print screen, which asks for the printer's password. */
@@ -146,11 +139,7 @@ public class PromptsOverPrintScreenTest {
         ActivityController<CountdownActivity> countdown = show(CountdownActivity.class, started(CountdownActivity.class), screen, password);
         assertFalse(screen.get().isFinishing());
         // The countdown runs on a java.util.Timer in real time: 30 s.
-        for (long end = System.currentTimeMillis() + 40000; !screen.get().isFinishing() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(screen.get().isFinishing());
+        assertTrue(CoreTestSupport.awaitRealTime(() -> screen.get().isFinishing(), 40000));
         assertTrue(countdown.get().isFinishing());
     }
 }
