@@ -100,7 +100,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
 
     /**
      * Closes this screen when a local broadcast with action "activator-exit" arrives; it is
-     * registered in onCreate.
+     * registered in onCreate and unregistered in onDestroy.
      */
     private BroadcastReceiver broadcastReceiver =
             new BroadcastReceiver() {
@@ -586,6 +586,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
     }
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package nl.zalretor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,10 +76,13 @@ public class CorePrintScreenTest {
 
     @Test
     public void declinedActivationClosesThePrintScreen() {
+        // A screen that a restart destroyed no longer listens.
+        ActivityController<PrintActivity> gone = Robolectric.buildActivity(PrintActivity.class).setup().pause().stop().destroy();
         ActivityController<PrintActivity> print = Robolectric.buildActivity(PrintActivity.class).setup();
         android.support.v4.content.LocalBroadcastManager.getInstance(App.getApp()).sendBroadcast(new Intent("activator-exit"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(print.get().isFinishing());
+        assertFalse(gone.get().isFinishing());
     }
 
     @Test

@@ -141,16 +141,32 @@ public class CoreScreensTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("Pocket printer");
+        shadowOf(device).setName("Pocket 50% printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         SelectBluetoothPrinterActivity picker = Robolectric.buildActivity(SelectBluetoothPrinterActivity.class).setup().get();
         ListView devices = picker.findViewById(R.id.listView_Devices);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, devices.getAdapter().getCount());
+        assertEquals("Pocket 50% printer\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
         shadowOf(devices).performItemClick(0);
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("00:11:22:33:44:55", result.getStringExtra("Selected"));
         assertEquals("Bluetooth", result.getStringExtra("Type"));
         assertFalse(picker.isDestroyed());
+    }
+
+    @Test
+    public void bluetoothSwitchedOnFromThePickerListsTheBondedDevices() throws Exception {
+        shadowOf(App.getApp()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        SelectBluetoothPrinterActivity picker = Robolectric.buildActivity(SelectBluetoothPrinterActivity.class).setup().get();
+        Intent enable = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        shadowOf(picker).receiveResult(enable, Activity.RESULT_OK, null);
+        ListView devices = picker.findViewById(R.id.listView_Devices);
+        assertTrue(CoreTestSupport.await(() -> devices.getAdapter().getCount() == 1, 100, 50));
     }
 }

@@ -1,6 +1,7 @@
 package nl.zalretor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,13 +95,17 @@ public class HpPrintActivityTest {
     }
 
     private static void swipe(PrintActivity activity, float fromX, float toX) {
+        touch(activity, fromX, toX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(PrintActivity activity, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         float[] xs = {fromX, (2 * fromX + toX) / 3, (fromX + 2 * toX) / 3, toX};
         for (int i = 0; i < xs.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             activity.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], 300, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The flipper as the platform runs it: Robolectric's own shadow flips without the slide that moves the page. */
@@ -134,6 +139,23 @@ public class HpPrintActivityTest {
         activity.findViewById(R.id.button_zoom_out).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(scale, view.getScale(), 0.01);
+    }
+
+    @Test
+    @Config(shadows = ShadowSlidingViewAnimator.class)
+    public void aPageReachedByFlippingBackAfterAJumpIsDrawnOnce() throws Exception {
+        File pdf = HpPrintServiceTest.makePdf(folder.newFile("four.pdf"), 0, 50, 100, 150);
+        PrintActivity activity = open(Uri.fromFile(pdf), 5).get();
+        ((Spinner) activity.findViewById(R.id.spinner_page)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(activity, 100, 600);
+        // Page 3 was not preloaded. Once it is drawn, the looper's clock moves on to later tasks.
+        long end = SystemClock.uptimeMillis() + 1000;
+        for (int tasks = 0; SystemClock.uptimeMillis() < end && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); tasks++) {
+            assertTrue(tasks < 200);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(activity.getString(R.string.pageNN, 3, 4), pageLabel(activity));
     }
 
     @Test

@@ -127,16 +127,29 @@ public class PromptsOverPrintScreenTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    @Test
-    public void theCountdownReachingZeroClosesThePrintScreen() throws Exception {
+    /** The prompt set the disconnect alarm; when it goes off, the receiver opens the countdown. */
+    private ActivityController<CountdownActivity> countdown() throws Exception {
         ActivityController<PasswordActivity> password = show(PasswordActivity.class, printAll(), screen);
-        // The prompt set the disconnect alarm; when it goes off, the receiver opens the countdown.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (AlarmReceiver.ACTION_DISCONNECT.equals(intent.getAction())) new AlarmReceiver().onReceive(app, intent);
         }
-        ActivityController<CountdownActivity> countdown = show(CountdownActivity.class, started(CountdownActivity.class), screen, password);
+        return show(CountdownActivity.class, started(CountdownActivity.class), screen, password);
+    }
+
+    @Test
+    public void disconnectInTheCountdownClosesThePrintScreenAtOnce() throws Exception {
+        ActivityController<CountdownActivity> countdown = countdown();
+        countdown.get().findViewById(R.id.btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(countdown.get().isFinishing());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void theCountdownReachingZeroClosesThePrintScreen() throws Exception {
+        ActivityController<CountdownActivity> countdown = countdown();
         assertFalse(screen.get().isFinishing());
         // The countdown runs on a java.util.Timer in real time: 30 s.
         assertTrue(CoreTestSupport.awaitRealTime(() -> screen.get().isFinishing(), 40000));

@@ -1536,6 +1536,7 @@ public class BasePrintActivity extends AppCompatActivity {
 
             if (appstate.docType == AppState.DocType.ePDF) {
                 if (!appstate.renderedImages.containsKey(appstate.docCurrentPage)) {
+                    appstate.renderedImages.put(appstate.docCurrentPage, true);
                     handler.post(new DrawPDFPreviewTask(appstate.docCurrentPage,
                             appstate.pageImages.get(appstate.docCurrentPage)));
                 }

@@ -96,6 +96,8 @@ public class CountdownActivity extends Activity {
 	@OnClick
 	public void onDisconnect() {
 		Logger.i("Countdown", "onDisconnect");
+		stopTimer();
+		BusHolder.post(new TerminateEvent());
 		finish();
 	}
 

@@ -63,7 +63,7 @@ public class SelectBluetoothPrinterActivity extends Activity {
 					if (pairedDevices.size() > 0) {
 						for (BluetoothDevice device : pairedDevices) {
 							Message msg = new Message();
-							msg.obj = String.format(device.getName() + "\n" + device.getAddress());
+							msg.obj = String.format("%s\n%s", device.getName(), device.getAddress());
 							msg.arg1 = 2;
 							if (m_handler != null)
 								m_handler.sendMessage(msg);
@@ -118,8 +118,8 @@ public class SelectBluetoothPrinterActivity extends Activity {
 		});
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
-			// Only asks the user to enable Bluetooth; the list below is filled right away without
-			// waiting for that result.
+			// Asks the user to enable Bluetooth; the list below is filled right away, and again
+			// by a BTSearchTask once the user has enabled it (onActivityResult).
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -128,7 +128,7 @@ public class SelectBluetoothPrinterActivity extends Activity {
 			// With no bonded devices, or no Bluetooth adapter at all, the list stays empty.
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
-					String btInfo = String.format(device.getName() + "\n" + device.getAddress());
+					String btInfo = String.format("%s\n%s", device.getName(), device.getAddress());
 					mBTArrayAdapter.add(btInfo);
 					mBTArrayAdapter.notifyDataSetChanged();
 				}
@@ -151,6 +151,15 @@ public class SelectBluetoothPrinterActivity extends Activity {
 				startActivity(i);
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+			btSearchTask = new BTSearchTask(handler);
+			btSearchTask.execute();
+		}
 	}
 
 	@Override

@@ -350,8 +350,8 @@ class EpsonPrinter : IPrintListener {
             131076 -> R.string.print_status_msg_pntret_stopbutton
             else -> R.string.print_status_msg_pntret_printererror
         }
-        // The finished event is posted whatever the result was.
-        BusHolder.post(PrintFinishedEvent());
+        // A job that did not succeed also posts its failed status, as printError does.
+        if (jobResult != 131073) printError(stringId) else BusHolder.post(PrintFinishedEvent());
         Logger.i(TAG, getString(stringId))
     }
 
