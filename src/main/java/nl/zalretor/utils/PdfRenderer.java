@@ -88,8 +88,8 @@ public final class PdfRenderer {
                 int[] pixels = wrapper.renderPage(requestedpage, 2000, 0, 0, widthPixels, heightPixels);
                 // An existing file with the same name in the external cache dir is overwritten.
                 File file = new File(context.getExternalCacheDir(), destFileName);
-                OutputStream stream = new FileOutputStream(file);
                 Bitmap bitmap = Bitmap.createBitmap(pixels, widthPixels, heightPixels, Bitmap.Config.ARGB_8888);
+                OutputStream stream = new FileOutputStream(file);
                 // JPEG keeps no alpha channel, so transparency in the rendered pixels is lost.
                 // Quality 100 is the highest setting.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
