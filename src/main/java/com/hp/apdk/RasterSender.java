@@ -63,10 +63,12 @@ public class RasterSender extends Processor {
            lastPlane = theHalftoner.LastPlane();
            firstPlane = theHalftoner.FirstPlane();
        }
-       // A nonzero firstPlane sends the mask before the row. The status returned comes from
-       // Encapsulate alone.
+       // A nonzero firstPlane sends the mask before the row. A failed mask is returned and the row
+       // is not sent; otherwise the status comes from Encapsulate.
        if (firstPlane != 0) {  // send a mask before the first plane
             theError = theJob.SendCAPy();
+            if (theError != DRIVER_ERROR.NO_ERROR)
+                return theError;
        }
        return thePrinter.Encapsulate(in, lastPlane);
        

@@ -824,7 +824,12 @@ public class APDKPrintService {
                         return;
                     }
                     
-                    btsock.connect();
+                    try {
+                        btsock.connect();
+                    } catch (IOException ex) {
+                        btsock.close();
+                        throw ex;
+                    }
                     fs = btsock.getOutputStream();
 
                 } else {
@@ -891,20 +896,25 @@ public class APDKPrintService {
 
         int m_printmode = 0;
         int m_papersize = 0;
+        PageOrientation m_pageorient;
+        PageScaling m_pagescaling;
+        boolean m_monochrome;
 
         public StartJobTask(int printMode, int p_size, PageOrientation pageorient, PageScaling pagescale, boolean monochrome) {
             m_printmode = printMode;
             m_papersize = p_size;
-            // These fields are written when the task is built, on the caller's thread, not when it
-            // runs. Tasks already queued but not yet run will read the new orientation, scaling
-            // and monochrome values.
-            APDKPrintService.this.pageorient = pageorient;
-            pagescaling = pagescale;
-            isMonochrome = monochrome;
+            // Kept until the task runs, on the worker thread, so tasks of an earlier job still
+            // queued or running keep that job's orientation, scaling and monochrome values.
+            m_pageorient = pageorient;
+            m_pagescaling = pagescale;
+            m_monochrome = monochrome;
         }
 
         @Override
         public void run() {
+            pageorient = m_pageorient;
+            pagescaling = m_pagescaling;
+            isMonochrome = m_monochrome;
             // Every later task checks printservice for null, so they do nothing until this has
             // run.
             printservice = new PlatformServices(outstream);

@@ -79,7 +79,7 @@ public abstract class OverlayInfo {
 	    		
 	    		// bottom-right
 	    		xLoc = rect.top - startX;
-    			yLoc = marginLeftPix + heightPixels - (int)(bmp.getWidth());
+    			yLoc = marginLeftPix + heightPixels - rect.left - (int)(bmp.getWidth());
     			yPixels = (int)(bmp.getWidth());
 	    		xPixels = (int)(bmp.getHeight());
 	    	}

@@ -51,12 +51,13 @@ public class PDFWrapper {
     }
 
     public void InitObject(Uri uri, Integer access_mode){
-    	// File(URI) accepts only absolute file URIs. On a parse error the trace is printed and pdf
-    	// keeps its previous value.
+    	// File(URI) accepts only absolute file URIs. A parse error is printed and thrown on as
+    	// IllegalArgumentException, as File(URI) throws for other URIs.
     	try {
     		pdf = new PDF(new File(new URI(uri.toString())), access_mode);
         } catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
     

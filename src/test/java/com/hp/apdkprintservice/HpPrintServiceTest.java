@@ -143,6 +143,37 @@ public class HpPrintServiceTest {
     }
 
     @Test
+    public void aPictureTurnedTo270KeepsItsLeftOffset() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        APDKPrintService service = new APDKPrintService(out, handler);
+        service.StartJob(1, PAPER_SIZE.A6.getValue(), PageOrientation.LANDSCAPE_CC270, PageScaling.NOSCALING, false);
+        service.AddPage(new OverlayInfo[] { new OverlayBitmap(new Rect(300, 75, 0, 0), null, picture) }, false);
+        service.EndPrinting();
+        waitFor("EndPrinting");
+        // Turned left, the 100 pixel wide picture ends 300 rows above the bottom of the 1748 row page.
+        List<byte[]> rows = rows(out.toByteArray());
+        assertEquals(null, rows.get(1347));
+        assertRed(rows.get(1348), 75);
+        assertRed(rows.get(1447), 274);
+    }
+
+    @Test
+    public void aSecondJobLeavesTheFirstJobsQueuedPageInColour() throws Exception {
+        String pdf = makePdf(folder.newFile("one.pdf"), 150).getPath();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        APDKPrintService service = new APDKPrintService(out, handler);
+        service.StartJob(1, PAPER_SIZE.A6.getValue(), PageOrientation.PORTRAIT, PageScaling.FITPAGE, false);
+        service.RenderPDF(pdf, null);
+        service.StartJob(1, PAPER_SIZE.A6.getValue(), PageOrientation.LANDSCAPE_CC90, PageScaling.FITPAGE, true);
+        service.EndPrinting();
+        waitFor("EndPrinting");
+        assertFalse(messages.contains("Failure"));
+        assertRed(rows(out.toByteArray()).get(1000), 600);
+    }
+
+    @Test
     public void eachPdfPageIsItsOwnJobAndMonochromeGreysIt() throws Exception {
         String pdf = makePdf(folder.newFile("two.pdf"), 0, 150).getPath();
         List<List<byte[]>> pages = new ArrayList<>();
