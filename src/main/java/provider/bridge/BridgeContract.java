@@ -77,6 +77,7 @@ public final class BridgeContract implements BaseColumns {
             // The observer listens on the derived observer uri, not on the uri itself.
             // Notifications for it must be sent to buildObserverUri(uri).
             cr.registerContentObserver(buildObserverUri(uri), notifyForDescendants, obs);
+            registry.addLocalObserver(observerId, obs, uri);
         } else {
             throw new IllegalArgumentException("Values not correct: " +
                     "Uri = " + uri.toString() + ", Observer id = " + observerId);
@@ -153,9 +154,9 @@ public final class BridgeContract implements BaseColumns {
         int res = cr.delete(BridgeContract.REGISTER_OBSERVER_URI,
                     null, ids.toArray(new String[ids.size()]));
 
-        // Remote entries were already removed from the registry above, so they stay gone even when
-        // this throws.
-        if (res != 1) {
+        // The answer counts the removed registrations: 1 or more, up to one per id. Remote entries
+        // were already removed from the registry above, so they stay gone even when this throws.
+        if (res < 1) {
             Log.e("BridgeProviderInfo", "Impossible to unregister " + ids.toString() +
             ". Was it registered?");
             throw new IllegalArgumentException("Impossible to unregister " + ids.toString() +

@@ -124,6 +124,16 @@ public final class BridgeObserverRegistry {
         return instance;
     }
 
+    /**
+     * Add observer registered in this process to list.
+     * @param observerId unique id of the observer
+     * @param observer registered observer
+     * @param uri observed uri
+     */
+    public void addLocalObserver(String observerId, ContentObserver observer, Uri uri) {
+        localEntries.add(new ObserverEntry(observerId, uri, observer));
+    }
+
     public boolean isLocallyRegistered(ContentObserver observer) {
 
         if(localEntries == null) {

@@ -73,31 +73,38 @@ class AtxClient(
         }
     }
 
-    fun copyLocalFile(url: String, outPath: String) {
+    /**
+     * Returns true once the whole file is copied, false when it could not be opened, read or
+     * written.
+     */
+    fun copyLocalFile(url: String, outPath: String): Boolean {
         val uri = Uri.parse(url)
         val fileName = uri.path
         val app = App.getApp()
         val newFile = File(outPath)
         try {
             // A null stream from the resolver ends the copy without creating the output file.
-            val `is` = app.contentResolver.openInputStream(uri) ?: return
-            val filesize = `is`.available()
-            // available() may report 0, and a zero-length buffer would never reach the end of the stream
-            val buffer = ByteArray(min(filesize, 1024 * 1024).coerceAtLeast(DEFAULT_BUFFER_SIZE))
-            val os = FileOutputStream(newFile)
-            var readSize = `is`.read(buffer)
-            while (readSize != -1) {
-                os.write(buffer, 0, readSize)
-                readSize = `is`.read(buffer)
+            val `is` = app.contentResolver.openInputStream(uri) ?: return false
+            `is`.use {
+                val filesize = `is`.available()
+                // available() may report 0, and a zero-length buffer would never reach the end of the stream
+                val buffer = ByteArray(min(filesize, 1024 * 1024).coerceAtLeast(DEFAULT_BUFFER_SIZE))
+                FileOutputStream(newFile).use { os ->
+                    var readSize = `is`.read(buffer)
+                    while (readSize != -1) {
+                        os.write(buffer, 0, readSize)
+                        readSize = `is`.read(buffer)
+                    }
+                }
             }
-            `is`.close()
-            os.close()
             val resultSize = newFile.length()
+            return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        return false
     }
 
     fun isOnline(): Boolean {

@@ -25,7 +25,8 @@ public class FileContentProvider extends ContentProvider {
     }
 
     /**
-     * Returns the uri of the copy below this provider, or null without "fileUri".
+     * Returns the uri of the copy below this provider, or null without "fileUri" or when the copy
+     * fails (a partial copy is removed).
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
@@ -36,7 +37,10 @@ public class FileContentProvider extends ContentProvider {
         File dir = new File(getContext().getFilesDir(), "atx");
         dir.mkdirs();
         File copy = new File(dir, new File(Uri.parse(fileUri).getPath()).getName());
-        App.getApp().getAtxClient().copyLocalFile(fileUri, copy.getPath());
+        if (!App.getApp().getAtxClient().copyLocalFile(fileUri, copy.getPath())) {
+            copy.delete();
+            return null;
+        }
         Timber.i("Received file (%s, %d bytes)", copy.getName(), copy.length());
         AtxServer server = App.getApp().getAtxServer();
         if (server != null) {

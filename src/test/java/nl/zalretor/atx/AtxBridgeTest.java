@@ -53,6 +53,7 @@ import nl.zalretor.bridge.BridgeBus;
 import nl.zalretor.events.*;
 import nl.zalretor.statemachine.PrinterMachine;
 import nl.zalretor.utils.BusHolder;
+import provider.bridge.BridgeObserverRegistry;
 import standin.epson.EpsonStandInPrinter;
 import timber.log.Timber;
 
@@ -200,9 +201,11 @@ public class AtxBridgeTest {
             }
         };
         bridge.registerContentObserver(uri, false, observer);
+        assertTrue(BridgeObserverRegistry.getInstance().isLocallyRegistered(observer));
         app.getContentResolver().notifyChange(uri, null);
         assertEquals(1, changes[0]);
         bridge.unregisterContentObserver(observer);
+        assertFalse(BridgeObserverRegistry.getInstance().isLocallyRegistered(observer));
         app.getContentResolver().notifyChange(uri, null);
         assertEquals(1, changes[0]);
     }
