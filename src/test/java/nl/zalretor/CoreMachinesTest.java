@@ -17,7 +17,12 @@ import com.squareup.otto.Subscribe;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlinx.coroutines.GlobalScope;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,10 @@ import nl.zalretor.receiver.BootReceiver;
 import nl.zalretor.service.WiFiStateService;
 import nl.zalretor.statemachine.AppMachine;
 import nl.zalretor.statemachine.WiFiMachine;
+import nl.zalretor.statemachine.base.BaseAction;
+import nl.zalretor.statemachine.base.BaseState;
+import nl.zalretor.statemachine.base.Failure;
+import nl.zalretor.statemachine.base.StateMachine;
 import nl.zalretor.utils.BusHolder;
 import nl.zalretor.utils.Config;
 import nl.zalretor.utils.FlosstickDi;
@@ -78,6 +87,51 @@ public class CoreMachinesTest {
         wifi.getState().observeForever(states::add);
         await(() -> false, 100, 40);
         assertFalse(states.contains(WiFiMachine.State.Stopped));
+    }
+
+    enum Phase implements BaseState { A, B }
+
+    static final class Step implements BaseAction {
+        final int n;
+        Step(int n) { this.n = n; }
+    }
+
+    static final class Burst implements BaseAction {}
+
+    static final class BackToA implements BaseAction {}
+
+    @Test
+    public void stateMachineKeepsCallOrderAndOutlivesAFailedCondition() throws Exception {
+        List<Integer> applied = Collections.synchronizedList(new ArrayList<>());
+        List<Failure> failures = Collections.synchronizedList(new ArrayList<>());
+        StateMachine<BaseAction, Phase> machine = StateMachine.Companion.create(GlobalScope.INSTANCE, Phase.A, builder -> {
+            builder.on(JvmClassMappingKt.getKotlinClass(Step.class), new StateMachine.Transition<BaseAction, Phase, Step>(command -> {
+                applied.add(command.getAction().n);
+                return Phase.B;
+            }));
+            // Queued from the machine's own thread, one right after the other.
+            builder.on(JvmClassMappingKt.getKotlinClass(Burst.class), new StateMachine.Transition<BaseAction, Phase, Burst>(command -> {
+                for (int i = 0; i < 10; i++) command.processAction(new Step(i));
+                return command.getState();
+            }));
+            // Strict: in B the condition fails, which the error handler gets.
+            builder.on(JvmClassMappingKt.getKotlinClass(BackToA.class), new StateMachine.Transition<BaseAction, Phase, BackToA>(command -> {
+                command.changeState(state -> state == Phase.A, true, state -> Phase.A);
+                return command.getState();
+            }));
+            builder.onError(command -> {
+                failures.add(command.getAction().getFailure());
+                return command.getState();
+            });
+            return Unit.INSTANCE;
+        });
+        machine.process(new Burst());
+        assertTrue(await(() -> applied.size() == 10, 100, 50));
+        machine.process(new BackToA());
+        assertTrue(await(() -> failures.size() == 1, 100, 50));
+        machine.process(new Step(10));
+        assertTrue(await(() -> applied.size() == 11, 100, 50));
+        for (int i = 0; i <= 10; i++) assertEquals(i, (int) applied.get(i));
     }
 
     @Test

@@ -7,7 +7,6 @@ import kotlin.properties.Delegates
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.actor
 import nl.zalretor.App
 import timber.log.Timber
@@ -54,11 +53,11 @@ private constructor(
 	private fun changeState(converter: (TState) -> TState) {
 		// The converter is queued, not applied now, so it sees the state left by any actions
 		// already queued ahead of it.
-		scope.launch { actionsQueue.send(BaseAction.ChangeState<TState>(converter)) }
+		actionsQueue.trySend(BaseAction.ChangeState<TState>(converter))
 	}
 
 	private fun processError(failure: Failure, converter: (TState) -> TState) {
-		scope.launch { actionsQueue.send(BaseAction.Error<TState>(failure, converter)) }
+		actionsQueue.trySend(BaseAction.Error<TState>(failure, converter))
 	}
 
 	private fun dumpTransitions(): String {
@@ -72,7 +71,8 @@ private constructor(
 	}
 
 	fun process(action: TAction) {
-		scope.launch { actionsQueue.send(action) }
+		// Queued at once, not from a launched coroutine, so actions keep the order of the calls.
+		actionsQueue.trySend(action)
 	}
 
 	class Command<TAction : BaseAction, TState : BaseState, TCommand : TAction>
@@ -82,15 +82,17 @@ private constructor(
 		fun processError(failure: Failure, converter: (TState) -> TState = { it }) =
 			stateMachine.processError(failure, converter)
 		/**
-		 * In strict mode a failed condition throws inside the queued transition rather than at
-		 * this call.
+		 * In strict mode a failed condition is queued as an Error for the machine's error handler
+		 * and the state is kept; the queue goes on.
 		 */
 		fun changeState(condition: (TState) -> Boolean, strict: Boolean = true, converter: (TState) -> TState) =
 			stateMachine.changeState { current ->
 				// Only convert when the condition holds; in strict mode a mismatch is an error
 				if (condition(current)) converter(current)
-				else if (strict) throw IllegalStateException("State $current does not meet the condition")
-				else current
+				else if (strict) {
+					processError(Failure.UnexpectedException(IllegalStateException("State $current does not meet the condition")))
+					current
+				} else current
 			}
 	}
 
