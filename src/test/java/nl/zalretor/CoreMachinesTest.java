@@ -89,6 +89,24 @@ public class CoreMachinesTest {
         assertFalse(states.contains(WiFiMachine.State.Stopped));
     }
 
+    @Test
+    public void stopGivesUpOnAnOldNetworkOutOfReach() throws Exception {
+        App app = App.getApp();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>());
+        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 100, 100));
+        await(() -> false, 500, 10);
+        // The session left HomeNet, which is gone now: Stop tries it a few times, then ends.
+        Config.setWifiWasConnected(app, true);
+        Config.setOldWifiAp(app, "HomeNet");
+        wifi.stop();
+        await(() -> false, 1000, 30);
+        wifiManager.setWifiEnabled(false);
+        await(() -> false, 1000, 10);
+        assertFalse(wifiManager.isWifiEnabled());
+    }
+
     enum Phase implements BaseState { A, B }
 
     static final class Step implements BaseAction {

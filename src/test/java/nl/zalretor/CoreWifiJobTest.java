@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -88,6 +89,8 @@ public class CoreWifiJobTest {
         // Leaving the app gives back the Wi-Fi state from before: it was off.
         app.setIsActive(false);
         assertTrue(await(() -> !wifiManager.isWifiEnabled(), 500, 100));
+        // Nor does the request for the printer's network stay.
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
 
         // The job went to the Epson printer, which is not on this network. It ends here, so its
         // "not found" status reaches no later test's screen.
@@ -95,6 +98,26 @@ public class CoreWifiJobTest {
         boolean ended = CoreTestSupport.awaitRealTime(() -> finished, 90000);
         BusHolder.unregister(this);
         assertTrue(ended);
+    }
+
+    @Test
+    public void connectingGoesOnWhileTheOldNetworkIsStillJoined() throws Exception {
+        App app = App.getApp();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(PRINTER, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
+        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 1000, 100));
+        await(() -> false, 1000, 4);
+        shadowOf(wifiManager).setConnectionInfo(joined("HomeNet"));
+        app.setIsActive(true);
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.ApAvailable, 500, 100));
+
+        wifi.connect(PRINTER, "secret");
+        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Connecting, 100, 100));
+        // The 2 s state check still sees HomeNet, and leaves the join to its own timeout.
+        shadowOf(wifiManager).setConnectionInfo(joined("HomeNet"));
+        assertFalse(CoreTestSupport.awaitRealTime(() -> wifi.getState().getValue() != WiFiMachine.State.Connecting, 5000));
     }
 
     private boolean finished;

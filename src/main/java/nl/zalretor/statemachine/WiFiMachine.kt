@@ -90,10 +90,12 @@ class WiFiMachine {
             initialState = State.Init
         ) {
             // These counters live in the builder closure, so every handler shares them for the
-            // machine's whole lifetime. Only Ready and ApAvailable reset them.
+            // machine's whole lifetime. Only Ready, ApAvailable and a Stop that ends another state
+            // reset them.
             var connectAttempts = 0
             var restoreAttempts = 0
             var searchAttempts = 0
+            var stopAttempts = 0
 
 
             // A null WiFi flag means no session is pending, so start clean. A stored flag means an
@@ -216,7 +218,7 @@ class WiFiMachine {
             }
 
             on<Action.ConnectionFailed> {
-                if (state == State.Connecting) {
+                if (state == State.Connecting || state == State.Connected) {
                     processAction(Action.RestoreConnection)
                     State.ConnectionFailed
                 } else {
@@ -242,12 +244,14 @@ class WiFiMachine {
                 }
             }
             on<Action.Stop> {
+                if (state != State.Stopped) stopAttempts = 0
                 // A null flag leaves WiFi as it is. True turns it on and false turns it off,
                 // giving back the state from before Start.
                 enableWiFi(Config.isWifiWasConnected(context))
                 restoreConnectionInternal()
                 // Stop re-queues itself every 3 s until the old AP is back, or until WiFi is off
-                // if it was off before. Only then is Stopped processed. A Start since then ends it.
+                // if it was off before, for at most MAX_RESTORE_ATTEMPTS checks. Only then is
+                // Stopped processed. A Start since then ends it.
                 handler.postDelayed({
                     if (this@WiFiMachine.state.value != State.Stopped) return@postDelayed
                     val wasConnected = Config.isWifiWasConnected(context)
@@ -255,12 +259,12 @@ class WiFiMachine {
                     if (wasConnected == null || wasConnected != false) {
                         val oldAp = Config.getOldWifiAp(context)
                         val current = wifiUtils.connectedSsid
-                        if (oldAp != null && current != oldAp)
+                        if (oldAp != null && current != oldAp && ++stopAttempts < MAX_RESTORE_ATTEMPTS)
                             processAction(Action.Stop)
                         else
                             processAction(Action.Stopped)
                     } else {
-                        if (!wifiUtils.isWifiEnabled)
+                        if (!wifiUtils.isWifiEnabled || ++stopAttempts >= MAX_RESTORE_ATTEMPTS)
                             processAction(Action.Stopped)
                         else
                             processAction(Action.Stop)
@@ -319,9 +323,9 @@ class WiFiMachine {
                 // If both oldAp and the current SSID are null, this branch matches and Ready is
                 // processed.
                 oldAp -> {
-                    // Don't restart the search while it is running or after a printer AP was
-                    // found.
-                    if (state.value != State.Searching && state.value != State.ApAvailable)
+                    // Don't restart the search while it is running, after a printer AP was found
+                    // or while joining it: the old network stays until the printer's takes over.
+                    if (state.value != State.Searching && state.value != State.ApAvailable && state.value != State.Connecting)
                         stateMachine.process(Action.Ready)
                 }
                 printerAp -> {

@@ -92,8 +92,8 @@ class WiFiUtils(context: Context) {
                         // attemptConnect true makes this the selected network and starts
                         // connecting to it.
                         success = wifiManager.enableNetwork(res, true)
-                        success = wifiManager.reconnect()
-                        success = wifiManager.saveConfiguration()
+                        success = wifiManager.reconnect() && success
+                        success = wifiManager.saveConfiguration() && success
                         if (res == -1 || !success) {
                             Logger.d(TAG, "# Change NOT happen")
                         } else {
@@ -430,10 +430,15 @@ class WiFiUtils(context: Context) {
     fun disconnect(was: Boolean) {
         Logger.i(TAG, "* disconnect")
 
-        // was picks the restore path: reconnect to the AP stored in Config, or switch WiFi off.
+        // was picks the restore path: reconnect to the AP stored in Config, or switch WiFi off
+        // after dropping the printer network's request and the process binding to it.
         if (was) {
             connectToOldAp()
         } else {
+            if (Build.VERSION.SDK_INT >= 21) {
+                unregisterNetworkCallback(networkCallback)
+                releaseNetworkRoute()
+            }
             disableWifi()
         }
     }
