@@ -57,7 +57,6 @@ public class FileRenderer {
 		if(running) {
 			return false;
 		} else {
-			running = true;
 			this.extension = extension;
 			pageIndex = 0;
 			failed = false;
@@ -68,7 +67,11 @@ public class FileRenderer {
 			// "doc.pdf" becomes "doc.pdf-2.jpg".
 			baseName = file.getName() + '-';
 			renderedFiles.clear();
-			(new FileRenderer.RenderThread(file, scaling, paperSize, resolution, orientation)).start();
+			// Marked running only once the thread is built, so a scaling or orientation that the
+			// constructor refuses leaves the renderer free for the next call.
+			FileRenderer.RenderThread thread = new FileRenderer.RenderThread(file, scaling, paperSize, resolution, orientation);
+			running = true;
+			thread.start();
 			return true;
 		}
 	}
@@ -145,9 +148,13 @@ public class FileRenderer {
 							return false;
 						}
 					} catch(FileNotFoundException e) {
-						// could not find target file
+						// could not find target file: the run fails, as for the error notifications
+						failed = true;
+						return false;
 					} catch(IOException e) {
 						// could not create target file
+						failed = true;
+						return false;
 					} finally {
 						if(stream != null) {
 							try {

@@ -119,4 +119,15 @@ public class CanonUpperFileRendererTest {
         assertTrue(render(twoPagePdf(), 3, true, ok).isEmpty());
         assertFalse(ok[0]);
     }
+
+    @Test
+    public void pageThatCannotBeWrittenFailsTheRender() throws Exception {
+        File pdf = twoPagePdf();
+        File blocked = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), pdf.getName() + "-2.jpg");
+        assertTrue(blocked.mkdirs());
+        boolean[] ok = {true};
+        assertTrue(render(pdf, 3, false, ok).isEmpty());
+        assertFalse(ok[0]);
+        blocked.delete();
+    }
 }
