@@ -513,6 +513,12 @@ public class GenieCrypto {
         {
             lastError = GENIE_CRYPTO_SUCCESS;
 
+            if ( key == null )
+            {
+                lastError = GENIE_CRYPTO_ERROR_NOTINITIALIZED;
+                return null;
+            }
+
             try {
 
                 if (!running) {

@@ -64,6 +64,9 @@ public class PrintJob {
      * @return job handle to track printing progress
      */
     public final int print(PrinterCapabilities printer, PrintSettings settings, List files, PrintJobListener listener) {
+        if (printer == null || settings == null) {
+            throw new IllegalArgumentException("printer and settings cannot be null");
+        }
         List pageItems = new ArrayList();
         for (Object file : files) {
             Uri imageFile = Uri.fromFile(new File((String) file));
@@ -83,9 +86,6 @@ public class PrintJob {
             return -1;
         } else {
             PrintSession task = new PrintSession(context);
-            if (printer == null || settings == null) {
-                throw new IllegalArgumentException("printer and settings cannot be null");
-            }
             if (pageItems.size() == 0) {
                 throw new IllegalArgumentException("files must contain at least one file");
             }
