@@ -688,7 +688,8 @@ public class CanonPrinter {
                 Logger.e(TAG, "printer params is null");
                 return;
             }
-            ArrayList<Integer> opts = params.get(key);
+            // A key the printer lists no values for (Copies, say) shows an empty list.
+            ArrayList<Integer> opts = params.containsKey(key) ? params.get(key) : new ArrayList<Integer>();
             String optname = "";
             for (Integer val : opts) {
                 if (optname.length() > 0) {
