@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Point;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
@@ -25,6 +28,7 @@ import javax.imageio.ImageIO;
 import jp.co.fenrovex.android.print.ij.render.CanonUpperFileRendererTest;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDevice.DeviceStatus;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintJob.Configuration;
+import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.canon.CanonStandInPrinter;
 
@@ -133,5 +138,30 @@ public class CanonUpperStandInJobsTest {
         until(() -> off.get() != null);
         assertEquals(CanonPrintDeviceBase.ControlResult.Succeeded, off.get());
         assertTrue(printer.poweredOff);
+    }
+
+    @Test
+    public void discoveryThatFindsAPrinterFinishesAsFound() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        CanonStandInPrinter found = new CanonStandInPrinter("127.0.0.41", NetworkUtils.getBroadcastAddress(app), "Stand-in 41",
+                new byte[]{0, 0x1e, (byte) 0x8f, 1, 2, 41}, null);
+        found.start();
+        AtomicReference<Boolean> finished = new AtomicReference<>();
+        try {
+            assertTrue(CanonPrintDeviceBase.startDiscovery(app, new CanonDiscoveryCallback() {
+                public void onFoundPrinter(CanonPrintDeviceBase device) {
+                }
+
+                public void onFinished(Boolean any) {
+                    finished.set(any);
+                }
+            }));
+            until(() -> finished.get() != null);
+        } finally {
+            found.stop();
+        }
+        assertTrue(finished.get());
     }
 }
