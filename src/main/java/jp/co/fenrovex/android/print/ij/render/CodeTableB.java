@@ -3,7 +3,7 @@ package jp.co.fenrovex.android.print.ij.render;
 import java.util.HashMap;
 
 /**
- * Maps color mode ids to codes. Key 8 maps to 15, and key 17 is absent.
+ * Maps media type ids to codes. Key 8 maps to 15, and key 17 is absent.
  */
 final class CodeTableB extends HashMap {
 	CodeTableB() {

@@ -5,12 +5,13 @@ import android.annotation.SuppressLint;
 import java.util.Map;
 
 /**
- * Translates option ids. Any id without a mapping gives 0xffff (65535).
+ * Translates option ids: map turns the printer's id into the CanonPrintParams value and unmap
+ * turns it back. Any id without a mapping gives 0xffff (65535).
  */
 @SuppressLint("UseSparseArrays")
 public class OptionMapper {
 	private static final Map paperSizeMap = new CodeTableA();
-	private static final Map colorModeMap = new CodeTableB();
+	private static final Map mediaTypeMap = new CodeTableB();
 
 	/**
 	 * For example, mapPaperSize(2) returns 19, and mapPaperSize(20) returns 0xffff.
@@ -34,26 +35,26 @@ public class OptionMapper {
 		return 0xffff;
 	}
 
-	public static int mapColorMode(int id) {
-		if(colorModeMap.containsKey(id))
-			return (int) colorModeMap.get(id);
+	public static int mapMediaType(int id) {
+		if(mediaTypeMap.containsKey(id))
+			return (int) mediaTypeMap.get(id);
 		else
 			return 0xffff;
 	}
 
-	public static int unmapColorMode(int id) {
-		for(Object mKey : colorModeMap.keySet())
-			if(colorModeMap.get(mKey).equals(id))
+	public static int unmapMediaType(int id) {
+		for(Object mKey : mediaTypeMap.keySet())
+			if(mediaTypeMap.get(mKey).equals(id))
 				return (int) mKey;
 
 		return 0xffff;
 	}
 
 	/**
-	 * This method and the tray methods below return accepted ids unchanged and 0xffff for every
-	 * other id.
+	 * This method and the colour and duplex methods below return accepted ids unchanged and 0xffff
+	 * for every other id.
 	 */
-	public static int mapSidesTwo(int id) {
+	public static int mapBorderType(int id) {
 		switch(id) {
 			case 1:
 				return 1;
@@ -64,7 +65,7 @@ public class OptionMapper {
 		}
 	}
 
-	public static int mapSidesOne(int id) {
+	public static int unmapBorderType(int id) {
 		switch(id) {
 			case 1:
 				return 1;
@@ -75,7 +76,7 @@ public class OptionMapper {
 		}
 	}
 
-	public static int mapInputTray(int id) {
+	public static int mapColorMode(int id) {
 		switch(id) {
 			case 1:
 				return 1;
@@ -90,7 +91,7 @@ public class OptionMapper {
 		}
 	}
 
-	public static int mapOutputTray(int id) {
+	public static int unmapColorMode(int id) {
 		switch(id) {
 			case 1:
 				return 1;
@@ -106,9 +107,9 @@ public class OptionMapper {
 	}
 
 	/**
-	 * Id 2 is not accepted here or in mapQualityHigh, so it gives 0xffff.
+	 * Id 2 is not accepted here or in unmapDuplexMode, so it gives 0xffff.
 	 */
-	public static int mapQualityLow(int id) {
+	public static int mapDuplexMode(int id) {
 		switch(id) {
 			case 1:
 				return 1;
@@ -121,7 +122,7 @@ public class OptionMapper {
 		}
 	}
 
-	public static int mapQualityHigh(int id) {
+	public static int unmapDuplexMode(int id) {
 		switch(id) {
 			case 1:
 				return 1;

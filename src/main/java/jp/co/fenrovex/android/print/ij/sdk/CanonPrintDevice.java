@@ -127,19 +127,19 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
             switch (param) {
                 case ColorMode:
-                    val = OptionMapper.mapInputTray(val);
+                    val = OptionMapper.mapColorMode(val);
                     break;
                 case PaperSize:
                     val = OptionMapper.mapPaperSize(val);
                     break;
                 case MediaType:
-                    val = OptionMapper.mapColorMode(val);
+                    val = OptionMapper.mapMediaType(val);
                     break;
                 case Borderless:
-                    val = OptionMapper.mapSidesTwo(val);
+                    val = OptionMapper.mapBorderType(val);
                     break;
                 case Duplex:
-                    val = OptionMapper.mapQualityLow(val);
+                    val = OptionMapper.mapDuplexMode(val);
                     break;
             }
 
@@ -254,10 +254,10 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         // This mapping must stay identical to the one in SOMECMD_PRINT_ENTRY, so that a job
         // accepted here is printed with the same settings.
         settings.papersize = OptionMapper.unmapPaperSize(jobinfo.getPrintConfiguration(Configuration.PaperSize));
-        settings.mediatype = OptionMapper.unmapColorMode(jobinfo.getPrintConfiguration(Configuration.MediaType));
-        settings.colorMode = OptionMapper.mapOutputTray(jobinfo.getPrintConfiguration(Configuration.ColorMode));
-        settings.borderlessPrint = OptionMapper.mapSidesOne(jobinfo.getPrintConfiguration(Configuration.Borderless));
-        settings.duplexPrint = OptionMapper.mapQualityHigh(jobinfo.getPrintConfiguration(Configuration.Duplex));
+        settings.mediatype = OptionMapper.unmapMediaType(jobinfo.getPrintConfiguration(Configuration.MediaType));
+        settings.colorMode = OptionMapper.unmapColorMode(jobinfo.getPrintConfiguration(Configuration.ColorMode));
+        settings.borderlessPrint = OptionMapper.unmapBorderType(jobinfo.getPrintConfiguration(Configuration.Borderless));
+        settings.duplexPrint = OptionMapper.unmapDuplexMode(jobinfo.getPrintConfiguration(Configuration.Duplex));
         settings.copies = jobinfo.getPrintConfiguration(Configuration.Copies);
 
         // Fewer than one copy is rejected. Paper size and
@@ -635,16 +635,16 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     settings.papersize = OptionMapper.unmapPaperSize(
                             jobinfo.getPrintConfiguration(Configuration.PaperSize));
 
-                    settings.mediatype = OptionMapper.unmapColorMode(
+                    settings.mediatype = OptionMapper.unmapMediaType(
                             jobinfo.getPrintConfiguration(Configuration.MediaType));
 
-                    settings.colorMode = OptionMapper.mapOutputTray(
+                    settings.colorMode = OptionMapper.unmapColorMode(
                             jobinfo.getPrintConfiguration(Configuration.ColorMode));
 
-                    settings.borderlessPrint = OptionMapper.mapSidesOne(
+                    settings.borderlessPrint = OptionMapper.unmapBorderType(
                             jobinfo.getPrintConfiguration(Configuration.Borderless));
 
-                    settings.duplexPrint = OptionMapper.mapQualityHigh(
+                    settings.duplexPrint = OptionMapper.unmapDuplexMode(
                             jobinfo.getPrintConfiguration(Configuration.Duplex));
 
                     settings.copies = jobinfo.getPrintConfiguration(Configuration.Copies);

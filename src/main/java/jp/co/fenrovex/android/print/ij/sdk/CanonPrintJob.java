@@ -190,11 +190,11 @@ public final class CanonPrintJob {
 
         caps.buildAllSettings();
         PrintSettings current = caps.printSettings;
-        setPrintConfiguration(Configuration.ColorMode, OptionMapper.mapInputTray(current.colorMode));
+        setPrintConfiguration(Configuration.ColorMode, OptionMapper.mapColorMode(current.colorMode));
         setPrintConfiguration(Configuration.PaperSize, OptionMapper.mapPaperSize(current.papersize));
-        setPrintConfiguration(Configuration.MediaType, OptionMapper.mapColorMode(current.mediatype));
-        setPrintConfiguration(Configuration.Borderless, OptionMapper.mapSidesTwo(current.borderlessPrint));
-        setPrintConfiguration(Configuration.Duplex, OptionMapper.mapQualityLow(current.duplexPrint));
+        setPrintConfiguration(Configuration.MediaType, OptionMapper.mapMediaType(current.mediatype));
+        setPrintConfiguration(Configuration.Borderless, OptionMapper.mapBorderType(current.borderlessPrint));
+        setPrintConfiguration(Configuration.Duplex, OptionMapper.mapDuplexMode(current.duplexPrint));
         setPrintConfiguration(Configuration.Copies, 1);
         return true;
     }
