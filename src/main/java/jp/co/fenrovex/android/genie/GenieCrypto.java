@@ -513,12 +513,6 @@ public class GenieCrypto {
         {
             lastError = GENIE_CRYPTO_SUCCESS;
 
-            if ( key == null )
-            {
-                lastError = GENIE_CRYPTO_ERROR_NOTINITIALIZED;
-                return null;
-            }
-
             try {
 
                 if (!running) {
