@@ -90,7 +90,7 @@ public class CoreWifiJobTest {
         app.setIsActive(false);
         assertTrue(await(() -> !wifiManager.isWifiEnabled(), 500, 100));
         // Nor does the request for the printer's network stay.
-        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        assertTrue(await(() -> shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty(), 100, 50));
 
         // The job went to the Epson printer, which is not on this network. It ends here, so its
         // "not found" status reaches no later test's screen.
