@@ -17,8 +17,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import android.net.Uri;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -32,7 +39,10 @@ import java.util.concurrent.TimeUnit;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCommands;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSCapabilityResponsePrint;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml;
 import jp.co.fenrovex.bsd.ad.sdk.core.error.NetworkUtils;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpClient;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Transport;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.BjnpSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.MultiSearch;
@@ -43,6 +53,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SyncSearch;
 import jp.co.fenrovex.bsd.ad.sdk.print.PageItem;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintJobListener;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintJobParams;
+import jp.co.fenrovex.bsd.ad.sdk.print.PrintSession;
 import standin.canon.CanonStandInPrinter;
 
 import static org.junit.Assert.*;
@@ -83,7 +94,16 @@ public class CanonLowerTest {
     }
 
     @After
-    public void stopPrinters() {
+    public void stopPrinters() throws Exception {
+        // a session frees the printer once it has closed its connection, which needs the printer
+        PrintSession probe = new PrintSession(context);
+        probe.cancel();
+        for (int i = 0; i < 50 && probe.start(null) != 0; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 50 && probe.getStatus() != 5; i++) {
+            Thread.sleep(100);
+        }
         for (CanonStandInPrinter printer : printers) {
             printer.stop();
         }
@@ -131,6 +151,38 @@ public class CanonLowerTest {
         PrinterCapabilities found = search.search();
         assertNotNull(found);
         assertEquals(loopback(3), found.ipAddress);
+        // a second search of the same SyncSearch finds it as well
+        assertNotNull(search.search());
+    }
+
+    /** Silence and a stray datagram don't end a search before its 3 s have run out. */
+    @Test
+    public void searchRunsItsTimeThroughSilenceAndStrayDatagrams() throws Exception {
+        final DatagramSocket stray = new DatagramSocket(new InetSocketAddress(loopback(8), CanonStandInPrinter.PORT));
+        new Thread(() -> {
+            try {
+                DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+                stray.receive(probe);
+                stray.send(new DatagramPacket(new byte[16], 16, probe.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        final int[] status = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        new BjnpSearch(loopback(8)).startSearch(new Searcher.SearchCallback() {
+            @Override
+            public void onSearchResult(SearchResult result) {
+            }
+
+            @Override
+            public void onSearchFinished(int result) {
+                status[0] = result;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        stray.close();
+        assertEquals(0, status[0]);
     }
 
     @Test
@@ -259,6 +311,43 @@ public class CanonLowerTest {
         assertEquals(1, standIn.status());
     }
 
+    /**
+     * A two-sided job: the first page sent comes from a content stream that doesn't know its size
+     * ahead, and the second becomes ready (its file written) only after the first was sent.
+     */
+    @Test
+    public void twoSidedJobSendsWholePagesOnceReady() throws Exception {
+        final CanonStandInPrinter standIn = start(9, "Stand-in 900 series");
+        byte[] streamed = Files.readAllBytes(jpeg(0x00ffff).toPath());
+        final byte[] written = Files.readAllBytes(jpeg(0xff00ff).toPath());
+        Uri stream = Uri.parse("content://pages/streamed.jpg");
+        shadowOf(context.getContentResolver()).registerInputStream(stream, new SequenceInputStream(
+                new ByteArrayInputStream(streamed, 0, 100), new ByteArrayInputStream(streamed, 100, streamed.length - 100)));
+        final File late = new File(context.getCacheDir(), "written.jpg");
+        late.delete();
+        final PrintJobParams params = job(standIn);
+        params.settings.duplexPrint = 2;
+        final PageItem latePage = new PageItem(Uri.fromFile(late).toString());
+        latePage.ready.set(false);
+        params.pages.add(latePage);
+        params.pages.add(new PageItem(stream.toString()));
+        List<Integer> states = run(params, () -> new Thread(() -> {
+            for (int i = 0; i < 300 && (standIn.jobs.size() < 2 || standIn.jobs.get(1).pages.isEmpty()); i++) {
+                NetworkUtils.sleepQuietly(100);
+            }
+            NetworkUtils.sleepQuietly(2000);
+            try {
+                Files.write(late.toPath(), written);
+            } catch (Exception ignored) {
+            }
+            latePage.ready.set(true);
+        }).start());
+        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
+        assertEquals(2, standIn.jobs.get(1).pages.size());
+        assertArrayEquals(streamed, standIn.jobs.get(1).pages.get(0));
+        assertArrayEquals(written, standIn.jobs.get(1).pages.get(1));
+    }
+
     @Test
     public void aCancelledJobEndsAndThePrinterTakesTheNext() throws Exception {
         final CanonStandInPrinter standIn = start(7, "Stand-in 700 series");
@@ -283,7 +372,17 @@ public class CanonLowerTest {
     }
 
     @Test
-    public void deviceIdAndBjnpHeaderRules() {
+    public void duplexModesSkipAMediaWithoutAList() throws Exception {
+        PrinterCapabilities printer = new PrinterCapabilities();
+        printer.printCapability = new CLSSCapabilityResponsePrint(CLSSXml.document(
+                CLSSXml.entry(CLSSXml.PAPER_SIZE, CLSSXml.element("papersizeID", 4)),
+                CLSSXml.entry(CLSSXml.MEDIA, CLSSXml.element("papertypeID", 1)),
+                CLSSXml.entry(CLSSXml.MEDIA, CLSSXml.element("papertypeID", 2), CLSSXml.element("duplexID", "1,2"))));
+        assertEquals(Arrays.asList(1, 2), printer.getDuplexModes());
+    }
+
+    @Test
+    public void deviceIdAndBjnpHeaderRules() throws Exception {
         String id = "MFG:Canon;CMD:BJL,BJRaster3,IVEC;MDL:Stand-in;";
         assertTrue(NetworkUtils.containsListValue(id, "CMD", "IVEC"));
         assertFalse(NetworkUtils.containsListValue(id, "CMD", "BJ"));
@@ -295,5 +394,13 @@ public class CanonLowerTest {
         byte[] found = NetworkUtils.findPatternSuffix(header, new byte[]{'B', 'B', 'J', 'N', 'P', (byte) 0x81, 1, 9}, 6);
         assertArrayEquals(new byte[]{'B', 'J', 'N', 'P', (byte) 0x81, 1, 9}, found);
         assertNull(NetworkUtils.findPatternSuffix(header, new byte[]{0, 0, 'B', 'J', 'N', 'P'}, 6));
+        // a reply after stray bytes whose header arrives in two reads is read whole
+        byte[] reply = {'B', 'J', 'N', 'P', (byte) 0x81, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 7, 9};
+        byte[] first = new byte[16];
+        System.arraycopy(reply, 0, first, 6, 10);
+        Method readResponse = BjnpClient.class.getDeclaredMethod("readResponse", DataInputStream.class);
+        readResponse.setAccessible(true);
+        assertArrayEquals(reply, (byte[]) readResponse.invoke(null, new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(first), new ByteArrayInputStream(Arrays.copyOfRange(reply, 10, 18))))));
     }
 }

@@ -462,7 +462,16 @@ public final class PrintJob extends JobTask {
                                     throw new Exception("");
                                 }
                             } else {
-                                fileLength = twice1.available();
+                                // available() is only an estimate for a stream that is not a
+                                // plain file, so the page is read whole and sent from memory
+                                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                                byte[] chunk = new byte[4096];
+                                for (int n; (n = twice1.read(chunk)) >= 0; ) {
+                                    page.write(chunk, 0, n);
+                                }
+                                twice1.close();
+                                twice1 = new ByteArrayInputStream(page.toByteArray());
+                                fileLength = page.size();
                             }
                         }
                         opened = true;

@@ -40,8 +40,8 @@ public final class PrintSession extends JobTask {
     /** The number of the last job handed out. */
     public static final AtomicInteger jobIdCounter = new AtomicInteger();
     private WakeLockHelper jobTracker;
-    private boolean aborted;
-    private boolean cancelled;
+    private volatile boolean aborted;
+    private volatile boolean cancelled;
     private CLSSMakeCommand command;
     private int lastStatusDetail;
     private int jobCount;
@@ -272,7 +272,16 @@ public final class PrintSession extends JobTask {
                 }
 
                 if(!pageItem.isEncrypted()){
-                    dataS = inputstream.available();
+                    // available() is only an estimate for a stream that is not a plain file, so
+                    // the page is read whole and sent from memory with its exact size
+                    ByteArrayOutputStream page = new ByteArrayOutputStream();
+                    byte chunk[] = new byte[4096];
+                    for(int n; (n = inputstream.read(chunk)) >= 0; ){
+                        page.write(chunk, 0, n);
+                    }
+                    inputstream.close();
+                    inputstream = new ByteArrayInputStream(page.toByteArray());
+                    dataS = page.size();
                 } else{
 
                     // The content stream is opened first and the decrypting stream second. Both
@@ -485,6 +494,12 @@ public final class PrintSession extends JobTask {
                     if(mode != 1 && mode != 65535){
                         session.waitBriefly();
                         pageIndex--;
+                        while(!((PageItem) pages.get(pageIndex)).ready.get()){
+                            NetworkUtils.sleepQuietly(200);
+                            if(session.aborted){
+                                return;
+                            }
+                        }
                         session.sendPageData(bjnpclient, jobId, (PageItem) pages.get(pageIndex));
                     }
                     if(session.aborted){
@@ -895,7 +910,7 @@ public final class PrintSession extends JobTask {
     @Override
     public final int start(PrintJobListener printjoblistener){
         // running is static, so only one session in the process can print at a time. It is cleared
-        // at the end of PrintThread.run.
+        // at the end of PrintThread.run, or here when this session can't start.
         if(!running.compareAndSet(false, true)){
             return -1;
         }
@@ -904,6 +919,7 @@ public final class PrintSession extends JobTask {
             (new PrintThread()).start();
             return 0;
         } else {
+            running.set(false);
             return -1;
         }
     }

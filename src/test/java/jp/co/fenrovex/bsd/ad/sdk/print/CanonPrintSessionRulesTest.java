@@ -23,4 +23,19 @@ public class CanonPrintSessionRulesTest {
         session.updateState(2, 0);
         assertEquals(4, session.getStatus());
     }
+
+    /** A session that is not ready refuses to start and leaves the printer free for the next. */
+    @Test
+    public void aRefusedStartLeavesThePrinterFree() throws Exception {
+        PrintSession done = new PrintSession(RuntimeEnvironment.getApplication());
+        done.updateState(3, 0);
+        assertEquals(-1, done.start(null));
+        PrintSession next = new PrintSession(RuntimeEnvironment.getApplication());
+        next.cancel();
+        assertEquals(0, next.start(null));
+        for (int i = 0; i < 50 && next.getStatus() != 5; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(5, next.getStatus());
+    }
 }

@@ -211,10 +211,10 @@ public final class PrinterCapabilities extends SearchResult {
         if (!printerValues) {
 
             // The fallback ignores the configured paper size and media type. PDR comes from the
-            // device capability, and from the raw device response only when that is empty. PDR 3,
-            // 9 or B gives paper size 1; anything else, including no PDR at all, gives 4. Media
-            // type is always 1.
-            String pdr = commonCapability.pdrID;
+            // device capability, and from the raw device response only when that is empty or not
+            // loaded. PDR 3, 9 or B gives paper size 1; anything else, including no PDR at all,
+            // gives 4. Media type is always 1.
+            String pdr = (commonCapability != null) ? commonCapability.pdrID : null;
             if ((pdr == null) || "".equals(pdr)) {
 
                 // query this info from device response

@@ -17,18 +17,22 @@ public class CLSSConfigurationResponsePrint extends CLSSPrintSettingsInfo {
 
         // xml is assigned before parsing, so it stays set even when the constructor throws.
         xml = str_capabilityInfo;
+        int result = 0;
 
         try {
             super.init();
-            // The native return value is ignored. Only an exception or a link error counts as
-            // failure.
-            WrapperCLSSParseConfigurationResponsePrint( str_capabilityInfo );
+            // A negative parse result fails like an exception, with the defaults restored and the
+            // result kept as the exception's code.
+            result = WrapperCLSSParseConfigurationResponsePrint( str_capabilityInfo );
+            if ( result < 0 ) {
+                throw new CLSS_Exception( String.valueOf( result ) );
+            }
             return;
         } catch (UnsatisfiedLinkError e) {
             throw new CLSS_Exception( str_error );
         } catch (Exception e) {
             super.init();
-            throw new CLSS_Exception( e.toString() );
+            throw new CLSS_Exception( e.toString(), result );
         }
     }
 

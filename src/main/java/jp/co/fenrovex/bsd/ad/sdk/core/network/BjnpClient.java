@@ -479,6 +479,11 @@ public final class BjnpClient implements Transport
             if (ret == null || ret.length < 16) {
                 continue;
             }
+            // a header found after the start must have its 16 bytes before its size is read
+            byte[] found = NetworkUtils.findPatternSuffix(magic, ret, magic.length);
+            if (found != null && found.length < 16) {
+                continue;
+            }
 
             break;
         }

@@ -26,7 +26,7 @@ public final class BjnpSearch implements Searcher {
     @NonNull
     private final String host;
     private boolean searching;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public BjnpSearch(@NonNull String host) {
         this.host = host;

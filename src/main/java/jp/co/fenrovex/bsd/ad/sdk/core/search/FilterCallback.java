@@ -19,7 +19,9 @@ final class FilterCallback implements ResultListener {
         String name;
         if (result != null && (name = result.modelName) != null) {
             if (this.owner.targetModels.contains(name.toLowerCase(Locale.ENGLISH))) {
-                this.resultHolder[0] = result;
+                synchronized (this.resultHolder) {
+                    this.resultHolder[0] = result;
+                }
             }
         } else {
             Log2.log("");

@@ -40,6 +40,8 @@ public final class MultiSearch implements Searcher {
         if (this.snmpSearch.startSearch(this.wrapCallback(1, callback)) != 0) {
             throw new RuntimeException();
         } else if (this.bjnpSearch.startSearch(this.wrapCallback(0, callback)) != 0) {
+            // the SNMP search already runs: it stops before the failure is thrown
+            this.snmpSearch.stopSearch();
             throw new RuntimeException();
         } else {
             return 0;

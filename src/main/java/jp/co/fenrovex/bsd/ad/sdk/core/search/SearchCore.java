@@ -10,9 +10,9 @@ public final class SearchCore {
     public ArrayList searchers = new ArrayList();
     boolean loopPosted;
     final Object lock = new Object();
-    final HandlerThread searchThread = new HandlerThread("SearchCoreThread");
-    final Handler handler;
-    boolean stopped;
+    HandlerThread searchThread = new HandlerThread("SearchCoreThread");
+    Handler handler;
+    volatile boolean stopped;
 
     public SearchCore() {
         this.searchThread.start();

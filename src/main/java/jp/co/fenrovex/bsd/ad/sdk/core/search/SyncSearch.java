@@ -1,5 +1,8 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import java.util.ArrayList;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
@@ -26,6 +29,10 @@ public final class SyncSearch {
             if (core.searchers.size() == 0) {
                 throw new IllegalStateException();
             }
+            // a loop that an earlier search stopped quits the core's thread in its next pass
+            while (core.stopped && core.searchThread.isAlive()) {
+                NetworkUtils.sleepQuietly(100);
+            }
             boolean startLoop = false;
             synchronized (core.lock) {
                 // the search loop is posted only once while it runs
@@ -36,16 +43,27 @@ public final class SyncSearch {
                 }
             }
             if (startLoop) {
+                if (!core.searchThread.isAlive()) {
+                    // that loop quit the thread, so this search runs on a new one
+                    core.searchThread = new HandlerThread("SearchCoreThread");
+                    core.searchThread.start();
+                    core.handler = new Handler(core.searchThread.getLooper());
+                }
                 core.handler.post(new SearchLoop(core, callback));
             }
 
             IntervalTimer timer = new IntervalTimer(this.timeoutMs);
-            while (!timer.elapsedAndReset() && resultHolder[0] == null) {
+            SearchResult found = null;
+            while (!timer.elapsedAndReset() && found == null) {
                 NetworkUtils.sleepQuietly(100);
+                // the search thread writes the holder under its lock
+                synchronized (resultHolder) {
+                    found = resultHolder[0];
+                }
             }
 
             this.core.stopped = true;
-            return (PrinterCapabilities) resultHolder[0];
+            return (PrinterCapabilities) found;
         }
     }
 }
