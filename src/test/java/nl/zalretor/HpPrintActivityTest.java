@@ -165,6 +165,14 @@ public class HpPrintActivityTest {
             Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals("Page 1 of 1", pageLabel(open(Uri.fromFile(png), 5).get()));
+        // Shared by a content URI, the picture is still a picture.
+        Uri shared = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared, new FileInputStream(png));
+        Intent share = new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "image/png")
+                .setClass(RuntimeEnvironment.getApplication(), PrintActivity.class);
+        PrintActivity sharedScreen = Robolectric.buildActivity(PrintActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE, sharedScreen.findViewById(R.id.ivLogo).getVisibility());
         File broken = folder.newFile("broken.pdf");
         Files.write(broken.toPath(), "not a pdf".getBytes());
         PrintActivity activity = open(Uri.fromFile(broken), 5).get();
