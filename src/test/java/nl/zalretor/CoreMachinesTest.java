@@ -89,14 +89,20 @@ public class CoreMachinesTest {
         assertFalse(states.contains(WiFiMachine.State.Stopped));
     }
 
-    @Test
-    public void stopGivesUpOnAnOldNetworkOutOfReach() throws Exception {
-        App app = App.getApp();
-        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+    /** Started with no screen in front and no printer in range, the machine stops; its restore loop ends. */
+    private static WiFiMachine stoppedWithNoPrinterInRange(WifiManager wifiManager) throws InterruptedException {
         shadowOf(wifiManager).setScanResults(new ArrayList<>());
         WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
         assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 100, 100));
         await(() -> false, 500, 10);
+        return wifi;
+    }
+
+    @Test
+    public void stopGivesUpOnAnOldNetworkOutOfReach() throws Exception {
+        App app = App.getApp();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        WiFiMachine wifi = stoppedWithNoPrinterInRange(wifiManager);
         // The session left HomeNet, which is gone now: Stop tries it a few times, then ends.
         Config.setWifiWasConnected(app, true);
         Config.setOldWifiAp(app, "HomeNet");
@@ -199,11 +205,7 @@ public class CoreMachinesTest {
         assertEquals(BootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
         WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setScanResults(new ArrayList<>());
-        WiFiMachine wifi = FlosstickDi.getRootFloss().get(WiFiMachine.class);
-        // Started with no screen in front, the machine stops; its restore loop ends.
-        assertTrue(await(() -> wifi.getState().getValue() == WiFiMachine.State.Stopped, 100, 100));
-        await(() -> false, 500, 10);
+        WiFiMachine wifi = stoppedWithNoPrinterInRange(wifiManager);
 
         // The killed app left the Wi-Fi on, which was off before: the recreated service turns it off.
         Config.setWifiWasConnected(app, false);
