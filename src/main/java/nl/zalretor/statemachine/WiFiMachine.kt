@@ -154,9 +154,9 @@ class WiFiMachine {
                 if (searchAttempts++ % 5 == 0) {
                     wifiUtils.startScan()
                 }
-                val scannerSsid = wifiUtils.searchForAnyPrinter()
-                if (scannerSsid != null) {
-                    Config.setPrinterSsid(context, scannerSsid)
+                val printerSsid = wifiUtils.searchForAnyPrinter()
+                if (printerSsid != null) {
+                    Config.setPrinterSsid(context, printerSsid)
                     processAction(Action.ApAvailable)
                 } else {
                     // Poll every 2 s until a printer SSID shows up.
