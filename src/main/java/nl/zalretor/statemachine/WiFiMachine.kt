@@ -114,8 +114,8 @@ class WiFiMachine {
                 // The flag is written only once per session and holds whether WiFi was on before
                 // this call enabled it. resetState clears it again.
                 if (Config.isWifiWasConnected(context) == null) {
-                    val wifi = enableWiFi(true)
-                    Config.setWifiWasConnected(context, wifi)
+                    val wasEnabled = enableWiFi(true)
+                    Config.setWifiWasConnected(context, wasEnabled)
                     WiFiStateService.startService()
                 } else {
                     if (!wifiUtils.isWifiEnabled) enableWiFi(true)
@@ -354,12 +354,12 @@ class WiFiMachine {
      * Returns whether WiFi was enabled before any change. A null argument changes nothing.
      */
     internal fun enableWiFi(desiredWiFiState: Boolean?): Boolean {
-        val wifiWasConnected = wifiUtils.isWifiEnabled
+        val wasEnabled = wifiUtils.isWifiEnabled
         if (desiredWiFiState == true)
             wifiUtils.enableWiFi()
         else if (desiredWiFiState == false)
             wifiUtils.disableWifi()
-        return wifiWasConnected
+        return wasEnabled
     }
 
 
