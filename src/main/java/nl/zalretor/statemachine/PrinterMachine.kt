@@ -115,10 +115,10 @@ class PrinterMachine {
     val usbManager = App.getApp().getSystemService(Context.USB_SERVICE) as UsbManager?
     if (usbManager != null) {
       var found = false
-      for ((_, value) in usbManager.deviceList) {
-        Timber.d(value.toString())
+      for ((_, device) in usbManager.deviceList) {
+        Timber.d(device.toString())
         // Epson USB printer (vendor 0x04B8)
-        if (value.vendorId == 1208 && value.productId == 183) {
+        if (device.vendorId == 1208 && device.productId == 183) {
           found = true
           // Setting lastAccess here arms the timeout in recheckState.
           lastAccess = System.currentTimeMillis()
