@@ -140,10 +140,9 @@ class WiFiMachine {
             }
             on<Action.Searching> {
 
-                val pApp = App.getApp()
                 // Returning the current state leaves the state unchanged. Stop is queued only
                 // once.
-                if (!pApp.isActive()) {
+                if (!App.getApp().isActive()) {
                     if (state != State.Stopped) processAction(Action.Stop)
                     return@on state
                 }
