@@ -117,7 +117,7 @@ public class AtxServer implements PrinterInterface {
      * Any word from the client marks it connected; the answer tells it the ATX is online.
      */
     private void answer() {
-        bridge.callBack$printgaroo_activatorRelease();
+        bridge.callBack();
     }
 
     /**

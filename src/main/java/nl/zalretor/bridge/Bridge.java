@@ -34,13 +34,13 @@ public final class Bridge extends ContextWrapper {
         super(context);
     }
 
-    public final void callBack$printgaroo_activatorRelease() {
+    public final void callBack() {
         Timber.tag("BusHolder");
         Timber.i("Call back");
         queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, null, null, null);
     }
 
-    public final void callBack$printgaroo_activatorRelease(String command, String... arguments) {
+    public final void callBack(String command, String... arguments) {
         Timber.tag("BusHolder");
         Timber.i("Call back: %s", command);
         // The command goes in the selection slot and the arguments in selectionArgs. Projection

@@ -102,7 +102,7 @@ public final class BridgeBus {
      */
     public final void post(Object event) {
         if (App.isATX() && !received.contains(event)) {
-            bridge.callBack$printgaroo_activatorRelease("BusEvent", serializeEvent(event));
+            bridge.callBack("BusEvent", serializeEvent(event));
         }
     }
 }
