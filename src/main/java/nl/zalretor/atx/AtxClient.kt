@@ -43,7 +43,7 @@ class AtxClient(
         queryHandler.startQuery(
             TOKEN_CALL_PRINTER,
             null,
-            bridge.getProviderUri(AtxConstants.INSTANCE.getSCANNER_INTERFACE_URI()),
+            bridge.getProviderUri(AtxConstants.INSTANCE.getPrinterProviderUri()),
             null,
             command,
             arguments,
@@ -159,7 +159,7 @@ class AtxClient(
             Timber.i("Sending file (%s)...", file.name)
             Timber.i("File size (%d)...", file.length())
             try {
-                val uri = Uri.parse(AtxConstants.INSTANCE.getFILE_PROVIDER_URI())
+                val uri = Uri.parse(AtxConstants.INSTANCE.getFileProviderUri())
                 val app = App.getApp()
                 app.contentResolver.insert(uri, cv)
                 Timber.i("Sending file... done")

@@ -37,7 +37,7 @@ public final class Bridge extends ContextWrapper {
     public final void callBack() {
         Timber.tag("BusHolder");
         Timber.i("Call back");
-        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, null, null, null);
+        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getPrinterCallbackUri()), null, null, null, null);
     }
 
     public final void callBack(String command, String... arguments) {
@@ -45,7 +45,7 @@ public final class Bridge extends ContextWrapper {
         Timber.i("Call back: %s", command);
         // The command goes in the selection slot and the arguments in selectionArgs. Projection
         // and sort order stay null.
-        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getSCANNER_CALLBACK_URI()), null, command, arguments, null);
+        queryHandler.startQuery(ASYNC_TOKEN, cookie, getProviderUri(AtxConstants.INSTANCE.getPrinterCallbackUri()), null, command, arguments, null);
     }
 
     public final Uri getProviderUri(Uri uri) {
