@@ -79,12 +79,10 @@ class AtxClient(
      */
     fun copyLocalFile(url: String, outPath: String): Boolean {
         val uri = Uri.parse(url)
-        val fileName = uri.path
-        val app = App.getApp()
         val newFile = File(outPath)
         try {
             // A null stream from the resolver ends the copy without creating the output file.
-            val `is` = app.contentResolver.openInputStream(uri) ?: return false
+            val `is` = App.getApp().contentResolver.openInputStream(uri) ?: return false
             `is`.use {
                 val filesize = `is`.available()
                 // available() may report 0, and a zero-length buffer would never reach the end of the stream
@@ -97,7 +95,6 @@ class AtxClient(
                     }
                 }
             }
-            val resultSize = newFile.length()
             return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -160,8 +157,7 @@ class AtxClient(
             Timber.i("File size (%d)...", file.length())
             try {
                 val uri = Uri.parse(AtxConstants.INSTANCE.getFileProviderUri())
-                val app = App.getApp()
-                app.contentResolver.insert(uri, cv)
+                App.getApp().contentResolver.insert(uri, cv)
                 Timber.i("Sending file... done")
             } catch (e: Exception) {
                 Timber.d(e, "Failed to send file via bridge")
