@@ -82,16 +82,16 @@ class AtxClient(
         val newFile = File(outPath)
         try {
             // A null stream from the resolver ends the copy without creating the output file.
-            val `is` = App.getApp().contentResolver.openInputStream(uri) ?: return false
-            `is`.use {
-                val filesize = `is`.available()
+            val input = App.getApp().contentResolver.openInputStream(uri) ?: return false
+            input.use {
+                val filesize = input.available()
                 // available() may report 0, and a zero-length buffer would never reach the end of the stream
                 val buffer = ByteArray(min(filesize, 1024 * 1024).coerceAtLeast(DEFAULT_BUFFER_SIZE))
                 FileOutputStream(newFile).use { os ->
-                    var readSize = `is`.read(buffer)
+                    var readSize = input.read(buffer)
                     while (readSize != -1) {
                         os.write(buffer, 0, readSize)
-                        readSize = `is`.read(buffer)
+                        readSize = input.read(buffer)
                     }
                 }
             }
