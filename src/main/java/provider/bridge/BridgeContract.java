@@ -35,11 +35,6 @@ public final class BridgeContract implements BaseColumns {
             Uri.withAppendedPath(
                     BridgeContract.AUTHORITY_URI, "query_file");
 
-    static {
-        Uri.withAppendedPath(
-                BridgeContract.AUTHORITY_URI, "connected");
-    }
-
     /**
     * Register ContentObserver {@code obs} for given uri at target process.
     * @param cr ContentResolver
