@@ -4,21 +4,6 @@ import android.arch.lifecycle.Observer;
 
 import nl.zalretor.utils.FlosstickDi;
 
-@kotlin.Metadata(mv = {1, 1, 16}, d1 = {"\0\"\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u0002\n\0\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\b\u0010\u000b\u001a\u00020\fH\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0R\u000e\u0010\b\u001a\u00020\tX\u0082\u0004\u00a2\u0006\u0002\n\0R\u000e\u0010\n\u001a\u00020\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006\r"},
-        d2 = {"Lnl/zalretor/statemachine/StateObserver;",
-                "",
-                "()V",
-                "appState",
-                "",
-                "lastState",
-                "metaState",
-                "printState",
-                "sdf",
-                "Ljava/text/SimpleDateFormat;",
-                "wifiState",
-                "update",
-                "",
-                "printgaroo_activatorRelease"})
 public final class StateObserver {
     private java.lang.String lastState = "";
     private java.lang.String metaState = "";
