@@ -2,42 +2,47 @@ package nl.zalretor.statemachine;
 
 import android.arch.lifecycle.Observer;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import nl.zalretor.utils.FlosstickDi;
+import timber.log.Timber;
 
 public final class StateObserver {
-    private java.lang.String lastState = "";
-    private java.lang.String metaState = "";
-    private java.lang.String appState = "";
-    private java.lang.String printState = "";
-    private java.lang.String wifiState = "";
-    private final java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("mm:ss.SSS", java.util.Locale.US);
+    private String lastState = "";
+    private String metaState = "";
+    private String appState = "";
+    private String printState = "";
+    private String wifiState = "";
+    private final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS", Locale.US);
 
     private final void update() {
-        java.lang.String currentAppState = ((((appState + " | ") + metaState) + " | ") + wifiState) + " | " + printState;
-        java.lang.String currentTime = sdf.format(new java.util.Date());
+        String currentAppState = appState + " | " + metaState + " | " + wifiState + " | " + printState;
+        String currentTime = sdf.format(new Date());
 
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(currentAppState, lastState)) {
-            if (kotlin.jvm.internal.Intrinsics.areEqual(lastState, "")) {
-                timber.log.Timber.tag("Observer").i("%s - %s", currentTime, "AppState | MetaState | WifiState | PrintState");
+        if (!currentAppState.equals(lastState)) {
+            if (lastState.equals("")) {
+                Timber.tag("Observer").i("%s - %s", currentTime, "AppState | MetaState | WifiState | PrintState");
             }
 
             lastState = currentAppState;
 
-            timber.log.Timber.tag("Observer").i("%s - %s", currentTime, currentAppState);
+            Timber.tag("Observer").i("%s - %s", currentTime, currentAppState);
         }
     }
 
     public StateObserver() {
         super();
 
-        nl.zalretor.statemachine.AppMachine appMachine = FlosstickDi.Companion.getRoot().get(nl.zalretor.statemachine.AppMachine.class);
-        nl.zalretor.statemachine.MetaMachine metaMachine = FlosstickDi.Companion.getRoot().get(nl.zalretor.statemachine.MetaMachine.class);
-        nl.zalretor.statemachine.WiFiMachine wifiMachine = FlosstickDi.Companion.getRoot().get(nl.zalretor.statemachine.WiFiMachine.class);
-        nl.zalretor.statemachine.PrinterMachine printerMachine = FlosstickDi.Companion.getRoot().get(nl.zalretor.statemachine.PrinterMachine.class);
+        AppMachine appMachine = FlosstickDi.Companion.getRoot().get(AppMachine.class);
+        MetaMachine metaMachine = FlosstickDi.Companion.getRoot().get(MetaMachine.class);
+        WiFiMachine wifiMachine = FlosstickDi.Companion.getRoot().get(WiFiMachine.class);
+        PrinterMachine printerMachine = FlosstickDi.Companion.getRoot().get(PrinterMachine.class);
 
         wifiMachine.getState().observeForever(new Observer<WiFiMachine.State>() {
             @Override
-            public final void onChanged(nl.zalretor.statemachine.WiFiMachine.State it) {
+            public final void onChanged(WiFiMachine.State it) {
                 if (it != null) {
                     wifiState = it.name();
                     update();
@@ -47,7 +52,7 @@ public final class StateObserver {
 
         printerMachine.getState().observeForever(new Observer<PrinterMachine.State>() {
             @Override
-            public final void onChanged(nl.zalretor.statemachine.PrinterMachine.State it) {
+            public final void onChanged(PrinterMachine.State it) {
                 if (it != null) {
                     printState = it.name();
                     update();
@@ -57,7 +62,7 @@ public final class StateObserver {
 
         appMachine.getState().observeForever(new Observer<AppMachine.State>() {
             @Override
-            public final void onChanged(nl.zalretor.statemachine.AppMachine.State it) {
+            public final void onChanged(AppMachine.State it) {
                 if (it != null) {
                     appState = it.name();
                     update();
@@ -67,7 +72,7 @@ public final class StateObserver {
 
         metaMachine.getState().observeForever(new Observer<MetaMachine.State>() {
             @Override
-            public final void onChanged(nl.zalretor.statemachine.MetaMachine.State it) {
+            public final void onChanged(MetaMachine.State it) {
                 if (it != null) {
                     metaState = it.name();
                     update();

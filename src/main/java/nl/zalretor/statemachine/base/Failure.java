@@ -13,15 +13,15 @@ public abstract class Failure {
         this();
     }
 
-    public static final class UnexpectedException extends nl.zalretor.statemachine.base.Failure {
-        private final java.lang.Throwable cause;
+    public static final class UnexpectedException extends Failure {
+        private final Throwable cause;
 
-        public final java.lang.Throwable getCause() {
+        public final Throwable getCause() {
             return cause;
         }
 
-        @java.lang.Override()
-        public java.lang.String toString() {
+        @Override
+        public String toString() {
             return cause.toString();
         }
 
