@@ -5,20 +5,20 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public interface BaseAction {
-    public static final class Error<TState extends nl.zalretor.statemachine.base.BaseState> implements nl.zalretor.statemachine.base.BaseAction {
-        private final kotlin.jvm.functions.Function1<TState, TState> converter;
-        private final nl.zalretor.statemachine.base.Failure failure;
+    public static final class Error<TState extends BaseState> implements BaseAction {
+        private final Function1<TState, TState> converter;
+        private final Failure failure;
 
-        public final kotlin.jvm.functions.Function1<TState, TState> getConverter() {
+        public final Function1<TState, TState> getConverter() {
             return converter;
         }
 
-        public final nl.zalretor.statemachine.base.Failure getFailure() {
+        public final Failure getFailure() {
             return failure;
         }
 
         @SuppressWarnings("unchecked")
-        public Error(Failure failure, kotlin.jvm.functions.Function1<? super TState, ? extends TState> converter) {
+        public Error(Failure failure, Function1<? super TState, ? extends TState> converter) {
             super();
             Intrinsics.checkParameterIsNotNull(failure, "failure");
             Intrinsics.checkParameterIsNotNull(converter, "converter");
@@ -33,15 +33,15 @@ public interface BaseAction {
         }
     }
 
-    public static final class ChangeState<TState extends nl.zalretor.statemachine.base.BaseState> implements nl.zalretor.statemachine.base.BaseAction {
-        private final kotlin.jvm.functions.Function1<TState, TState> converter;
+    public static final class ChangeState<TState extends BaseState> implements BaseAction {
+        private final Function1<TState, TState> converter;
 
-        public final kotlin.jvm.functions.Function1<TState, TState> getConverter() {
+        public final Function1<TState, TState> getConverter() {
             return converter;
         }
 
         @SuppressWarnings("unchecked")
-        public ChangeState(kotlin.jvm.functions.Function1<? super TState, ? extends TState> converter) {
+        public ChangeState(Function1<? super TState, ? extends TState> converter) {
             super();
             Intrinsics.checkParameterIsNotNull(converter, "converter");
             this.converter = (Function1<TState, TState>) (Function1) converter;
