@@ -43,11 +43,11 @@ public class PDFWrapper {
     }
     
     // renders the page scaled to targetwidth x targetheight, without rotation
-    public int[]  renderPage(Integer pageNumber, Integer transx,Integer transy,
-    		Integer scale,Integer targetwidth, Integer targetheight) {
+    public int[]  renderPage(Integer pageNumber, Integer zoom,Integer left,
+    		Integer top,Integer targetwidth, Integer targetheight) {
     	// The size carries the target dimensions, and rotation is passed as 0.
     	PDF.Size size = new PDF.Size(targetwidth,targetheight);
-    	 return  pdf.renderPage(pageNumber, transx,transy, scale, 0,false ,size);
+    	 return  pdf.renderPage(pageNumber, zoom,left, top, 0,false ,size);
     }
 
     public void InitObject(Uri uri, Integer access_mode){
