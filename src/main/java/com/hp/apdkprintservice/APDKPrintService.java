@@ -546,7 +546,7 @@ public class APDKPrintService {
                             int yoffset = topmargin;
                             int xsrc;
                             int ysrc;
-                            int dpi;
+                            int zoom;
                             // size of the rendered page in printer pixels
                             int slicerowsize;
                             int scaledheight;
@@ -559,7 +559,7 @@ public class APDKPrintService {
                                 if (aspectratio > paperaspectratio)
                                 {
                                     // height limits, fit it to the paper and center horizontally
-                                    dpi = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
+                                    zoom = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
                                     scaledheight = pageheight;
                                     // Example: paper 2400x3000 (ratio 1.25) and page 612x792
                                     // (ratio 1.294) are height limited. slicerowsize becomes 3000
@@ -570,7 +570,7 @@ public class APDKPrintService {
                                 else 
                                 {
                                     // width limits, fit it to the paper and center vertically
-                                    dpi = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
+                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
                                     slicerowsize = pagewidth;
                                     scaledheight = (int) (slicerowsize * aspectratio);
                                     yoffset = topmargin + (pageheight - scaledheight) / 2;
@@ -585,7 +585,7 @@ public class APDKPrintService {
                                 if (aspectratio > paperaspectratio)
                                 {
                                     // fill the paper width and crop top and bottom
-                                    dpi = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
+                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
                                     xsrc = 0;
                                     // Rows of the scaled page to skip at the top. With aspect
                                     // 1.294 and pagewidth 2400 the scaled height is 3106, so (3106
@@ -595,7 +595,7 @@ public class APDKPrintService {
                                 else 
                                 {
                                     // fill the paper height and crop left and right
-                                    dpi = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
+                                    zoom = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
                                     xsrc = (int) (pageheight / aspectratio - pagewidth) / 2;
                                     ysrc = 0;
                                 }
@@ -604,11 +604,11 @@ public class APDKPrintService {
                             {
                                 // no scaling, render at the printer resolution
                                 int resx = GetResX();
-                                // Page sizes are treated as 1/72-inch units. At resx 300 the scale
+                                // Page sizes are treated as 1/72-inch units. At resx 300 the zoom
                                 // is 4166 + 1 = 4167, and a 612 wide page becomes 2551 pixels,
                                 // which can be wider than pagewidth. The source offsets skip the
                                 // unprintable margin area.
-                                dpi = (int) (resx * 1000.0 / 72.0) + 1;
+                                zoom = (int) (resx * 1000.0 / 72.0) + 1;
                                 slicerowsize = (int) (pgWidthPixelSize * resx / 72.0) + 1;
                                 scaledheight = (int) (pgHeightPixelSize * resx / 72.0) + 1;
                                 xsrc = leftmargin;
@@ -652,9 +652,9 @@ public class APDKPrintService {
                                     // if we don't have slice info, render it from the pdf wrapper
                                     if (sliceheightleft == 0) {
                                         if (rotDegrees == 0)
-                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, dpi, xsrc, srcrow, widthsize, heightsize);
+                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, zoom, xsrc, srcrow, widthsize, heightsize);
                                         else if (rotDegrees == 90)
-                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, dpi, srcrow, xsrc, widthsize, heightsize);
+                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, zoom, srcrow, xsrc, widthsize, heightsize);
                                         else {
                                         	// For 270 degrees the source x is taken from the right
                                         	// edge backwards, so each slice starts sliceheight
@@ -673,7 +673,7 @@ public class APDKPrintService {
 							                    widthsize += ypos;
 							                    ypos = 0;
 							                }
-                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, dpi, ypos, xsrc, widthsize, heightsize);
+                                            piximgslice = (int[]) renderPg.invoke(pdfw_obj, page, zoom, ypos, xsrc, widthsize, heightsize);
                                         }
 
                                         // The wrapper may return fewer rows than asked for near
