@@ -509,15 +509,15 @@ public class APDKPrintService {
                         // if print options exist, check against them
                         if (m_printrange == null ||
                                 (m_printrange != null && m_printrange.contains(page))) {
-                            int pgHeightPixelSize = (Integer) getPgHeight.invoke(pdfw_obj, page);
-                            int pgWidthPixelSize = (Integer) getPgWidth.invoke(pdfw_obj, page);
+                            int pgHeightPoints = (Integer) getPgHeight.invoke(pdfw_obj, page);
+                            int pgWidthPoints = (Integer) getPgWidth.invoke(pdfw_obj, page);
                             int rotDegrees = 0;
                             boolean rotated = false;
                             
                             // AUTOMATIC turns only pages wider than tall, always by 90 degrees.
                             if (pageorient == PageOrientation.AUTOMATIC)
                             {
-                                if (pgWidthPixelSize > pgHeightPixelSize)
+                                if (pgWidthPoints > pgHeightPoints)
                                 {
                                     rotated = true;
                                     rotDegrees = 90;
@@ -536,9 +536,9 @@ public class APDKPrintService {
                             
                             if (rotated)
                             {
-                                int tempsize = pgHeightPixelSize;
-                                pgHeightPixelSize = pgWidthPixelSize;
-                                pgWidthPixelSize = tempsize;
+                                int tempsize = pgHeightPoints;
+                                pgHeightPoints = pgWidthPoints;
+                                pgWidthPoints = tempsize;
                             }
 
                             // position the pdf in the rendered bitmap based upon whether left and top margins exist.
@@ -552,14 +552,14 @@ public class APDKPrintService {
                             int scaledheight;
                             // Both ratios are height over width and are taken after any rotation
                             // swap. A zero page width or pagewidth gives an infinite or NaN ratio.
-                            float aspectratio = (float) pgHeightPixelSize / pgWidthPixelSize;
+                            float aspectratio = (float) pgHeightPoints / pgWidthPoints;
                             float paperaspectratio = (float) pageheight / pagewidth;
                             if (pagescaling == PageScaling.FITPAGE)
                             {
                                 if (aspectratio > paperaspectratio)
                                 {
                                     // height limits, fit it to the paper and center horizontally
-                                    zoom = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
+                                    zoom = (int) (pageheight * 1000.0 / pgHeightPoints) + 1;
                                     scaledheight = pageheight;
                                     // Example: paper 2400x3000 (ratio 1.25) and page 612x792
                                     // (ratio 1.294) are height limited. slicerowsize becomes 3000
@@ -570,7 +570,7 @@ public class APDKPrintService {
                                 else 
                                 {
                                     // width limits, fit it to the paper and center vertically
-                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
+                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPoints) + 1;
                                     slicerowsize = pagewidth;
                                     scaledheight = (int) (slicerowsize * aspectratio);
                                     yoffset = topmargin + (pageheight - scaledheight) / 2;
@@ -585,7 +585,7 @@ public class APDKPrintService {
                                 if (aspectratio > paperaspectratio)
                                 {
                                     // fill the paper width and crop top and bottom
-                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPixelSize) + 1;
+                                    zoom = (int) (pagewidth * 1000.0 / pgWidthPoints) + 1;
                                     xsrc = 0;
                                     // Rows of the scaled page to skip at the top. With aspect
                                     // 1.294 and pagewidth 2400 the scaled height is 3106, so (3106
@@ -595,7 +595,7 @@ public class APDKPrintService {
                                 else 
                                 {
                                     // fill the paper height and crop left and right
-                                    zoom = (int) (pageheight * 1000.0 / pgHeightPixelSize) + 1;
+                                    zoom = (int) (pageheight * 1000.0 / pgHeightPoints) + 1;
                                     xsrc = (int) (pageheight / aspectratio - pagewidth) / 2;
                                     ysrc = 0;
                                 }
@@ -609,8 +609,8 @@ public class APDKPrintService {
                                 // which can be wider than pagewidth. The source offsets skip the
                                 // unprintable margin area.
                                 zoom = (int) (resx * 1000.0 / 72.0) + 1;
-                                slicerowsize = (int) (pgWidthPixelSize * resx / 72.0) + 1;
-                                scaledheight = (int) (pgHeightPixelSize * resx / 72.0) + 1;
+                                slicerowsize = (int) (pgWidthPoints * resx / 72.0) + 1;
+                                scaledheight = (int) (pgHeightPoints * resx / 72.0) + 1;
                                 xsrc = leftmargin;
                                 ysrc = topmargin;
                             }
