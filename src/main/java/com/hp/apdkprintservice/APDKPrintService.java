@@ -481,16 +481,16 @@ public class APDKPrintService {
                     // getMethod matches exact types.
                     Class<?> pdfwrapper = Class.forName("com.hp.apdkprintservice.PDFWrapper");
                     Object pdfw_obj = pdfwrapper.newInstance();
-                    Class<?>[] setinfoargs = new Class[2];
-                    setinfoargs[0] = Class.forName("java.lang.String");
-                    setinfoargs[1] = Class.forName("java.lang.Integer");
-                    Method initObj = pdfwrapper.getMethod("InitObject", setinfoargs);
+                    Class<?>[] initArgs = new Class[2];
+                    initArgs[0] = Class.forName("java.lang.String");
+                    initArgs[1] = Class.forName("java.lang.Integer");
+                    Method initObj = pdfwrapper.getMethod("InitObject", initArgs);
                     Method getPgCount = pdfwrapper.getMethod("GetPageCount");
-                    Class<?>[] gethtwdthargs = new Class[1];
-                    gethtwdthargs[0] = Class.forName("java.lang.Integer");
+                    Class<?>[] pageSizeArgs = new Class[1];
+                    pageSizeArgs[0] = Class.forName("java.lang.Integer");
 
-                    Method getPgHeight = pdfwrapper.getMethod("GetPageHeight", gethtwdthargs);
-                    Method getPgWidth = pdfwrapper.getMethod("GetPageWidth", gethtwdthargs);
+                    Method getPgHeight = pdfwrapper.getMethod("GetPageHeight", pageSizeArgs);
+                    Method getPgWidth = pdfwrapper.getMethod("GetPageWidth", pageSizeArgs);
                     Class<?>[] renderargs = new Class[6];
                     renderargs[0] = Class.forName("java.lang.Integer");
                     renderargs[1] = Class.forName("java.lang.Integer");
