@@ -168,7 +168,7 @@ public abstract class Printer {
     public DRIVER_ERROR Send(byte[] idata) {
         return Send(idata, 0, idata.length);
     }    
-    public DRIVER_ERROR Send(byte[] idata, int ist, int en) {
+    public DRIVER_ERROR Send(byte[] idata, int start, int end) {
     	int bytesRemaining;  //It's a number of bytes.
     	boolean bJobCanceled = false;
         int bytesLeft = 0; 
@@ -181,18 +181,18 @@ public abstract class Printer {
         // An empty array counts as nothing to send unless the job is ending.
         if (EndJob == 0 && idata.length == 0)
             return DRIVER_ERROR.NO_ERROR;
-        if (ist<0 || en > idata.length)
+        if (start<0 || end > idata.length)
         	return DRIVER_ERROR.NO_ERROR;  //TODO: check error conditions
-        // ist is inclusive and en is exclusive. For example, ist 10 and en 50 send 40 bytes.
-        bytesRemaining = en - ist;
+        // start is inclusive and end is exclusive. For example, start 10 and end 50 send 40 bytes.
+        bytesRemaining = end - start;
         if (bytesRemaining <=0) {
             return DRIVER_ERROR.NO_ERROR;
         }
         bytesLeft = bytesRemaining;
     	while (bytesRemaining > 0 ) {        	
         	// ToDevice returns how many bytes it took. The next call starts right after them, at
-        	// en - bytesLeft, so a partial write resumes without resending.
-        	bytesRemaining -= pSS.ToDevice(idata, en - bytesLeft, bytesLeft);
+        	// end - bytesLeft, so a partial write resumes without resending.
+        	bytesRemaining -= pSS.ToDevice(idata, end - bytesLeft, bytesLeft);
             pSS.DisplayPrinterStatus(DISPLAY_STATUS.DISPLAY_PRINTING);
             // A cancel seen here is only recorded. The loop keeps going until every byte is
             // written, and JOB_CANCELED is returned afterwards.
@@ -214,7 +214,7 @@ public abstract class Printer {
         pSS.DisplayPrinterStatus(DISPLAY_STATUS.DISPLAY_PRINTING);
         // Also need to keep track of bytes sent
         if (bCheckForCancelButton != 0)
-            ulBytesSentSinceCancelCheck += en - ist;
+            ulBytesSentSinceCancelCheck += end - start;
         return DRIVER_ERROR.NO_ERROR;    	
     }
     /**
