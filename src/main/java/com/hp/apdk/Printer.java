@@ -158,10 +158,10 @@ public abstract class Printer {
     public DRIVER_ERROR Send(String instring) {
         // Each char keeps only its low 8 bits, so characters above 0xFF are truncated. Strings
         // passed here should hold single-byte escape sequences.
-        char[] charAttributes = instring.toCharArray();         
-        byte[] theEscapeSequence = new byte[charAttributes.length];
-        for( int i=0; i<charAttributes.length; i++ ) {
-            theEscapeSequence[i] = (byte)charAttributes[i];
+        char[] chars = instring.toCharArray();         
+        byte[] theEscapeSequence = new byte[chars.length];
+        for( int i=0; i<chars.length; i++ ) {
+            theEscapeSequence[i] = (byte)chars[i];
         }
         return Send( theEscapeSequence );	
     }
