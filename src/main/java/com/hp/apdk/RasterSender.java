@@ -44,10 +44,10 @@ public class RasterSender extends Processor {
         return r;
    }
     
-    public final byte[] NextOutputRaster(COLORTYPE pc) {
+    public final byte[] NextOutputRaster(COLORTYPE ct) {
         return null;
     }
-    public final int GetOutputWidth(COLORTYPE c) {
+    public final int GetOutputWidth(COLORTYPE ct) {
         return 0;
     }
     public final void Flush() {
