@@ -9,7 +9,7 @@ public class Pipeline {
 
     public Pipeline(Processor processor) {
         this.processor = processor;
-        processor.myphase = this;
+        processor.pipeline = this;
     }
 
     /** A null raster ends the page: the stage sends what it still holds. */

@@ -6,7 +6,7 @@ package com.hp.apdk;
  */
 public abstract class Processor {
 	public int iRastersReady;
-    public Pipeline myphase;
+    public Pipeline pipeline;
     public RASTERDATA raster = new RASTERDATA();
     public int iRastersDelivered;
     public COLORTYPE myplane = COLORTYPE.COLORTYPE_COLOR;

@@ -20,8 +20,8 @@ public class RasterSender extends Processor {
     }
    /**
     * Returns 1 only after a row was sent without error. A null input, or a raster with both planes
-    * null, sends the mask instead and returns 0. Either way the status is stored in myphase.err,
-    * so myphase must be set before this runs.
+    * null, sends the mask instead and returns 0. Either way the status is stored in pipeline.err,
+    * so pipeline must be set before this runs.
     */
    public final int Process(RASTERDATA in) {	
         DRIVER_ERROR  theError = DRIVER_ERROR.NO_ERROR;
@@ -40,7 +40,7 @@ public class RasterSender extends Processor {
         else {
             theError = theJob.SendCAPy();
         }
-        myphase.err = theError;
+        pipeline.err = theError;
         return r;
    }
     
