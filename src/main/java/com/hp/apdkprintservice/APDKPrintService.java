@@ -187,7 +187,7 @@ public class APDKPrintService {
                             Message msg = Message.obtain();
                             msg.obj = String.format("Progress");
                             msg.arg1 = 1;
-                            msg.arg2 = (int) ((row + 1) * 100 / pageheight);
+                            msg.arg2 = (row + 1) * 100 / pageheight;
                             if (m_handler != null) {
                                 m_handler.sendMessage(msg);
                             }
@@ -751,7 +751,7 @@ public class APDKPrintService {
                                     Message msg = Message.obtain();
                                     msg.obj = String.format("Progress");
                                     msg.arg1 = page + 1;
-                                    msg.arg2 = (int) ((row + 1) * 100 / pageheight);
+                                    msg.arg2 = (row + 1) * 100 / pageheight;
                                     if (m_handler != null) {
                                         m_handler.sendMessage(msg);
                                     }

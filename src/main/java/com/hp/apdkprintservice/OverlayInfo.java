@@ -64,24 +64,24 @@ public abstract class OverlayInfo {
 	    		// top-left
 	    		xLoc = rect.left - startX;
 	    		yLoc = rect.top - startY;
-	    		yPixels = (int)(bmp.getHeight());
-	    		xPixels = (int)(bmp.getWidth());
+	    		yPixels = bmp.getHeight();
+	    		xPixels = bmp.getWidth();
 	    	}
 	    	else if (angle == 90) {
 	    		
 	    		// bottom-left
-	    		xLoc = marginTopPix + widthPixels - rect.top - (int)(bmp.getHeight());
+	    		xLoc = marginTopPix + widthPixels - rect.top - bmp.getHeight();
 	    		yLoc =  rect.left - startY; 
-	    		yPixels = (int)(bmp.getWidth());
-	    		xPixels = (int)(bmp.getHeight());
+	    		yPixels = bmp.getWidth();
+	    		xPixels = bmp.getHeight();
 	    	}
 	    	else {
 	    		
 	    		// bottom-right
 	    		xLoc = rect.top - startX;
-    			yLoc = marginLeftPix + heightPixels - rect.left - (int)(bmp.getWidth());
-    			yPixels = (int)(bmp.getWidth());
-	    		xPixels = (int)(bmp.getHeight());
+    			yLoc = marginLeftPix + heightPixels - rect.left - bmp.getWidth();
+    			yPixels = bmp.getWidth();
+	    		xPixels = bmp.getHeight();
 	    	}
     	} else if (imageScaling == PageScaling.FITPAGE) {
 	    	srcpts = new float[] {
@@ -94,30 +94,30 @@ public abstract class OverlayInfo {
 	    	if (angle == 0) {
 	        	imageAspectRatio = height/width;
 	        	if(imageAspectRatio > layoutAspectRatio){
-	        		yPixels = (int)heightPixels;
+	        		yPixels = heightPixels;
 	        		xPixels = (int)(heightPixels/imageAspectRatio);
-	        		xLoc = (int)((widthPixels-xPixels)/2);
+	        		xLoc = (widthPixels-xPixels)/2;
 	        		yLoc = 0;
 	        	}else{
-	        		xPixels = (int)widthPixels;
+	        		xPixels = widthPixels;
 	        		yPixels = (int)(widthPixels * imageAspectRatio);
 	        		xLoc = 0;
-	        		yLoc = (int)((heightPixels - yPixels)/2);
+	        		yLoc = (heightPixels - yPixels)/2;
 	        	}
 	    	} else {
 	        	// The bitmap will be turned, so its ratio is inverted before comparing with the
 	        	// layout.
 	        	imageAspectRatio = width/height;
 	        	if(imageAspectRatio > layoutAspectRatio){
-	        		yPixels = (int)heightPixels;
+	        		yPixels = heightPixels;
 	        		xPixels = (int)(heightPixels/imageAspectRatio);
-	        		xLoc = (int)((widthPixels-xPixels)/2);
+	        		xLoc = (widthPixels-xPixels)/2;
 	        		yLoc = 0;
 	        	}else{
-	        		xPixels = (int)widthPixels;
+	        		xPixels = widthPixels;
 	        		yPixels = (int)(widthPixels * imageAspectRatio);
 	        		xLoc = 0;
-	        		yLoc = (int)((heightPixels - yPixels)/2);
+	        		yLoc = (heightPixels - yPixels)/2;
 	        	}		
 	    	}
 		} else if(imageScaling == PageScaling.FULLPAGECROP){
