@@ -948,8 +948,7 @@ public class APDKPrintService {
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
             paint = new Paint();
-            ColorMatrixColorFilter cf = new ColorMatrixColorFilter(cm);
-            paint.setColorFilter(cf);
+            paint.setColorFilter(new ColorMatrixColorFilter(cm));
         }
         return paint;
     }

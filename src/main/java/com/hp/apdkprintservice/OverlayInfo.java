@@ -122,8 +122,6 @@ public abstract class OverlayInfo {
 	    	}
 		} else if(imageScaling == PageScaling.FULLPAGECROP){
 
-	    	float targetXPixels = widthPixels;
-	    	float targetYPixels = heightPixels;
 	    	float imageAspectRatio;
 	    	float targetOffsetX = 0;
 	    	float targetOffsetY = 0;
@@ -166,8 +164,8 @@ public abstract class OverlayInfo {
 	    			width - targetOffsetX 	,height - targetOffsetY,  
 	    			targetOffsetX			,height - targetOffsetY };
         	// This branch never assigns xLoc and yLoc, so they keep their earlier values.
-        	xPixels = (int)targetXPixels;
-        	yPixels = (int)targetYPixels;
+        	xPixels = widthPixels;
+        	yPixels = heightPixels;
 		}
 
 	}
