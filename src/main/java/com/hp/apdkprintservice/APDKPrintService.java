@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class APDKPrintService {
 
-    private PlatformServices printservice = null;
+    private PlatformServices platformServices = null;
     int pagewidth = 0;
     int pageheight = 0;
     int leftmargin = 0;
@@ -136,7 +136,7 @@ public class APDKPrintService {
 
         @Override
         public void run() {
-            if (printservice != null) {
+            if (platformServices != null) {
                 try {
                     // One row, pagewidth pixels wide, at 4 bytes per pixel. It is reused for every
                     // row and cleared to white first.
@@ -173,14 +173,14 @@ public class APDKPrintService {
                                     cnt++;
                                 }
                             }
-                            printservice.SendRasters(rgb, 0);
+                            platformServices.SendRasters(rgb, 0);
                         }
                         else
                         {
                             // Every row from 0 to pageheight-1 gets exactly one SendRasters call.
                             // A row nothing drew on is sent as an empty array, so the printer row
                             // count stays equal to pageheight.
-                            printservice.SendRasters(new byte[0], 0);
+                            platformServices.SendRasters(new byte[0], 0);
                         }
                         // send progress update to clients extern to the APDK.
                         if (row % (pageheight / 100) == 0 || row == pageheight - 1) {
@@ -239,8 +239,8 @@ public class APDKPrintService {
         // shutdownNow interrupts the running task and drops queued ones. After this, any further
         // call that queues a task throws RejectedExecutionException.
         executor.shutdownNow();
-        if (printservice != null) {
-            printservice = null;
+        if (platformServices != null) {
+            platformServices = null;
         }
     }
 
@@ -264,9 +264,9 @@ public class APDKPrintService {
         public void run() {
             // EndJob is posted even when no job was started. When PlatformServices.EndJob throws,
             // only "Failure" is posted.
-            if (printservice != null) {
+            if (platformServices != null) {
                 try {
-                    printservice.EndJob();
+                    platformServices.EndJob();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     sendFailure();
@@ -306,9 +306,9 @@ public class APDKPrintService {
      * @return if successful returns the left printable margin distance in pixels, otherwise -1 to indicate failure
      */
     public int GetLeftMargin() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetLeftMargin();
+            return platformServices.GetLeftMargin();
         }
         return -1;
     }
@@ -320,9 +320,9 @@ public class APDKPrintService {
      * @return if successful returns the height of the printer's loaded paper size , otherwise -1 to indicate failure
      */
     public int GetPaperHeight() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetPaperHeight();
+            return platformServices.GetPaperHeight();
         }
         return -1;
     }
@@ -334,9 +334,9 @@ public class APDKPrintService {
      * @return if successful returns the width of the printer's loaded paper size , otherwise -1 to indicate failure
      */
     public int GetPaperWidth() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetPaperWidth();
+            return platformServices.GetPaperWidth();
         }
         return -1;
     }
@@ -348,9 +348,9 @@ public class APDKPrintService {
      * @return if successful returns the height of the printer's loaded paper size's printable area , otherwise -1 to indicate failure
      */
     public int GetPrintableHeight() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetPrintableHeight();
+            return platformServices.GetPrintableHeight();
         }
         return -1;
     }
@@ -362,9 +362,9 @@ public class APDKPrintService {
      * @return if successful returns the width  of the printer's loaded paper size's printable area , otherwise -1 to indicate failure
      */
     public int GetPrintableWidth() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetPrintableWidth();
+            return platformServices.GetPrintableWidth();
         }
         return -1;
     }
@@ -375,9 +375,9 @@ public class APDKPrintService {
      * @return if successful returns the printer resolution in the X direction , otherwise -1 to indicate failure
      */
     public int GetResX() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetResX();
+            return platformServices.GetResX();
         }
         return -1;
     }
@@ -388,9 +388,9 @@ public class APDKPrintService {
      * @return if successful returns the printer resolution in the Y direction , otherwise -1 to indicate failure
      */
     public int GetResY() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetResY();
+            return platformServices.GetResY();
         }
         return -1;
     }
@@ -402,9 +402,9 @@ public class APDKPrintService {
      * @return if successful returns the top  printable margins on the printer , otherwise -1 to indicate failure
      */
     public int GetTopMargin() {
-        if (printservice != null)
+        if (platformServices != null)
         {
-            return printservice.GetTopMargin();
+            return platformServices.GetTopMargin();
         }
         return -1;
     }
@@ -416,7 +416,7 @@ public class APDKPrintService {
      */
     public boolean IsPrintStreamReady() {
         // Reports not ready before StartJob has run, and while any task is running or queued.
-        return (printservice != null) && (executor.getActiveCount() == 0) && (worksQueue.size() == 0);
+        return (platformServices != null) && (executor.getActiveCount() == 0) && (worksQueue.size() == 0);
     }
 
     /**
@@ -438,9 +438,9 @@ public class APDKPrintService {
 
         @Override
         public void run() {
-            if (printservice!= null) {
+            if (platformServices!= null) {
                 try {
-                    printservice.NewPage();
+                    platformServices.NewPage();
                 }
                 catch (Exception ex)
                 {
@@ -473,7 +473,7 @@ public class APDKPrintService {
 
         @Override
         public void run() {
-            if (printservice != null) {
+            if (platformServices != null) {
                 try {
                     // PDFWrapper is resolved by name at run time. If it is absent, the
                     // ClassNotFoundException lands in the catch below and is reported as a
@@ -742,9 +742,9 @@ public class APDKPrintService {
                                             cnt++;
                                         }
                                     }
-                                    printservice.SendRasters(rgb, 0);
+                                    platformServices.SendRasters(rgb, 0);
                                 } else {
-                                    printservice.SendRasters(new byte[0], 0);
+                                    platformServices.SendRasters(new byte[0], 0);
                                 }
                                 // send progress update to clients extern to the APDK.
                                 if (row % (pageheight / 100) == 0 || row == pageheight - 1) {
@@ -761,7 +761,7 @@ public class APDKPrintService {
                             // if print range exists, check for end condition
                             if ((m_printrange == null && page < pagesinpdf-1) 
                             		|| (m_printrange != null && page < m_printrange.get(m_printrange.size()-1))) {
-                                printservice.NewPage();
+                                platformServices.NewPage();
                             }
                         }
                     }
@@ -915,10 +915,10 @@ public class APDKPrintService {
             pageorient = m_pageorient;
             pagescaling = m_pagescaling;
             isMonochrome = m_monochrome;
-            // Every later task checks printservice for null, so they do nothing until this has
+            // Every later task checks platformServices for null, so they do nothing until this has
             // run.
-            printservice = new PlatformServices(outstream);
-            printservice.StartJob(m_printmode, m_papersize);
+            platformServices = new PlatformServices(outstream);
+            platformServices.StartJob(m_printmode, m_papersize);
             pagewidth = GetPrintableWidth();
             pageheight = GetPrintableHeight();
             leftmargin = GetLeftMargin();
