@@ -162,14 +162,14 @@ public class APDKPrintService {
                         if (drawn > 0) {
                             rowarray.clear();
                             bitmap.copyPixelsToBuffer(rowarray);
-                            byte[] abgr = rowarray.array();
+                            byte[] rgba = rowarray.array();
 
                             // drop every fourth (alpha) byte
-                            byte[] rgb = new byte[abgr.length * 3 / 4];
+                            byte[] rgb = new byte[rgba.length * 3 / 4];
                             int cnt = 0;
-                            for (int cpy = 0; cpy < abgr.length; cpy++) {
+                            for (int cpy = 0; cpy < rgba.length; cpy++) {
                                 if (cpy % 4 != 3) {
-                                    rgb[cnt] = abgr[cpy];
+                                    rgb[cnt] = rgba[cpy];
                                     cnt++;
                                 }
                             }
@@ -731,14 +731,14 @@ public class APDKPrintService {
                                     sliceheightleft--;
                                     rowarray.clear();
                                     render_bmap.copyPixelsToBuffer(rowarray);
-                                    byte[] abgr = rowarray.array();
+                                    byte[] rgba = rowarray.array();
 
                                     // drop every fourth (alpha) byte
-                                    byte[] rgb = new byte[abgr.length * 3 / 4];
+                                    byte[] rgb = new byte[rgba.length * 3 / 4];
                                     int cnt = 0;
-                                    for (int cpy = 0; cpy < abgr.length; cpy++) {
+                                    for (int cpy = 0; cpy < rgba.length; cpy++) {
                                         if (cpy % 4 != 3) {
-                                            rgb[cnt] = abgr[cpy];
+                                            rgb[cnt] = rgba[cpy];
                                             cnt++;
                                         }
                                     }
