@@ -22,12 +22,6 @@ public interface BusThreadGuard {
      * on another thread than the main one.
      */
     static BusThreadGuard createGuard() {
-        
-        new BusThreadGuard() {
-            @Override public void checkThread(Bus bus) {
-                // No op
-            }
-        };
         return new BusThreadGuard() {
             @Override public void checkThread(Bus bus) {
                 // Threads without a Looper get null here, which also differs from the main looper
