@@ -661,7 +661,7 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
             return;
         } else {
             // Logs the version tag followed by 'a' when activated and 'n' otherwise.
-            Logger.i(TAG,("6.13.7") + (App.getApp().isActivated() ? 'a' : 'n'));
+            Logger.i(TAG,(BuildConfig.VERSION_NAME) + (App.getApp().isActivated() ? 'a' : 'n'));
             App.getApp().setIsActive(true);
 
             if(isCanonSDK() || isEpsonSDK()) {

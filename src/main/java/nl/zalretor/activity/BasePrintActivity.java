@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.UUID;
 
 import nl.zalretor.App;
+import nl.zalretor.BuildConfig;
 import nl.zalretor.R;
 import nl.zalretor.log.Logger;
 import nl.zalretor.utils.AppState;
@@ -277,7 +278,7 @@ public class BasePrintActivity extends AppCompatActivity {
         tvPrinterStatus.setText("");
 
         tvVersion = (TextView) findViewById(R.id.tvVersion);
-        tvVersion.setText("v6.13.7");
+        tvVersion.setText("v" + BuildConfig.VERSION_NAME);
 
         licenseChecker = LicenseChecker.getInstance(this);
 

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import nl.zalretor.App;
+import nl.zalretor.BuildConfig;
 
 public class FileLogger {
 
@@ -44,7 +45,7 @@ public class FileLogger {
         write("OS: " + Build.VERSION.SDK_INT);
         write("Manufacturer: " + Build.MANUFACTURER);
         write("Model: " + Build.MODEL);
-        write("App version: 6.13.7");
+        write("App version: " + BuildConfig.VERSION_NAME);
         write("=============================");
     }
 
