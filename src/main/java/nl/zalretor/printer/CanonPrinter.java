@@ -20,6 +20,7 @@ import jp.co.fenrovex.android.print.ij.sdk.CanonPrintCallback;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDevice;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintDeviceBase;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrintJob;
+import jp.co.fenrovex.android.print.ij.sdk.CanonPrintParams;
 import jp.co.fenrovex.android.print.ij.sdk.CanonPrinterStatus;
 import jp.co.fenrovex.android.print.ij.sdk.CanonStatusCallback;
 
@@ -361,12 +362,12 @@ public class CanonPrinter {
      * Raw SDK codes passed unchanged to setPrintConfiguration and setPrintFile. They are
      * recomputed before every print.
      */
-    private int canonMediaType = 1,
-            canonColorMode = 1,
-            canonPaperSize = 3,
-            canonScaling = 1,
-            canonOrientation = 3,
-            canonBorderless = 1;
+    private int canonMediaType = CanonPrintParams.MEDIATYPE_Plain,
+            canonColorMode = CanonPrintParams.COLORMODE_Color,
+            canonPaperSize = CanonPrintParams.PAPERSIZE_A4,
+            canonScaling = CanonPrintParams.SCALING_NONE,
+            canonOrientation = CanonPrintParams.PAPERORIENTATION_AUTOMATIC,
+            canonBorderless = CanonPrintParams.BORDERTYPE_Bordered;
 
     /**
      * Maps app setting codes to SDK codes. destSize: 0→1, 2→19, 3→2, 4→20, 5→21, and anything
@@ -377,58 +378,58 @@ public class CanonPrinter {
         logMethod("selectPrinterParamsLegacy");
         switch (destSize) {
             case 0:
-                canonPaperSize = 1;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_LETTER;
                 break;
 
             case 2:
-                canonPaperSize = 19;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_Legal;
                 break;
 
             case 3:
-                canonPaperSize = 2;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_A5;
                 break;
 
             case 4:
-                canonPaperSize = 20;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_Executive;
                 break;
 
             case 5:
-                canonPaperSize = 21;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_A6;
                 break;
 
             default:
-                canonPaperSize = 3;
+                canonPaperSize = CanonPrintParams.PAPERSIZE_A4;
                 break;
         }
 
         switch(destOrient) {
             case 1:
-                canonOrientation = 1;
+                canonOrientation = CanonPrintParams.PAPERORIENTATION_PORTRAIT;
                 break;
 
             case 2:
-                canonOrientation = 2;
+                canonOrientation = CanonPrintParams.PAPERORIENTATION_LANDSCAPE;
                 break;
 
             case 3:
-                canonOrientation = 2;
+                canonOrientation = CanonPrintParams.PAPERORIENTATION_LANDSCAPE;
                 break;
 
             default:
-                canonOrientation = 3;
+                canonOrientation = CanonPrintParams.PAPERORIENTATION_AUTOMATIC;
         }
 
         switch (destScaling) {
             case 1:
-                canonScaling = 2;
+                canonScaling = CanonPrintParams.SCALING_FIT;
                 break;
 
             default:
-                canonScaling = 1;
+                canonScaling = CanonPrintParams.SCALING_NONE;
                 break;
         }
 
-        canonColorMode = monochrome ? 2 : 1;
+        canonColorMode = monochrome ? CanonPrintParams.COLORMODE_Monochrome : CanonPrintParams.COLORMODE_Color;
 
         canonMediaType = media;
         canonBorderless = borderless;
@@ -481,13 +482,13 @@ public class CanonPrinter {
      */
     private void loadCanonSettings() {
         logMethod("loadCanonSettings");
-        canonMediaType = 1;
-        canonPaperSize = 3;
-        canonColorMode = 1;
-        canonBorderless = 1;
+        canonMediaType = CanonPrintParams.MEDIATYPE_Plain;
+        canonPaperSize = CanonPrintParams.PAPERSIZE_A4;
+        canonColorMode = CanonPrintParams.COLORMODE_Color;
+        canonBorderless = CanonPrintParams.BORDERTYPE_Bordered;
 
-        canonScaling = 1;
-        canonOrientation = 3;
+        canonScaling = CanonPrintParams.SCALING_NONE;
+        canonOrientation = CanonPrintParams.PAPERORIENTATION_AUTOMATIC;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String destSize = prefs.getString("destSize", "1");
@@ -508,10 +509,10 @@ public class CanonPrinter {
     private void setupConfiguration() {
         logMethod("setupConfiguration");
 
-        canonMediaType = 1;
-        canonPaperSize = 3;
-        canonScaling = 2;
-        canonBorderless = 1;
+        canonMediaType = CanonPrintParams.MEDIATYPE_Plain;
+        canonPaperSize = CanonPrintParams.PAPERSIZE_A4;
+        canonScaling = CanonPrintParams.SCALING_FIT;
+        canonBorderless = CanonPrintParams.BORDERTYPE_Bordered;
 
         Logger.i(TAG,
                 String.format("cfg: %d %d %d %d %d %d",
@@ -525,7 +526,7 @@ public class CanonPrinter {
         // A key that fails is logged and skipped, so the remaining keys are still applied.
         setPrinterParam(canonMediaType, CanonPrintJob.Configuration.MediaType);
         setPrinterParam(canonPaperSize, CanonPrintJob.Configuration.PaperSize);
-        setPrinterParam(1, CanonPrintJob.Configuration.Borderless);
+        setPrinterParam(CanonPrintParams.BORDERTYPE_Bordered, CanonPrintJob.Configuration.Borderless);
         setPrinterParam(canonColorMode, CanonPrintJob.Configuration.ColorMode);
         setPrinterParam(1, CanonPrintJob.Configuration.Copies);
     }
