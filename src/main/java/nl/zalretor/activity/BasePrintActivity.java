@@ -483,12 +483,12 @@ public class BasePrintActivity extends AppCompatActivity {
                         return;
                     float currentScale = currentImgView.getScale();
                     float maxScale = currentImgView.getMaxScale();
-                    float minScaleLog2 = currentScale;
+                    float targetScale = currentScale;
                     if (currentScale < maxScale) {
-                        minScaleLog2 = currentScale + 1;
+                        targetScale = currentScale + 1;
                     }
-                    minScaleLog2 = Math.min(minScaleLog2, maxScale);
-                    currentImgView.zoomTo(minScaleLog2, 200);
+                    targetScale = Math.min(targetScale, maxScale);
+                    currentImgView.zoomTo(targetScale, 200);
                 }
             });
             // A long press steps by 0.2 instead of 1.0.
@@ -500,12 +500,12 @@ public class BasePrintActivity extends AppCompatActivity {
                         return false;
                     float currentScale = currentImgView.getScale();
                     float maxScale = currentImgView.getMaxScale();
-                    float minScaleLog2 = currentScale;
+                    float targetScale = currentScale;
                     if (currentScale < maxScale) {
-                        minScaleLog2 = currentScale + 0.2f;
+                        targetScale = currentScale + 0.2f;
                     }
-                    minScaleLog2 = Math.min(minScaleLog2, maxScale);
-                    currentImgView.zoomTo(minScaleLog2, 100);
+                    targetScale = Math.min(targetScale, maxScale);
+                    currentImgView.zoomTo(targetScale, 100);
                     return true;
                 }
             });
@@ -521,13 +521,13 @@ public class BasePrintActivity extends AppCompatActivity {
                     if (null == currentImgView)
                         return;
                     float currentScale = currentImgView.getScale();
-                    float maxScale = currentImgView.getMinScale();
-                    float minScaleLog2 = currentScale;
-                    if (currentScale > maxScale) {
-                        minScaleLog2 = currentScale - 1;
+                    float minScale = currentImgView.getMinScale();
+                    float targetScale = currentScale;
+                    if (currentScale > minScale) {
+                        targetScale = currentScale - 1;
                     }
-                    minScaleLog2 = Math.max(minScaleLog2, maxScale);
-                    currentImgView.zoomTo(minScaleLog2, 200);
+                    targetScale = Math.max(targetScale, minScale);
+                    currentImgView.zoomTo(targetScale, 200);
                 }
             });
             zoomOut.setOnLongClickListener(new View.OnLongClickListener() {
@@ -537,13 +537,13 @@ public class BasePrintActivity extends AppCompatActivity {
                     if (null == currentImgView)
                         return false;
                     float currentScale = currentImgView.getScale();
-                    float maxScale = currentImgView.getMinScale();
-                    float minScaleLog2 = currentScale;
-                    if (currentScale > maxScale) {
-                        minScaleLog2 = currentScale - 0.2f;
+                    float minScale = currentImgView.getMinScale();
+                    float targetScale = currentScale;
+                    if (currentScale > minScale) {
+                        targetScale = currentScale - 0.2f;
                     }
-                    minScaleLog2 = Math.max(minScaleLog2, maxScale);
-                    currentImgView.zoomTo(minScaleLog2, 100);
+                    targetScale = Math.max(targetScale, minScale);
+                    currentImgView.zoomTo(targetScale, 100);
                     return true;
                 }
             });
