@@ -99,7 +99,7 @@ public class SelectBluetoothPrinterActivity extends Activity {
 		mBTArrayAdapter = new DeviceArrayAdapter(this, list1);
 		lv1.setAdapter(mBTArrayAdapter);
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int id, long position) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The text of label_DeviceItem2 in the clicked row is what is returned as
 				// "Selected".
 				TextView textView = (TextView) v.findViewById(R.id.label_DeviceItem2);
@@ -143,7 +143,7 @@ public class SelectBluetoothPrinterActivity extends Activity {
 		adapter.add(String.format("Bluetooth Settings"));
 		lv2.setAdapter(adapter);
 		lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int id, long position) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				TextView textView = (TextView) v;
 				String stringSelected = textView.getText().toString();
 				Intent i = new Intent();
