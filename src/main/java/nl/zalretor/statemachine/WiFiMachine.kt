@@ -395,7 +395,7 @@ class WiFiMachine {
         Logger.i(TAG, "- restoreApInternal")
 
         Logger.i(TAG, "Not changing WiFi state")
-        wifiUtils.disableScannerAp()
+        wifiUtils.disablePrinterAp()
         wifiUtils.connectToOldAp()
     }
 

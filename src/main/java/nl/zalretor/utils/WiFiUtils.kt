@@ -400,7 +400,7 @@ class WiFiUtils(context: Context) {
     }
 
     @Suppress("DEPRECATION")
-    fun disableScannerAp() {
+    fun disablePrinterAp() {
         val ssid = Config.getPrinterSsid(context)
         if (ssid != null) {
             val networkId = getExistingNetworkId(ssid)
@@ -427,12 +427,12 @@ class WiFiUtils(context: Context) {
     }
 
     @SuppressWarnings("deprecation")
-    fun disconnect(was: Boolean) {
+    fun disconnect(wasConnected: Boolean) {
         Logger.i(TAG, "* disconnect")
 
-        // was picks the restore path: reconnect to the AP stored in Config, or switch WiFi off
+        // wasConnected picks the restore path: reconnect to the AP stored in Config, or switch WiFi off
         // after dropping the printer network's request and the process binding to it.
-        if (was) {
+        if (wasConnected) {
             connectToOldAp()
         } else {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -454,7 +454,7 @@ class WiFiUtils(context: Context) {
         }
     }
 
-    fun forgetScannerAp() {
+    fun forgetPrinterAp() {
         val ap = Config.getPrinterSsid(context)
         if (ap != null) {
             removeAp(ap)
@@ -475,11 +475,11 @@ class WiFiUtils(context: Context) {
         return ap.contains(EPSON_SSID) || ap.contains(CANON_SSID) || ap.contains(TEST_SSID)
     }
 
-    fun isScannerConnected(selectedScanner: String): Boolean {
+    fun isPrinterConnected(selectedPrinter: String): Boolean {
         val wifiInfo = wifiManager.connectionInfo
         if (wifiInfo.supplicantState == SupplicantState.COMPLETED) {
             val wifiSSID = wifiInfo.ssid
-            if (areApEqual(selectedScanner, wifiSSID)) {
+            if (areApEqual(selectedPrinter, wifiSSID)) {
                 Logger.i(TAG, "Already connected")
                 return true
             }
@@ -533,7 +533,7 @@ class WiFiUtils(context: Context) {
             null
     }
 
-    fun searchForScanner(ssid: String?): String? {
+    fun searchForPrinter(ssid: String?): String? {
         if (ssid == null) {
             return null
         }
