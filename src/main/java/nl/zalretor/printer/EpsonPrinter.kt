@@ -65,7 +65,7 @@ class EpsonPrinter : IPrintListener {
         val vDestSize = preferences.getString("destSize", "1")
         val vDestOrient = preferences.getString("destOrient", "0")
         val vDestScaling = preferences.getString("destScaling", "1")
-        val vDestPrintColor = preferences.getBoolean("monochrome", true)
+        val vDestMonochrome = preferences.getBoolean("monochrome", true)
         val vDestMedia = preferences.getString("media", "1")
         val vDestBorderless = preferences.getString("borderless", "1")
 
@@ -82,13 +82,13 @@ class EpsonPrinter : IPrintListener {
             val destSize = data.getIntExtra("destSize", destSize)
             val destOrient = data.getIntExtra("destOrient", destOrient)
             val destScaling = data.getIntExtra("destScaling", destScaling)
-            val destPrintColor = data.getBooleanExtra("monochrome", vDestPrintColor)
+            val destMonochrome = data.getBooleanExtra("monochrome", vDestMonochrome)
             val destMedia = data.getIntExtra("media", destMedia)
             val destBorderless = data.getIntExtra("borderless", destBorderless)
-            selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, destPrintColor, destMedia, destBorderless)
+            selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, destMonochrome, destMedia, destBorderless)
         } else {
             Logger.i(TAG, "Intent is null")
-            selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, vDestPrintColor, destMedia,
+            selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, vDestMonochrome, destMedia,
                 destBorderless)
         }
     }
@@ -114,7 +114,7 @@ class EpsonPrinter : IPrintListener {
     }
 
     private fun selectPrinterParamsLegacy(epsSettings: EPSetting, destSize:Int, destOrient:Int,
-                                          destScaling:Int, destPrintColor:Boolean, destMedia:Int, destBorderless:Int) {
+                                          destScaling:Int, destMonochrome:Boolean, destMedia:Int, destBorderless:Int) {
         Logger.i(TAG, "selectPrinterParamsLegacy")
         epsSettings.setSelPageAttri(
             PageAttribute(
@@ -132,7 +132,7 @@ class EpsonPrinter : IPrintListener {
                 0,
                 2))
         // True selects color mode 1, false selects mode 0.
-        epsSettings.setColorMode(if (destPrintColor) 1 else 0)
+        epsSettings.setColorMode(if (destMonochrome) 1 else 0)
         // Borderless is on only for value 2, so the default "1" prints with borders.
         epsSettings.setBorderless(destBorderless == 2)
     }
@@ -265,7 +265,7 @@ class EpsonPrinter : IPrintListener {
         var vDestSize = defaultSharedPref.getString("destSize", "1")
         var vDestOrient = defaultSharedPref.getString("destOrient", "0")
         var vDestScaling = defaultSharedPref.getString("destScaling", "1")
-        var vDestPrintColor = defaultSharedPref.getBoolean("monochrome", true)
+        var vDestMonochrome = defaultSharedPref.getBoolean("monochrome", true)
 
         var vDestMedia = defaultSharedPref.getString("media", 0.toString())
         var vDestBorderless = defaultSharedPref.getString("borderless", "1")
@@ -276,7 +276,7 @@ class EpsonPrinter : IPrintListener {
         var destMedia = parseInt(vDestMedia)
         var destBorderless = parseInt(vDestBorderless)
 
-        selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, vDestPrintColor, destMedia, destBorderless)
+        selectPrinterParamsLegacy(epsSettings, destSize, destOrient, destScaling, vDestMonochrome, destMedia, destBorderless)
     }
 
     fun getString(stringId: Int): String {
