@@ -295,7 +295,6 @@ public class PrintActivity extends BasePrintActivity implements LifecycleOwner {
         for (CanonPrinter.PrinterItem item : printerList) {
             if (item.getDevice().getDeviceHash().equals(printerHash)) {
                 selectedItem = i;
-                item.getDevice();
             }
             // The label is the name followed by the hash, e.g. name "P1" and hash "h7" give
             // "P1(h7)". Positions match printerList because both lists are filled in the same

@@ -144,8 +144,6 @@ public class SelectBluetoothPrinterActivity extends Activity {
 		lv2.setAdapter(adapter);
 		lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				TextView textView = (TextView) v;
-				String stringSelected = textView.getText().toString();
 				Intent i = new Intent();
 				i.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 				startActivity(i);

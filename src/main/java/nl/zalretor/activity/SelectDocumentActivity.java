@@ -90,7 +90,6 @@ public class SelectDocumentActivity extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Cancelled or failed picks are ignored and the browser stays open.
 		if (resultCode == RESULT_OK) {
-			Bundle extras = intent.getExtras();
 			if (requestCode == SELECT_PICTURE) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("Selected", intent.getData().toString());
