@@ -274,10 +274,10 @@ public class BasePrintActivity extends AppCompatActivity {
 
         setContentView(R.layout.main);
 
-        final TextView tvPrinterStatus = (TextView) findViewById(R.id.textView_Status);
+        final TextView tvPrinterStatus = findViewById(R.id.textView_Status);
         tvPrinterStatus.setText("");
 
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
+        tvVersion = findViewById(R.id.tvVersion);
         tvVersion.setText("v" + BuildConfig.VERSION_NAME);
 
         licenseChecker = LicenseChecker.getInstance(this);
@@ -291,27 +291,27 @@ public class BasePrintActivity extends AppCompatActivity {
                 String infoMessage = (String) msg.obj;
                 if (infoMessage.compareTo("StartJob") == 0) {
                     findViewById(R.id.button_finish).setEnabled(false);
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.preparingPrintJob);
                     wakeLock(true);
                 } else if (infoMessage.compareTo("Progress") == 0) {
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     int curpage = msg.arg2;
                     int totpage = msg.arg1;
                     t.setText(getResources().getString(R.string.printingNpageOfpageN, curpage, totpage));
                 } else if (infoMessage.compareTo("EndJob") == 0) {
 
                 } else if (infoMessage.compareTo("EndPrinting") == 0) {
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.printJobComplete);
                     resetState();
                     findViewById(R.id.button_finish).setEnabled(true);
                 } else if (infoMessage.compareTo("Failure") == 0) {
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.printTaskFailed);
                     resetState();
                 } else if (infoMessage.compareTo("NoConnection") == 0) {
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.unableToConnectToPrinter);
                     resetState();
                 } else if (infoMessage.startsWith("UpdatePDFPreview")) {
@@ -365,23 +365,23 @@ public class BasePrintActivity extends AppCompatActivity {
                     currentImgView.setImageDrawable(null);
                     ivLogo.setVisibility(View.VISIBLE);
                     tvVersion.setVisibility(View.VISIBLE);
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.errorOpeningDocument);
                 }
             }
         };
 
-        imgview1 = (ImageViewTouch) findViewById(R.id.imageView1);
-        imgview2 = (ImageViewTouch) findViewById(R.id.imageView2);
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        ivLogo = (ImageView) findViewById(R.id.ivLogo);
+        imgview1 = findViewById(R.id.imageView1);
+        imgview2 = findViewById(R.id.imageView2);
+        tvVersion = findViewById(R.id.tvVersion);
+        ivLogo = findViewById(R.id.ivLogo);
         imgview1.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imgview2.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         currentImgView = imgview1;
         nextImgView = imgview2;
 
-        flipper = (OverrideViewFlipper) findViewById(R.id.flipper_Preview);
+        flipper = findViewById(R.id.flipper_Preview);
 
         this.slideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         this.slideLeftIn.setAnimationListener(new Scroll(-1));
@@ -468,8 +468,8 @@ public class BasePrintActivity extends AppCompatActivity {
             }
         });
 
-        View zoomIn = (View) findViewById(R.id.button_zoom_in);
-        View zoomOut = (View) findViewById(R.id.button_zoom_out);
+        View zoomIn = findViewById(R.id.button_zoom_in);
+        View zoomOut = findViewById(R.id.button_zoom_out);
 
         // The layout may lack zoom buttons, so each one is checked first.
         if (zoomIn != null) {
@@ -1111,7 +1111,7 @@ public class BasePrintActivity extends AppCompatActivity {
      */
     private void updatePrinterStatus(boolean online) {
         if (!isCanonSDK() && !isEpsonSDK()) {
-            TextView tv = (TextView) findViewById(R.id.textView_Status);
+            TextView tv = findViewById(R.id.textView_Status);
             tv.setText(online ? R.string.printer_is_online : R.string.printer_is_offline);
             EnablePrint(online && appstate.docToPrint != null);
         }
@@ -1499,17 +1499,17 @@ public class BasePrintActivity extends AppCompatActivity {
                             ofile.flush();
                             ofile.close();
                             currentImgView.setImageBitmap(bitmap);
-                            TextView t = (TextView) findViewById(R.id.textView_Status);
+                            TextView t = findViewById(R.id.textView_Status);
                             t.setText("");
                             show_image = true;
                         } else {
-                            TextView t = (TextView) findViewById(R.id.textView_Status);
+                            TextView t = findViewById(R.id.textView_Status);
                             t.setText(R.string.imageFormatNotSupported);
                         }
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    TextView t = (TextView) findViewById(R.id.textView_Status);
+                    TextView t = findViewById(R.id.textView_Status);
                     t.setText(R.string.outOfMemory);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -1660,11 +1660,11 @@ public class BasePrintActivity extends AppCompatActivity {
     }
 
     private void updatePageCount() {
-        TextView pagenum = (TextView) findViewById(R.id.label_PageNumber);
+        TextView pagenum = findViewById(R.id.label_PageNumber);
         // Page numbers are shown 1-based: index 0 of 5 pages shows as page 1 of 5.
         pagenum.setText(appstate.docToPrint == null ? "" : getResources().getString(
                 R.string.pageNN, appstate.docCurrentPage + 1, appstate.docTotalPages));
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_page);
+        Spinner spinner = findViewById(R.id.spinner_page);
         // The spinner may not yet hold every page, so selection is skipped when the index is
         // beyond its items.
         if (appstate.docCurrentPage < spinner.getCount()) {
@@ -1673,7 +1673,7 @@ public class BasePrintActivity extends AppCompatActivity {
     }
 
     protected void updatePageSpinner() {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_page);
+        Spinner spinner = findViewById(R.id.spinner_page);
         // The adapter and listener are rebuilt only when the page count changes.
         if (spinner.getCount() != appstate.docTotalPages) {
             List<String> pagesData = new ArrayList<String>();

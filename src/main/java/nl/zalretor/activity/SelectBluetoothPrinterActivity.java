@@ -95,14 +95,14 @@ public class SelectBluetoothPrinterActivity extends Activity {
 		};
 		ArrayList<String> list1;
 		list1 = new ArrayList<String>();
-		ListView lv1 = (ListView) findViewById(R.id.listView_Devices);
+		ListView lv1 = findViewById(R.id.listView_Devices);
 		mBTArrayAdapter = new DeviceArrayAdapter(this, list1);
 		lv1.setAdapter(mBTArrayAdapter);
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The text of label_DeviceItem2 in the clicked row is what is returned as
 				// "Selected".
-				TextView textView = (TextView) v.findViewById(R.id.label_DeviceItem2);
+				TextView textView = v.findViewById(R.id.label_DeviceItem2);
 				String stringSelected = textView.getText().toString();
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("Type", String.format("Bluetooth"));
@@ -137,7 +137,7 @@ public class SelectBluetoothPrinterActivity extends Activity {
 
 		ArrayList<String> menu;
 		menu = new ArrayList<String>();
-		ListView lv2 = (ListView) findViewById(R.id.listView_Menu);
+		ListView lv2 = findViewById(R.id.listView_Menu);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, menu);
 		// A single entry that opens the system Bluetooth settings.
 		adapter.add(String.format("Bluetooth Settings"));

@@ -137,8 +137,8 @@ public class SelectDocumentActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		TextView item_label = (TextView) v.findViewById(R.id.label_FileItemName);
-		TextView item_type = (TextView) v.findViewById(R.id.label_FileItemType);
+		TextView item_label = v.findViewById(R.id.label_FileItemName);
+		TextView item_type = v.findViewById(R.id.label_FileItemType);
 		String label = item_label.getText().toString();
 		String type = item_type.getText().toString();
 		// The row's type text, "Folder" or "File", decides between descending and returning a

@@ -28,8 +28,8 @@ public class DeviceArrayAdapter extends ArrayAdapter<String>{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater(); 
 		View rowView = inflater.inflate(R.layout.nwdevicerow, null, true);
-		TextView labelA = (TextView) rowView.findViewById(R.id.label_DeviceItem1) ;
-		TextView labelB = (TextView) rowView.findViewById(R.id.label_DeviceItem2) ;
+		TextView labelA = rowView.findViewById(R.id.label_DeviceItem1) ;
+		TextView labelB = rowView.findViewById(R.id.label_DeviceItem2) ;
 		// Missing parts become empty labels and extra lines are ignored. "\n".split("\n") yields a
 		// zero-length array because trailing empties are dropped, hence the length checks.
 		String[] elements = obj.get(position).split("\n") ;

@@ -33,9 +33,9 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater(); 
 		View rowView = inflater.inflate(R.layout.filerow, null, true);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.icon_FileItem) ;
-		TextView labelName = (TextView) rowView.findViewById(R.id.label_FileItemName) ;
-		TextView labelType = (TextView) rowView.findViewById(R.id.label_FileItemType) ;
+		ImageView imageView = rowView.findViewById(R.id.icon_FileItem) ;
+		TextView labelName = rowView.findViewById(R.id.label_FileItemName) ;
+		TextView labelType = rowView.findViewById(R.id.label_FileItemType) ;
 		String[] elements = obj.get(position).split("\n") ;
 		String name = elements.length > 0 ? elements[0] : "" ;
 		String type = elements.length > 1 ? elements[1] : "" ;
