@@ -17,12 +17,12 @@ import nl.zalretor.R;
  */
 public class DeviceArrayAdapter extends ArrayAdapter<String>{
 	private final Activity context ;
-	private final List<String> obj ;
+	private final List<String> items ;
 	
-	public DeviceArrayAdapter(Activity context, List<String> obj) {
-		super(context, R.layout.nwdevicerow, obj);
+	public DeviceArrayAdapter(Activity context, List<String> items) {
+		super(context, R.layout.nwdevicerow, items);
 		this.context = context ;
-		this.obj = obj ;
+		this.items = items ;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -32,7 +32,7 @@ public class DeviceArrayAdapter extends ArrayAdapter<String>{
 		TextView labelB = rowView.findViewById(R.id.label_DeviceItem2) ;
 		// Missing parts become empty labels and extra lines are ignored. "\n".split("\n") yields a
 		// zero-length array because trailing empties are dropped, hence the length checks.
-		String[] elements = obj.get(position).split("\n") ;
+		String[] elements = items.get(position).split("\n") ;
 		String name = elements.length > 0 ? elements[0] : "" ;
 		String location = elements.length > 1 ? elements[1] : "" ;
 		labelA.setText(name) ;

@@ -19,15 +19,15 @@ import nl.zalretor.R;
  */
 public class FileArrayAdapter extends ArrayAdapter<String>{
 	private final Activity context ;
-	private final List<String> obj ;
+	private final List<String> items ;
 	
 	/**
 	 * Items must be encoded as name, newline, type; the type line decides the icon.
 	 */
-	public FileArrayAdapter(Activity context, List<String> obj) {
-		super(context, R.layout.filerow, obj);
+	public FileArrayAdapter(Activity context, List<String> items) {
+		super(context, R.layout.filerow, items);
 		this.context = context ;
-		this.obj = obj ;
+		this.items = items ;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -36,7 +36,7 @@ public class FileArrayAdapter extends ArrayAdapter<String>{
 		ImageView imageView = rowView.findViewById(R.id.icon_FileItem) ;
 		TextView labelName = rowView.findViewById(R.id.label_FileItemName) ;
 		TextView labelType = rowView.findViewById(R.id.label_FileItemType) ;
-		String[] elements = obj.get(position).split("\n") ;
+		String[] elements = items.get(position).split("\n") ;
 		String name = elements.length > 0 ? elements[0] : "" ;
 		String type = elements.length > 1 ? elements[1] : "" ;
 		labelName.setText(name) ;
