@@ -52,9 +52,9 @@ public class WifiReceiver extends BroadcastReceiver
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// This check runs for every broadcast, independent of the state above, so onWiFiConnected
 		// can fire repeatedly while Wi-Fi stays the active network.
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-		if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 			Logger.d(TAG, "Have Wifi Connection");
 			wiFiMachine.onWiFiConnected();
 		} else {
