@@ -391,7 +391,7 @@ public class BasePrintActivity extends AppCompatActivity {
         this.slideRightIn.setAnimationListener(new Scroll(+1));
         this.slideRightOut = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
 
-        gestureDetector = new GestureDetector(new MyGestureDetector());
+        gestureDetector = new GestureDetector(new FlingListener());
 
         supportedColorModesDisplay = getResources().getStringArray(R.array.app_color_modes);
 
@@ -1345,7 +1345,7 @@ public class BasePrintActivity extends AppCompatActivity {
         }
     }
 
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class FlingListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if ((e1 == null) || (e2 == null)) {
