@@ -10,8 +10,8 @@ import java.util.Map;
  */
 @SuppressLint("UseSparseArrays")
 public class OptionMapper {
-	private static final Map paperSizeMap = new CodeTableA();
-	private static final Map mediaTypeMap = new CodeTableB();
+	private static final Map paperSizeMap = new PaperSizeTable();
+	private static final Map mediaTypeMap = new MediaTypeTable();
 
 	/**
 	 * For example, mapPaperSize(2) returns 19, and mapPaperSize(20) returns 0xffff.

@@ -5,8 +5,8 @@ import java.util.HashMap;
 /**
  * Maps media type ids to codes. Key 8 maps to 15, and key 17 is absent.
  */
-final class CodeTableB extends HashMap {
-	CodeTableB() {
+final class MediaTypeTable extends HashMap {
+	MediaTypeTable() {
 		this.put(1, 1);
 		this.put(2, 2);
 		this.put(3, 3);

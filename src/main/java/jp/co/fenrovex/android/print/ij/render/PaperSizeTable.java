@@ -5,8 +5,8 @@ import java.util.HashMap;
 /**
  * Maps paper size ids to codes. Key 2 maps to 19, and keys 20 and 21 are absent.
  */
-final class CodeTableA extends HashMap {
-	CodeTableA() {
+final class PaperSizeTable extends HashMap {
+	PaperSizeTable() {
 		put(1, 1);
 		put(3, 2);
 		put(4, 3);
