@@ -53,7 +53,7 @@ public class FileRenderer {
 	 * Returns false while a render is running. Otherwise it resets all per-run state before
 	 * starting the thread that reads it.
 	 */
-	private synchronized boolean startRender2(String extension, File file, int scaling, int paperSize, int resolution, int orientation, RenderListener listener) {
+	private synchronized boolean startRender(String extension, File file, int scaling, int paperSize, int resolution, int orientation, RenderListener listener) {
 		if(running) {
 			return false;
 		} else {
@@ -82,9 +82,9 @@ public class FileRenderer {
 	 */
 	public final synchronized boolean render(File file, int scaling, int paperSize, int resolution, int orientation, RenderListener listener) {
 		if(file.getAbsolutePath().endsWith(".pdf")) {
-			return this.startRender2(".pdf", file, scaling, paperSize, resolution, orientation, listener);
+			return this.startRender(".pdf", file, scaling, paperSize, resolution, orientation, listener);
 		} else {
-			return this.startRender2(".jpg", file, scaling, paperSize, resolution, orientation, listener);
+			return this.startRender(".jpg", file, scaling, paperSize, resolution, orientation, listener);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class FileRenderer {
 			}
 
 			listener.onFinished(success);
-			// Taken under the outer lock because startRender2 reads running while synchronized.
+			// Taken under the outer lock because startRender reads running while synchronized.
 			synchronized(FileRenderer.this) {
 				running = false;
 			}

@@ -11,7 +11,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.cache.PrinterCapabilities;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.MultiSearch;
 
 /**
- * Finds printers. searchPrinter blocks until a search for one address ends. startSearch2 and
+ * Finds printers. searchPrinter blocks until a search for one address ends. startSearch and
  * stopSearch drive a background search through the handler's messages.
  */
 public class PrinterSearch {
@@ -131,7 +131,7 @@ public class PrinterSearch {
 		handler.sendMessageAtFrontOfQueue(handler.obtainMessage(3));
 	}
 
-	public static void startSearch2(Context context, SearchListener listener) {
+	public static void startSearch(Context context, SearchListener listener) {
 		SearchRequest request = new SearchRequest();
 		request.context = context;
 		request.listener = listener;

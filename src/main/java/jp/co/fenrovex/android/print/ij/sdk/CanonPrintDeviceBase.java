@@ -102,7 +102,7 @@ public abstract class CanonPrintDeviceBase {
             DiscoveryHandler handler = new DiscoveryHandler(context, l, callback);
 
             // SDK::Core端末検出開始
-            PrinterSearch.startSearch2(context, new DeviceSearchForwarder(handler));
+            PrinterSearch.startSearch(context, new DeviceSearchForwarder(handler));
             return true;
         }
     }
