@@ -39,8 +39,8 @@ public class FileRenderer {
 	private RenderListener listener;
 	private boolean rawOutput = false;
 
-	public FileRenderer(Context contextipt) {
-		context = contextipt;
+	public FileRenderer(Context context) {
+		this.context = context;
 		callback = new RenderCallback();
 	}
 
@@ -53,7 +53,7 @@ public class FileRenderer {
 	 * Returns false while a render is running. Otherwise it resets all per-run state before
 	 * starting the thread that reads it.
 	 */
-	private synchronized boolean startRender(String extension, File file, int scaling, int paperSize, int resolution, int orientation, RenderListener listener) {
+	private synchronized boolean startRender(String extension, File file, int scaling, int width, int height, int orientation, RenderListener listener) {
 		if(running) {
 			return false;
 		} else {
@@ -69,7 +69,7 @@ public class FileRenderer {
 			renderedFiles.clear();
 			// Marked running only once the thread is built, so a scaling or orientation that the
 			// constructor refuses leaves the renderer free for the next call.
-			FileRenderer.RenderThread thread = new FileRenderer.RenderThread(file, scaling, paperSize, resolution, orientation);
+			FileRenderer.RenderThread thread = new FileRenderer.RenderThread(file, scaling, width, height, orientation);
 			running = true;
 			thread.start();
 			return true;
@@ -80,11 +80,11 @@ public class FileRenderer {
 	 * Only a case-sensitive ".pdf" suffix selects PDF rendering. Every other path is treated as a
 	 * JPEG.
 	 */
-	public final synchronized boolean render(File file, int scaling, int paperSize, int resolution, int orientation, RenderListener listener) {
+	public final synchronized boolean render(File file, int scaling, int width, int height, int orientation, RenderListener listener) {
 		if(file.getAbsolutePath().endsWith(".pdf")) {
-			return this.startRender(".pdf", file, scaling, paperSize, resolution, orientation, listener);
+			return this.startRender(".pdf", file, scaling, width, height, orientation, listener);
 		} else {
-			return this.startRender(".jpg", file, scaling, paperSize, resolution, orientation, listener);
+			return this.startRender(".jpg", file, scaling, width, height, orientation, listener);
 		}
 	}
 
@@ -186,11 +186,11 @@ public class FileRenderer {
 		private final PrintSize printSize;
 
 		/**
-		 * scaling 1 uses a fixed PrintSize. scaling 2 uses the paper size, resolution and
+		 * scaling 1 uses a fixed PrintSize. scaling 2 uses the width, height and
 		 * orientation: orientation 1 and 2 turn auto-rotate off, and 3 is portrait with
 		 * auto-rotate. Any other value throws here, on the thread that called render.
 		 */
-		public RenderThread(File source, int scaling, int paperSize, int resolution, int orientation) {
+		public RenderThread(File source, int scaling, int width, int height, int orientation) {
 			this.source = source;
 			boolean autoRotate = true;
 			PrintSize size;
@@ -216,7 +216,7 @@ public class FileRenderer {
 							throw new IllegalArgumentException("Invalid page orientation.");
 					}
 
-					size = new PrintSize(paperSize, resolution, outputOrientation, autoRotate);
+					size = new PrintSize(width, height, outputOrientation, autoRotate);
 					break;
 				default:
 					throw new IllegalArgumentException("Invalid scaling.");
