@@ -94,9 +94,9 @@ public final class CanonPrintJob {
 	// 最終ページかどうか
 	boolean finalPage;
 
-	// 印刷ファイルの種別と形式
-	int fileType;
-    int fileFormat;
+	// 印刷の向きと拡縮設定
+	int orientation;
+    int scaling;
 
 	// コピー数を無視したページ数
 	int pagesPerCopy;
@@ -127,8 +127,8 @@ public final class CanonPrintJob {
 		status = PrintJobStatus.Idle;
 		canceled = false;
 		finalPage = true;
-		fileType = 1;
-        fileFormat = 1;
+		orientation = 1;
+        scaling = 1;
 		pagesPerCopy = 0;
 		totalPage = 0;
 		totalPrintedPage = 0;
@@ -244,10 +244,10 @@ public final class CanonPrintJob {
         return jobProgress;
     }
 
-    public final void setPrintFile(File file, int fileType, int fileFormat) {
+    public final void setPrintFile(File file, int orientation, int scaling) {
         printFile = file;
-        this.fileType = fileType;
-        this.fileFormat = fileFormat;
+        this.orientation = orientation;
+        this.scaling = scaling;
     }
 
     /**

@@ -8,22 +8,22 @@ import jp.co.fenrovex.android.print.ij.render.FileRenderer;
 class PrintRenderThread extends Thread {
     final CanonPrintDevice.StatusHandler owner;
     final CanonPrintJob job;
-    final int rangeStart;
-    final int rangeEnd;
+    final int width;
+    final int height;
 
-    PrintRenderThread(CanonPrintDevice.StatusHandler target, CanonPrintJob job, int start, int end) {
+    PrintRenderThread(CanonPrintDevice.StatusHandler target, CanonPrintJob job, int width, int height) {
         super();
         this.owner = target;
         this.job = job;
-        this.rangeStart = start;
-        this.rangeEnd = end;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
     public void run() {
         FileRenderer renderer = new FileRenderer(owner.contextRef.get());
-        // Renders pages rangeStart to rangeEnd of printFile. Each saved page and the final result
+        // Renders printFile into a width x height box. Each saved page and the final result
         // are reported through RenderCallback on this thread.
-        renderer.render(job.printFile, job.fileFormat, rangeStart, rangeEnd, job.fileType, new RenderCallback(this));
+        renderer.render(job.printFile, job.scaling, width, height, job.orientation, new RenderCallback(this));
     }
 }
