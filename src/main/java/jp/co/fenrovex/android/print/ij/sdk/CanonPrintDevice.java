@@ -357,19 +357,19 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
         final WeakReference<CanonPrintDevice> deviceRef;
 
-        final WeakReference<PrintJob> printerRef;
+        final WeakReference<PrintJob> printJobRef;
 
         final WeakReference<CanonPrintCallback> callbackRef;
 
         final static String TAG = StatusHandler.class.getSimpleName();
 
-        public StatusHandler(Context context, Looper looper, CanonPrintDevice device, PrintJob printer,
+        public StatusHandler(Context context, Looper looper, CanonPrintDevice device, PrintJob printJob,
                              CanonPrintCallback callback) {
             super(looper);
 
             contextRef = new WeakReference<>(context);
             deviceRef = new WeakReference<>(device);
-            printerRef = new WeakReference<>(printer);
+            printJobRef = new WeakReference<>(printJob);
             callbackRef = new WeakReference<>(callback);
         }
 
@@ -381,15 +381,15 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                 return;
             }
 
-            PrintJob comm = (PrintJob) printerRef.get();
+            PrintJob printJob = (PrintJob) printJobRef.get();
 
-            if (comm == null) {
+            if (printJob == null) {
                 return;
             }
 
-            int s = comm.getStatus();
-            int c = comm.getErrorCode();
-            msg = comm.getStatusText();
+            int s = printJob.getStatus();
+            int c = printJob.getErrorCode();
+            msg = printJob.getStatusText();
 
             if(msg == null) {
                 msg = "";
@@ -440,8 +440,8 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                             callback.onGotStatus(new CanonPrinterStatus(status, msg));
 
                             // A paper jam is the only error that also cancels the running job.
-                            if (printerRef.get() != null) {
-                                ((PrintJob) printerRef.get()).cancel();
+                            if (printJobRef.get() != null) {
+                                ((PrintJob) printJobRef.get()).cancel();
                             }
                             return;
 

@@ -25,8 +25,8 @@ class JobProgressListener implements PrintJob.PrintJobListener {
     public final void onFinished() {
         // Checks run in order: an invalid configuration error wins over status, and any status
         // other than 7 or 5 counts as success.
-        int status = owner.handler.printerRef.get().getStatus();
-        int error = owner.handler.printerRef.get().getErrorCode();
+        int status = owner.handler.printJobRef.get().getStatus();
+        int error = owner.handler.printJobRef.get().getErrorCode();
 
         // error code 5: invalid configuration; status 7: failed; status 5: canceled
         if (error == 5) {
@@ -43,7 +43,7 @@ class JobProgressListener implements PrintJob.PrintJobListener {
 
     @Override
     public final void onProgress(float progress) {
-        int totalPrintedPage = owner.handler.printerRef.get().progress;
+        int totalPrintedPage = owner.handler.printJobRef.get().progress;
         // In two-sided mode the printer count is doubled, so 3 becomes 6 pages, which is 1 copy at
         // 4 pages per copy.
         totalPrintedPage *= (this.twoSided ? 2 : 1);

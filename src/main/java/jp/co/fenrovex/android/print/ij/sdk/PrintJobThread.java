@@ -44,12 +44,12 @@ class PrintJobThread extends Thread {
         Message m = handler.obtainMessage(2);
         handler.sendMessage(m);
 
-        int lastPrintedPage = handler.printerRef.get().progress;
-        int lastPrintedCopy = handler.printerRef.get().progress / job.getPagePerCopy();
+        int lastPrintedPage = handler.printJobRef.get().progress;
+        int lastPrintedCopy = handler.printJobRef.get().progress / job.getPagePerCopy();
         job.totalPrintedPage = lastPrintedPage;
         job.totalPrintedCopy = lastPrintedCopy;
 
-        if (handler.printerRef.get().getErrorCode() == 3) {
+        if (handler.printJobRef.get().getErrorCode() == 3) {
             // error code 3 is reported as a paper jam
             job.status = CanonPrintJob.PrintJobStatus.Failed_PaperJam;
         }
@@ -101,7 +101,7 @@ class PrintJobThread extends Thread {
         }
         int printed;
         try {
-            printed = handler.printerRef.get().print(device, jobConfig, paths,
+            printed = handler.printJobRef.get().print(device, jobConfig, paths,
                     new JobProgressListener(this, isDuplex));
         } catch (RuntimeException e) {
             // A job that could not be started still finishes, as failed.
@@ -113,11 +113,11 @@ class PrintJobThread extends Thread {
         // JobProgressListener.onFinished.
         if (printed != 0) {
             // statuses 4 and 5 mean the job was canceled, error code 5 an invalid configuration
-            int status = handler.printerRef.get().getStatus();
+            int status = handler.printJobRef.get().getStatus();
             if (status == 5
                     || status == 4) {
                 job.status = CanonPrintJob.PrintJobStatus.Canceled;
-            } else if (handler.printerRef.get().getErrorCode() == 5) {
+            } else if (handler.printJobRef.get().getErrorCode() == 5) {
                 job.status = CanonPrintJob.PrintJobStatus.Failed_InvalidConfig;
             } else {
                 job.status = CanonPrintJob.PrintJobStatus.Failed;
