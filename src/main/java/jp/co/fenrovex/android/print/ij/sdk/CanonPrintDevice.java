@@ -381,7 +381,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                 return;
             }
 
-            PrintJob printJob = (PrintJob) printJobRef.get();
+            PrintJob printJob = printJobRef.get();
 
             if (printJob == null) {
                 return;
@@ -441,7 +441,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                             // A paper jam is the only error that also cancels the running job.
                             if (printJobRef.get() != null) {
-                                ((PrintJob) printJobRef.get()).cancel();
+                                printJobRef.get().cancel();
                             }
                             return;
 
@@ -620,13 +620,13 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     // The handler does not keep the device alive; this case relies on the device
                     // still being reachable, since it is dereferenced again below for its
                     // capabilities.
-                    jobinfo.device = (CanonPrintDevice) deviceRef.get();
+                    jobinfo.device = deviceRef.get();
 
                     jobinfo.status = CanonPrintJob.PrintJobStatus.Printing;
 
                     // 印刷状態でコールバックを呼び出す
                     if (callbackRef.get() != null) {
-                        ((CanonPrintCallback) callbackRef.get()).onChangedJobStatus(jobinfo);
+                        callbackRef.get().onChangedJobStatus(jobinfo);
                     }
 
                     // プリントジョブのプロパティを内部処理用の印刷設定クラスにマッピング
@@ -649,8 +649,8 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                     settings.copies = jobinfo.getPrintConfiguration(Configuration.Copies);
 
-                    CanonPrintCallback callbackobj = (CanonPrintCallback) callbackRef.get();
-                    PrinterCapabilities pcaps = ((CanonPrintDevice) deviceRef.get()).printerInfo;
+                    CanonPrintCallback callbackobj = callbackRef.get();
+                    PrinterCapabilities pcaps = deviceRef.get().printerInfo;
 
                     PrintJobThread printjob;
                     printjob = new PrintJobThread(this, callbackobj, jobinfo, settings, pcaps);
@@ -670,14 +670,14 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                     // 準備状態でコールバックを呼び出す
                     if (callbackRef.get() != null) {
-                        ((CanonPrintCallback) callbackRef.get()).onChangedJobStatus(cpi);
+                        callbackRef.get().onChangedJobStatus(cpi);
                     }
 
                     int papersize = cpi.getPrintConfiguration(Configuration.PaperSize);
 
                     int borderless = cpi.getPrintConfiguration(Configuration.Borderless);
 
-                    Point outsize = ((CanonPrintDevice) deviceRef.get()).getPrintSize(papersize, borderless);
+                    Point outsize = deviceRef.get().getPrintSize(papersize, borderless);
 
                     // Example: a print size of (4961, 3508) becomes (4960, 3507), and the swap
                     // below gives width 3507 and height 4960, so the render size always has width
@@ -723,10 +723,10 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                     // ジョブの終了をコールバックで通知する
                     if (callbackRef.get() != null) {
-                        ((CanonPrintCallback) callbackRef.get()).onChangedJobStatus(cp);
+                        callbackRef.get().onChangedJobStatus(cp);
                     }
 
-                    CanonPrintDevice device = (CanonPrintDevice) deviceRef.get();
+                    CanonPrintDevice device = deviceRef.get();
 
                     // busy is cleared only after the finish callback has returned on this thread,
                     // so a print() issued from inside that callback still finds the device busy
