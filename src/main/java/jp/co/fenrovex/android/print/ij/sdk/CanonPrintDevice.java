@@ -45,7 +45,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
     private final Object lock = new Object();
 
     /**
-     * Set by a successful tryAcquire and cleared only in SOMECMD_PRINT_DONE, always while holding
+     * Set by a successful tryAcquire and cleared only in MSG_PRINT_DONE, always while holding
      * lock. If a job never reaches that message, every later print() returns false.
      */
     private boolean busy = false;
@@ -231,7 +231,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         // arrives later through callback; true only means the query was queued.
         handler = new StatusHandler(context, Looper.getMainLooper(), this, null, null);
 
-        handler.sendMessage(handler.obtainMessage(StatusHandler.SOMECMD_GET_STATUS, 0, 0, callback));
+        handler.sendMessage(handler.obtainMessage(StatusHandler.MSG_GET_STATUS, 0, 0, callback));
 
         return true;
     }
@@ -251,7 +251,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         // プリントジョブのプロパティを内部処理用の印刷設定クラスにマッピング
         PrintSettings settings = new PrintSettings();
 
-        // This mapping must stay identical to the one in SOMECMD_PRINT_ENTRY, so that a job
+        // This mapping must stay identical to the one in MSG_PRINT, so that a job
         // accepted here is printed with the same settings.
         settings.papersize = OptionMapper.unmapPaperSize(jobinfo.getPrintConfiguration(Configuration.PaperSize));
         settings.mediatype = OptionMapper.unmapMediaType(jobinfo.getPrintConfiguration(Configuration.MediaType));
@@ -334,7 +334,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         handler = new StatusHandler(context, Looper.getMainLooper(), this, printSession, this.callback);
 
         // メッセージ送信: 印刷動作に入る
-        handler.sendMessage(handler.obtainMessage(StatusHandler.SOMECMD_PRINT_INIT, 0, 0, jobinfo));
+        handler.sendMessage(handler.obtainMessage(StatusHandler.MSG_PREPARE, 0, 0, jobinfo));
 
         return true;
     }
@@ -345,13 +345,13 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
      * alive.
      */
     static final class StatusHandler extends Handler {
-        public static final int SOMECMD_TIMER_STAT = 0x01;
-        public static final int SOMECMD_CHG_STATUS = 0x02;
-        public static final int SOMECMD_GET_STATUS = 0x03;
-        public static final int SOMECMD_TIMER_PRINT = 0x04;
-        public static final int SOMECMD_PRINT_INIT = 0x05;
-        public static final int SOMECMD_PRINT_ENTRY = 0x06;
-        public static final int SOMECMD_PRINT_DONE = 0x07;
+        public static final int MSG_START_STATUS_TIMER = 0x01;
+        public static final int MSG_STOP_STATUS_TIMER = 0x02;
+        public static final int MSG_GET_STATUS = 0x03;
+        public static final int MSG_STATUS_TIMER = 0x04;
+        public static final int MSG_PREPARE = 0x05;
+        public static final int MSG_PRINT = 0x06;
+        public static final int MSG_PRINT_DONE = 0x07;
 
         final WeakReference<Context> contextRef;
 
@@ -567,32 +567,32 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
         @Override
         public final void handleMessage(Message msg) {
             switch (msg.what) {
-                case SOMECMD_CHG_STATUS:
+                case MSG_STOP_STATUS_TIMER:
                     // 状態の定期取得を停止
-                    removeMessages(SOMECMD_GET_STATUS);
+                    removeMessages(MSG_GET_STATUS);
                     // Stops further polling by dropping queued messages; a status query thread
                     // that has already started still runs to the end.
-                    removeMessages(SOMECMD_TIMER_PRINT);
-                    removeMessages(SOMECMD_TIMER_STAT);
+                    removeMessages(MSG_STATUS_TIMER);
+                    removeMessages(MSG_START_STATUS_TIMER);
                     break;
 
-                case SOMECMD_TIMER_PRINT:
+                case MSG_STATUS_TIMER:
                     // Pending copies are removed first so only one timer message is ever queued.
                     // The message re-arms itself every 3000 ms with the same callback until
-                    // SOMECMD_CHG_STATUS removes it.
-                    removeMessages(SOMECMD_TIMER_PRINT);
+                    // MSG_STOP_STATUS_TIMER removes it.
+                    removeMessages(MSG_STATUS_TIMER);
 
                     CanonStatusCallback cb = (CanonStatusCallback) msg.obj;
 
                     reportStatus(cb);
 
                     // 3秒後に再度状態を通知
-                    sendMessageDelayed(obtainMessage(SOMECMD_TIMER_PRINT,
+                    sendMessageDelayed(obtainMessage(MSG_STATUS_TIMER,
                             0, 0, cb), 3000);
                     break;
 
-                case SOMECMD_GET_STATUS:
-                    removeMessages(SOMECMD_GET_STATUS);
+                case MSG_GET_STATUS:
+                    removeMessages(MSG_GET_STATUS);
 
                     CanonStatusCallback callback = (CanonStatusCallback) msg.obj;
 
@@ -602,18 +602,18 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     request.start();
                     break;
 
-                case SOMECMD_TIMER_STAT:
+                case MSG_START_STATUS_TIMER:
                     // Only starts the periodic report at once; the 3-second cadence comes from
-                    // SOMECMD_TIMER_PRINT.
-                    removeMessages(SOMECMD_TIMER_STAT);
+                    // MSG_STATUS_TIMER.
+                    removeMessages(MSG_START_STATUS_TIMER);
 
                     // 状態の定期取得を開始
                     sendMessage(
-                            obtainMessage(SOMECMD_TIMER_PRINT, 0, 0, (CanonStatusCallback) msg.obj));
+                            obtainMessage(MSG_STATUS_TIMER, 0, 0, (CanonStatusCallback) msg.obj));
                     break;
 
-                case SOMECMD_PRINT_ENTRY:
-                    removeMessages(SOMECMD_PRINT_ENTRY);
+                case MSG_PRINT:
+                    removeMessages(MSG_PRINT);
 
                     CanonPrintJob jobinfo = (CanonPrintJob) msg.obj;
 
@@ -658,12 +658,12 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     printjob.start();
                     break;
 
-                case SOMECMD_PRINT_INIT:
-                    removeMessages(SOMECMD_PRINT_INIT);
+                case MSG_PREPARE:
+                    removeMessages(MSG_PREPARE);
 
                     CanonPrintJob cpi = (CanonPrintJob) msg.obj;
 
-                    // Progress is 0.05 while preparing and is set to 1.0 in SOMECMD_PRINT_DONE.
+                    // Progress is 0.05 while preparing and is set to 1.0 in MSG_PRINT_DONE.
                     cpi.jobProgress = 0.05F;
 
                     cpi.status = CanonPrintJob.PrintJobStatus.Preparing;
@@ -697,8 +697,8 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     render.start();
                     break;
 
-                case SOMECMD_PRINT_DONE:
-                    removeMessages(SOMECMD_PRINT_DONE);
+                case MSG_PRINT_DONE:
+                    removeMessages(MSG_PRINT_DONE);
 
                     CanonPrintJob cp = (CanonPrintJob) msg.obj;
 
