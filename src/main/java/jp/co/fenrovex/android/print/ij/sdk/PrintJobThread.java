@@ -41,7 +41,7 @@ class PrintJobThread extends Thread {
      * gives 2 copies.
      */
     final void finishJob() {
-        Message m = handler.obtainMessage(2);
+        Message m = handler.obtainMessage(CanonPrintDevice.StatusHandler.MSG_STOP_STATUS_TIMER);
         handler.sendMessage(m);
 
         int lastPrintedPage = handler.printJobRef.get().progress;
@@ -56,14 +56,14 @@ class PrintJobThread extends Thread {
         // ensure the latest printer status is reported
         handler.reportStatus(statusCallback);
         // report job status
-        m = handler.obtainMessage(7, job);
+        m = handler.obtainMessage(CanonPrintDevice.StatusHandler.MSG_PRINT_DONE, job);
         handler.sendMessage(m);
     }
 
     @Override
     public void run() {
         // hand the status reporter to the handler
-        Message m = handler.obtainMessage(1, statusCallback);
+        Message m = handler.obtainMessage(CanonPrintDevice.StatusHandler.MSG_START_STATUS_TIMER, statusCallback);
         handler.sendMessage(m);
 
         // convert file list to path list

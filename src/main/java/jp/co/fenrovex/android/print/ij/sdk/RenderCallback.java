@@ -48,11 +48,11 @@ class RenderCallback implements FileRenderer.RenderListener {
             CanonPrintJob job = renderThread.job;
             job.status = job.canceled ? CanonPrintJob.PrintJobStatus.Canceled : CanonPrintJob.PrintJobStatus.Failed_Rendering;
             // 7: レンダリング失敗の通知
-            msg = renderThread.owner.obtainMessage(7, renderThread.job);
+            msg = renderThread.owner.obtainMessage(CanonPrintDevice.StatusHandler.MSG_PRINT_DONE, renderThread.job);
         }
         else {
             // 6: レンダリング成功の通知
-            msg = renderThread.owner.obtainMessage(6, renderThread.job);
+            msg = renderThread.owner.obtainMessage(CanonPrintDevice.StatusHandler.MSG_PRINT, renderThread.job);
         }
 
         // The result is handled on the owner handler's thread, not on this render thread.
