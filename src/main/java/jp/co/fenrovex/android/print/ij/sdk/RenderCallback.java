@@ -32,7 +32,6 @@ class RenderCallback implements FileRenderer.RenderListener {
 
         // The page is still stored and reported before false is returned for a canceled job.
         if (job.canceled) {
-            String tag = CanonPrintDevice.StatusHandler.TAG;
             return false;
         }
 
