@@ -25,7 +25,6 @@ import jp.co.fenrovex.android.genie.pdf.PDFDocument;
  * saved as files in the external cache. Any other file is handed to the listener as it is.
  */
 public class FileRenderer {
-	private static final String TAG = "a";
 	private static final String[] fontPaths = {"fonts/DroidSansFallbackFull.ttf", "fonts/MTLmr3m.ttf"};
 	private String extension;
 	private int renderDepth;

@@ -15,7 +15,6 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.MultiSearch;
  * stopSearch drive a background search through the handler's messages.
  */
 public class PrinterSearch {
-	private static final String TAG = "c";
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that loads this class, so every
 	 * message is handled there.
