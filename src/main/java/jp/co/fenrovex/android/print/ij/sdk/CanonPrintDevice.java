@@ -387,8 +387,8 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                 return;
             }
 
-            int s = printJob.getStatus();
-            int c = printJob.getErrorCode();
+            int statusCode = printJob.getStatus();
+            int errorCode = printJob.getErrorCode();
             msg = printJob.getStatusText();
 
             if(msg == null) {
@@ -398,7 +398,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
             // These are PrintJob status codes. They differ from the DeviceInfo codes in
             // notifyStatus, where 3 means Canceled and 4 or 5 carry an error code, so the two
             // switches must not be merged.
-            switch (s) {
+            switch (statusCode) {
                 case 1:
                 case 3:
                     status = DeviceStatus.Idle;
@@ -421,7 +421,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                 case 6:
                 case 7:
-                    switch (c) {
+                    switch (errorCode) {
                         case 1:
                             status = DeviceStatus.Busy;
 
@@ -495,18 +495,18 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
             } else {
                 // DeviceInfo carries the status as deviceType, the error code as deviceStatus and
                 // the support code as deviceName.
-                int s = info.deviceType;
-                int c = info.deviceStatus;
+                int statusCode = info.deviceType;
+                int errorCode = info.deviceStatus;
 
                 // A missing support code is passed on as an empty string, never null.
                 if (info.deviceName != null) {
                     msg = info.deviceName;
                 }
 
-                new StringBuilder("status = ").append(s).append(", error = ").append(c).append(", support code = ")
+                new StringBuilder("status = ").append(statusCode).append(", error = ").append(errorCode).append(", support code = ")
                         .append(msg);
 
-                switch (s) {
+                switch (statusCode) {
                     case 1:
                         result = new CanonPrinterStatus(DeviceStatus.Idle, msg);
                         break;
@@ -521,7 +521,7 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
 
                     case 4:
                     case 5:
-                        switch (c) {
+                        switch (errorCode) {
                             case 1:
                                 result = new CanonPrinterStatus(DeviceStatus.Busy, msg);
                                 break;
