@@ -19,12 +19,12 @@ class PrintJobThread extends Thread {
     final CanonPrintCallback callback;
     final CanonPrintJob job;
     final PrintSettings jobConfig;
-    final PrinterCapabilities device;
+    final PrinterCapabilities printerInfo;
 
     final CanonStatusCallback statusCallback;
 
     PrintJobThread(CanonPrintDevice.StatusHandler h, CanonPrintCallback cb, CanonPrintJob job,
-            PrintSettings config, PrinterCapabilities device) {
+            PrintSettings config, PrinterCapabilities printerInfo) {
         // The same status callback instance is handed to the handler in run() and reported again
         // in finishJob(), so both refer to one lastStatus.
         statusCallback = new JobStatusCallback(this);
@@ -32,7 +32,7 @@ class PrintJobThread extends Thread {
         callback = cb;
         this.job = job;
         jobConfig = config;
-        this.device = device;
+        this.printerInfo = printerInfo;
     }
 
     /**
@@ -101,7 +101,7 @@ class PrintJobThread extends Thread {
         }
         int printed;
         try {
-            printed = handler.printJobRef.get().print(device, jobConfig, paths,
+            printed = handler.printJobRef.get().print(printerInfo, jobConfig, paths,
                     new JobProgressListener(this, isDuplex));
         } catch (RuntimeException e) {
             // A job that could not be started still finishes, as failed.
