@@ -28,8 +28,8 @@ final class DeviceSearchForwarder implements PrinterSearch.SearchListener {
     }
 
     @Override
-    public final void onSearchFinished(boolean counted) {
-        Message m = handler.obtainMessage(1, Boolean.valueOf(counted));
+    public final void onSearchFinished(boolean found) {
+        Message m = handler.obtainMessage(1, Boolean.valueOf(found));
         handler.sendMessage(m);
     }
 }
