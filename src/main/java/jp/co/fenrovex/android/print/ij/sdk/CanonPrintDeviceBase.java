@@ -143,19 +143,19 @@ public abstract class CanonPrintDeviceBase {
             throw new IllegalArgumentException("Only IPv4 address is supported.");
         }
 
-        String Address = address.getHostAddress();
-        if (Address == null) {
+        String host = address.getHostAddress();
+        if (host == null) {
             return null;
         }
 
-        PrinterCapabilities info = PrinterSearch.searchPrinter(Address);
+        PrinterCapabilities info = PrinterSearch.searchPrinter(host);
         if (info == null) {
             return null;
         }
 
         CanonPrintDeviceBase printer = obtainDevice(context, info);
         // Kept so that prepare() searches this host directly instead of the broadcast address.
-        printer.hostAddress = Address;
+        printer.hostAddress = host;
 
         return printer;
     }
@@ -164,14 +164,14 @@ public abstract class CanonPrintDeviceBase {
      * Returns null if the stored address cannot be resolved, because the exception is swallowed.
      */
     public InetAddress getPrinterIPAddress() {
-        InetAddress IPAddress = null;
+        InetAddress ipAddress = null;
         try {
-            IPAddress = InetAddress.getByName(printerInfo.ipAddress);
+            ipAddress = InetAddress.getByName(printerInfo.ipAddress);
         }
         catch (Exception e) {
         }
 
-        return IPAddress;
+        return ipAddress;
     }
 
     public boolean isReadyDevice() {
