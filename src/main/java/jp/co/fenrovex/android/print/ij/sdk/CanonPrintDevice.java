@@ -652,10 +652,10 @@ public final class CanonPrintDevice extends CanonPrintDeviceBase {
                     CanonPrintCallback callbackobj = callbackRef.get();
                     PrinterCapabilities pcaps = deviceRef.get().printerInfo;
 
-                    PrintJobThread printjob;
-                    printjob = new PrintJobThread(this, callbackobj, jobinfo, settings, pcaps);
+                    PrintJobThread printThread;
+                    printThread = new PrintJobThread(this, callbackobj, jobinfo, settings, pcaps);
 
-                    printjob.start();
+                    printThread.start();
                     break;
 
                 case MSG_PREPARE:
