@@ -127,8 +127,8 @@ public final class CanonPrintJob {
 		status = PrintJobStatus.Idle;
 		canceled = false;
 		finalPage = true;
-		orientation = 1;
-        scaling = 1;
+		orientation = CanonPrintParams.PAPERORIENTATION_PORTRAIT;
+        scaling = CanonPrintParams.SCALING_NONE;
 		pagesPerCopy = 0;
 		totalPage = 0;
 		totalPrintedPage = 0;
