@@ -39,7 +39,7 @@ public final class PrintSession extends JobTask {
     private static AtomicBoolean running = new AtomicBoolean();
     /** The number of the last job handed out. */
     public static final AtomicInteger jobIdCounter = new AtomicInteger();
-    private WakeLockHelper jobTracker;
+    private WakeLockHelper wakeLock;
     private volatile boolean aborted;
     private volatile boolean cancelled;
     private CLSSMakeCommand command;
@@ -86,7 +86,7 @@ public final class PrintSession extends JobTask {
         cancelled = false;
         jobCount = 0;
         supportCode = null;
-        jobTracker = new WakeLockHelper();
+        wakeLock = new WakeLockHelper();
         command = new CLSSMakeCommand();
         this.params = params;
         context = params.context;
@@ -98,76 +98,76 @@ public final class PrintSession extends JobTask {
      * 7/3. Returns 1 when the job goes on: the printer left statuses 3 and 4, or status 6
      * cancelled the session. Returns 0 for every other case, including replies that are ignored.
      */
-    private int handleStatusResponse(int jobId, CLSSResponseCommon clssresponsecommon, String s){
-        if(clssresponsecommon.jobID == null){
+    private int handleStatusResponse(int jobId, CLSSResponseCommon reply, String xml){
+        if(reply.jobID == null){
             return 0;
         }
         try{
-            int k = Integer.valueOf(clssresponsecommon.jobID).intValue();
-            if(k != jobId && jobId >= 0){
+            int replyJobId = Integer.valueOf(reply.jobID).intValue();
+            if(replyJobId != jobId && jobId >= 0){
                 return 0;
             }
         } catch(Exception exception){
             // a job id that cannot be parsed is treated as matching
         }
 
-        CLSSStatusInfo clssstatusinfo = null;
+        CLSSStatusInfo statusInfo = null;
 
         try{
-            clssstatusinfo = new CLSSStatusResponsePrint(s);
+            statusInfo = new CLSSStatusResponsePrint(xml);
         }
         catch(CLSS_Exception clss_exception)
         {
             Log2.log("");
         }
 
-        if(clssstatusinfo == null)
+        if(statusInfo == null)
             return 0;
 
         // The support code is stored before the response==2 check, so even an ignored reply
         // replaces it, possibly with null.
-        supportCode = clssstatusinfo.support_codeID;
-        int j = clssstatusinfo.status;
+        supportCode = statusInfo.support_codeID;
+        int status = statusInfo.status;
 
-        if(clssresponsecommon.response == 2){
+        if(reply.response == 2){
             return 0;
         }
-        if(j == 6){
+        if(status == 6){
             cancel();
             return 1;
         }
-        if(j != 3 && j != 4){
+        if(status != 3 && status != 4){
             setState(2);
             return 1;
         }
 
-        int i = clssstatusinfo.statusDetail;
+        int detail = statusInfo.statusDetail;
         // lastStatusDetail is only updated while the status is 3 or 4. waitForStatus and
         // sendCommand may therefore read a value left over from an earlier reply.
-        lastStatusDetail = i;
-        if(i != 1){
-        if(i == 2){
+        lastStatusDetail = detail;
+        if(detail != 1){
+        if(detail == 2){
             updateState(7, 3);
             return -1;
         }
 
-        if(i == 3)
+        if(detail == 3)
         {
             updateState(6, 4);
             return 0;
         }
 
-        if(i == 4){
+        if(detail == 4){
             updateState(6, 2);
             return 0;
         }
 
-        if(i == 6){
+        if(detail == 6){
             updateState(6, 1);
             return 0;
         }
 
-        if(i == 65535){
+        if(detail == 65535){
             setState(2);
             return 0;
         }
@@ -185,52 +185,52 @@ public final class PrintSession extends JobTask {
      * skipped rather than failing the start. If waitForStatus throws after the id has been parsed,
      * the parsed id is still returned.
      */
-    private int sendStartJob(BjnpClient bjnpclient, int i, int j){
+    private int sendStartJob(BjnpClient bjnpclient, int copies, int jobType){
         int jobId = 0;
         try
         {
-            String s = command.getStartJob(0, j, null, i, "2", "1");
-            byte abyte0[] = NetworkUtils.stringToBytes(s);
-            if(abyte0 == null)
+            String xml = command.getStartJob(0, jobType, null, copies, "2", "1");
+            byte data[] = NetworkUtils.stringToBytes(xml);
+            if(data == null)
             {
                 Log2.log("");
                 return 0;
             }
 
-            int k = 0;
-            CLSSResponseCommon clssresponsecommon;
+            int written = 0;
+            CLSSResponseCommon reply;
             do
             {
                 if(aborted)
                     throw new Exception();
                 // The loop keeps polling after the whole command has been written, until reply 8
                 // arrives or a status reply returns -1.
-                if(k < abyte0.length)
+                if(written < data.length)
                 {
-                    int l = bjnpclient.write(abyte0, k, abyte0.length - k);
-                    if(l < 0)
+                    int count = bjnpclient.write(data, written, data.length - written);
+                    if(count < 0)
                     {
                         Log2.log("");
                         throw new Exception();
                     }
-                    k += l;
+                    written += count;
                 }
                 NetworkUtils.sleepQuietly(500);
-                byte abyte1[] = bjnpclient.read();
-                if(abyte1 == null)
+                byte replyData[] = bjnpclient.read();
+                if(replyData == null)
                 {
                     Log2.log("");
                     throw new Exception();
                 }
-                s = new String(abyte1, 0, abyte1.length, "UTF-8");
-                clssresponsecommon = new CLSSResponseCommon(s);
-                if(clssresponsecommon.operationID == 8)
+                xml = new String(replyData, 0, replyData.length, "UTF-8");
+                reply = new CLSSResponseCommon(xml);
+                if(reply.operationID == 8)
                 {
-                    jobId = Integer.valueOf(clssresponsecommon.jobID).intValue();
+                    jobId = Integer.valueOf(reply.jobID).intValue();
                     waitForStatus(bjnpclient, jobId);
                     return jobId;
                 }
-            } while(clssresponsecommon.operationID != 14 || -1 != handleStatusResponse(0, clssresponsecommon, s));
+            } while(reply.operationID != 14 || -1 != handleStatusResponse(0, reply, xml));
             throw new Exception();
         }
         catch(Exception exception)
@@ -245,9 +245,9 @@ public final class PrintSession extends JobTask {
      * bytes. The size must be exact before anything is sent.
      */
     private void sendPageData(BjnpClient bjnpclient, int jobId, PageItem pageItem){
-        CipherInputStream instance = null;
+        CipherInputStream decrypted = null;
         InputStream inputstream = null;
-        int dataS = 0;
+        int dataSize = 0;
 
         int i = 0;
 
@@ -261,7 +261,7 @@ public final class PrintSession extends JobTask {
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
                 inputstream = new ByteArrayInputStream(jpeg.toByteArray());
-                dataS = inputstream.available();
+                dataSize = inputstream.available();
             } else{
 
                 inputstream = context.getContentResolver().openInputStream(Uri.parse(pageItem.uri));
@@ -281,24 +281,24 @@ public final class PrintSession extends JobTask {
                     }
                     inputstream.close();
                     inputstream = new ByteArrayInputStream(page.toByteArray());
-                    dataS = page.size();
+                    dataSize = page.size();
                 } else{
 
                     // The content stream is opened first and the decrypting stream second. Both
                     // are closed after counting and reopened in the same order, so that sending
                     // starts again from the first byte.
-                    instance = pageItem.source.openStream();
-                    if(instance == null)
+                    decrypted = pageItem.source.openStream();
+                    if(decrypted == null)
                     {
                         Log2.log("");
                         throw new Exception("");
                     }
                     // the decrypted size is only known after reading the whole stream
-                    while(instance.read() >= 0)
+                    while(decrypted.read() >= 0)
                     {
-                        dataS++;
+                        dataSize++;
                     }
-                    instance.close();
+                    decrypted.close();
                     inputstream.close();
 
                     inputstream = context.getContentResolver().openInputStream(Uri.parse(pageItem.uri));
@@ -307,8 +307,8 @@ public final class PrintSession extends JobTask {
                         Log2.log("");
                         throw new Exception("");
                     }
-                    instance = pageItem.source.openStream();
-                    if(instance == null)
+                    decrypted = pageItem.source.openStream();
+                    if(decrypted == null)
                     {
                         Log2.log("");
                         throw new Exception("");
@@ -319,10 +319,10 @@ public final class PrintSession extends JobTask {
         catch(Exception exception)
         {
             Log2.log(exception.toString());
-            if(instance != null)
+            if(decrypted != null)
                 try
                 {
-                    instance.close();
+                    decrypted.close();
                 }
                 catch(Exception exception2) { }
             if(inputstream != null)
@@ -345,43 +345,43 @@ public final class PrintSession extends JobTask {
 
         try{
             try{
-                if(!sendJpegData(bjnpclient, jobId, dataS)){
+                if(!sendJpegData(bjnpclient, jobId, dataSize)){
                     Log2.log("");
                     throw new Exception();
                 }
 
                 byte buffer[] = new byte[4096];
-                IntervalTimer intervaltimer = new IntervalTimer(4000);
-                IntervalTimer intervaltimer1 = new IntervalTimer(1000);
+                IntervalTimer statusTimer = new IntervalTimer(4000);
+                IntervalTimer pauseTimer = new IntervalTimer(1000);
                 while(!aborted){
                     // Every 1000 ms of sending, the loop pauses 200 ms to slow the stream down.
-                    if(intervaltimer1.elapsedAndReset()){
+                    if(pauseTimer.elapsedAndReset()){
                         NetworkUtils.sleepQuietly(200);
                     }
                     int next;
-                    if(instance == null){
+                    if(decrypted == null){
                         next = inputstream.read(buffer);
                     } else {
-                        next = instance.read(buffer);
+                        next = decrypted.read(buffer);
                     }
                     // A read of 0 bytes is treated like end of stream.
                     if(next <= 0){
                         return;
                     }
-                    int writeEachMax = 0;
+                    int written = 0;
                     do
                     {
-                        final int writeRC = bjnpclient.write(buffer, writeEachMax, next - writeEachMax);
+                        final int writeRC = bjnpclient.write(buffer, written, next - written);
                         if(writeRC < 0){
                             Log2.log("");
                             throw new Exception();
                         }
-                        writeEachMax += writeRC;
+                        written += writeRC;
 
                         // Every 4000 ms the send stops and status replies are read until one
                         // returns 1. After a -1 reply, parsing stops but reading goes on, so only
                         // an abort or a read failure ends the wait.
-                        if(intervaltimer.elapsedAndReset()){
+                        if(statusTimer.elapsedAndReset()){
                             // poll the printer status until it reports that the job goes on
                             boolean dontNeedStatus = false;
                             boolean resumed = false;
@@ -398,7 +398,7 @@ public final class PrintSession extends JobTask {
                                         dontNeedStatus = true;
                                     }
                                     if(statusRet == 1){
-                                        intervaltimer.intervalMs = 4000L;
+                                        statusTimer.intervalMs = 4000L;
                                         resumed = true;
                                         break;
                                     }
@@ -409,7 +409,7 @@ public final class PrintSession extends JobTask {
                                 return;
                             }
                         }
-                    } while(writeEachMax < next);
+                    } while(written < next);
                 }
                 return;
             } catch(Exception exception1){
@@ -422,8 +422,8 @@ public final class PrintSession extends JobTask {
                     inputstream.close();
                 }
 
-                if(instance != null){
-                    instance.close();
+                if(decrypted != null){
+                    decrypted.close();
                 }
 
             } catch(IOException ioe){
@@ -607,14 +607,14 @@ public final class PrintSession extends JobTask {
                 cancelledBefore = true;
                 throw new CLSS_Exception();
             }
-            int j = sendStartJob(bjnpclient, 1, params.jobType);
-            if(j <= 0){
+            int jobId = sendStartJob(bjnpclient, 1, params.jobType);
+            if(jobId <= 0){
                 Log2.log("");
                 throw new CLSS_Exception();
             }
-            sendCommand(bjnpclient, CommandType.MODE_SHIFT, j);
-            sendCommand(bjnpclient, CommandType.CONTROL_MODE, j);
-            sendCommand(bjnpclient, CommandType.END_JOB, j);
+            sendCommand(bjnpclient, CommandType.MODE_SHIFT, jobId);
+            sendCommand(bjnpclient, CommandType.CONTROL_MODE, jobId);
+            sendCommand(bjnpclient, CommandType.END_JOB, jobId);
             flag = true;
         } catch(CLSS_Exception clss_exception){
             if(!cancelledBefore){
@@ -695,11 +695,11 @@ public final class PrintSession extends JobTask {
      * converted.
      */
     private static byte[] wrapCommand(String str){
-        byte abyte2[] = { 
+        byte prefix[] = { 
             27, 91, 75, 2, 0, 0, 31, 66, 74, 76, 
             83, 84, 65, 82, 84, 10
         };
-        byte abyte3[] = { 
+        byte suffix[] = { 
             66, 74, 76, 69, 78, 68, 10
         };
         byte body[] = null;
@@ -713,11 +713,11 @@ public final class PrintSession extends JobTask {
             return null;
         }
 
-        byte abyte1[] = new byte[abyte2.length + abyte3.length + body.length];
-        System.arraycopy(abyte2, 0, abyte1, 0, abyte2.length);
-        System.arraycopy(body, 0, abyte1, abyte2.length, body.length);
-        System.arraycopy(abyte3, 0, abyte1, abyte2.length+body.length, abyte3.length);
-        return abyte1;
+        byte framed[] = new byte[prefix.length + suffix.length + body.length];
+        System.arraycopy(prefix, 0, framed, 0, prefix.length);
+        System.arraycopy(body, 0, framed, prefix.length, body.length);
+        System.arraycopy(suffix, 0, framed, prefix.length+body.length, suffix.length);
+        return framed;
     }
 
     /**
@@ -728,76 +728,76 @@ public final class PrintSession extends JobTask {
      */
     private void sendCommand(BjnpClient bjnpclient, int type, int jobId) throws CLSS_Exception
     {
-        byte abyte0[];
+        byte data[];
         boolean succeeded;
 
-        String s2 = null;
-        String s = null;
+        String replyXml = null;
+        String xml = null;
 
         if(type == CommandType.MODE_SHIFT){
-            s = command.getModeShift(0, jobId, "1");
-            abyte0 = null;
+            xml = command.getModeShift(0, jobId, "1");
+            data = null;
         } else if(type == CommandType.END_JOB){
-            s = command.getEndJob(0, jobId);
-            abyte0 = null;
+            xml = command.getEndJob(0, jobId);
+            data = null;
         } else if(type == CommandType.CONTROL_MODE){
-            String s3 = (new StringBuilder("ControlMode=Common\nSetTime=")).append(timestamp()).append("\n").toString();
-            abyte0 = wrapCommand(s3);
+            String controlMode = (new StringBuilder("ControlMode=Common\nSetTime=")).append(timestamp()).append("\n").toString();
+            data = wrapCommand(controlMode);
         } else{
             if(type == CommandType.SET_CONFIG){
-                s = command.getSetConfigurationNS(params.modelName, jobId, params.settings);
+                xml = command.getSetConfigurationNS(params.modelName, jobId, params.settings);
             } else {
                 if(type != CommandType.SET_JOB_CONFIG)
                     throw new CLSS_Exception();
-                s = command.getSetJobConfiguration(jobId, timestamp(), 0);
+                xml = command.getSetJobConfiguration(jobId, timestamp(), 0);
             }
-            abyte0 = null;
+            data = null;
         }
 
-        if(s != null){
-         abyte0 = NetworkUtils.stringToBytes(s);
+        if(xml != null){
+         data = NetworkUtils.stringToBytes(xml);
         }
-        if(abyte0 == null){
+        if(data == null){
             Log2.log("");
             throw new CLSS_Exception();
         }
 
-        int i1 = 0;
+        int written = 0;
         succeeded = false;
-        CLSSResponseInfo clssresponsecommon;
+        CLSSResponseInfo reply;
         do{
             if(aborted){
                 throw new CLSS_Exception();
             }
-            if(i1 < abyte0.length){
-                int j1 = bjnpclient.write(abyte0, i1, abyte0.length - i1);
-                if(j1 < 0){
+            if(written < data.length){
+                int count = bjnpclient.write(data, written, data.length - written);
+                if(count < 0){
                     throw new CLSS_Exception();
                 }
-                i1 += j1;
+                written += count;
             }
             NetworkUtils.sleepQuietly(500);
-            byte abyte1[] = bjnpclient.read();
-            if(abyte1 == null){
+            byte replyData[] = bjnpclient.read();
+            if(replyData == null){
                 throw new CLSS_Exception();
             }
 
-            s2 = null;
+            replyXml = null;
             try{
-                s2 = new String(abyte1, 0, abyte1.length, Charsets.DEFAULT_CHARSET);
+                replyXml = new String(replyData, 0, replyData.length, Charsets.DEFAULT_CHARSET);
             } catch(Exception exception){}
 
-            clssresponsecommon = new CLSSResponseCommon(s2);
+            reply = new CLSSResponseCommon(replyXml);
             // Every branch below ends in continue or break, so the check for reply 22 is only
             // reached for MODE_SHIFT.
             if(type != CommandType.MODE_SHIFT){
                 if(type == CommandType.END_JOB){
-                    if(clssresponsecommon.operationID != 10){
+                    if(reply.operationID != 10){
                         continue;
                     }
-                    if(clssresponsecommon.response == 1){
+                    if(reply.response == 1){
                         try{
-                            if(Integer.valueOf(clssresponsecommon.jobID).intValue() == jobId){
+                            if(Integer.valueOf(reply.jobID).intValue() == jobId){
                                 succeeded = true;
                             }
                         } catch(Exception exception){}
@@ -807,21 +807,21 @@ public final class PrintSession extends JobTask {
                     break;
                 }
                 if(type == CommandType.CONTROL_MODE){
-                    if(i1 < abyte0.length)
+                    if(written < data.length)
                         continue;
                     succeeded = true;
                     break;
                 }
                 if(type == CommandType.SET_CONFIG){
-                    if(clssresponsecommon.operationID != 6){
+                    if(reply.operationID != 6){
                         continue;
                     }
-                    if(clssresponsecommon.response != 1){
-                        if(clssresponsecommon.responseDetail != 2)
+                    if(reply.response != 1){
+                        if(reply.responseDetail != 2)
                             Log2.log("");
                     } else {
                         try{
-                            if(Integer.valueOf(clssresponsecommon.jobID).intValue() == jobId){
+                            if(Integer.valueOf(reply.jobID).intValue() == jobId){
                                 succeeded = true;
                             }
                         } catch(Exception exception){}
@@ -831,18 +831,18 @@ public final class PrintSession extends JobTask {
                 if(type != CommandType.SET_JOB_CONFIG){
                     continue;
                 }
-                if(clssresponsecommon.operationID != 24){
+                if(reply.operationID != 24){
                     continue;
                 }
 
-                if(clssresponsecommon.response != 1){
+                if(reply.response != 1){
                     continue;
                 }
                 succeeded = true;
                 break;
             }
 
-            if(clssresponsecommon.operationID != 22){
+            if(reply.operationID != 22){
                 continue;
             }
             succeeded = true;
@@ -859,7 +859,7 @@ public final class PrintSession extends JobTask {
 
         // A set-config reply with detail 2, while the printer's last detail was 1 or 7, is
         // reported as state 7/5 and fails the command.
-        if(type == CommandType.SET_CONFIG && clssresponsecommon.responseDetail == 2){
+        if(type == CommandType.SET_CONFIG && reply.responseDetail == 2){
             if(lastStatusDetail == 1 || lastStatusDetail == 7){
                 updateState(7, 5);
                 throw new CLSS_Exception();
@@ -935,13 +935,13 @@ public final class PrintSession extends JobTask {
         BjnpClient bjnpclient = new BjnpClient();
         if(aborted)
             throw new Exception();
-        int i = 0;
+        int result = 0;
         do
         {
-            i = bjnpclient.open(host);
-            if(i == 0)
+            result = bjnpclient.open(host);
+            if(result == 0)
                 return bjnpclient;
-            if(i == -1)
+            if(result == -1)
                 updateState(6, 1);
             else
                 updateState(6, 6);
@@ -955,22 +955,22 @@ public final class PrintSession extends JobTask {
     }
 
     @Override
-    protected final synchronized void updateState(int par1, int j)
+    protected final synchronized void updateState(int state, int errorCode)
     {
-        int k = getStatus();
-        int l = getErrorCode();
+        int oldState = getStatus();
+        int oldErrorCode = getErrorCode();
         if(cancelled)
         {
             // After a cancel, states 1, 3, 5, 6 and 7 become 5 and all others become 4, always
             // with detail 0.
-            par1 = par1 != 1 && par1 != 3 && par1 != 5 && par1 != 6 && par1 != 7 ? 4 : 5;
-            j = 0;
+            state = state != 1 && state != 3 && state != 5 && state != 6 && state != 7 ? 4 : 5;
+            errorCode = 0;
         }
-        super.updateState(par1, j);
+        super.updateState(state, errorCode);
         // The listener is told only when the new pair differs from the values read before the
         // update.
-        if(listener != null && (par1 != k || j != l))
-            listener.onStatusChanged(par1);
+        if(listener != null && (state != oldState || errorCode != oldErrorCode))
+            listener.onStatusChanged(state);
     }
 
     @Override
@@ -984,21 +984,21 @@ public final class PrintSession extends JobTask {
      * once the 2000 ms timer reports elapsed. Throws on a -1 status or an abort. Empty reads are
      * retried every 200 ms.
      */
-    private boolean waitForStatus(BjnpClient bjnpclient, int j) throws Exception {
+    private boolean waitForStatus(BjnpClient bjnpclient, int jobId) throws Exception {
         IntervalTimer intervaltimer = new IntervalTimer(2000);
         while(!aborted){
             if(intervaltimer.elapsedAndReset())
                 return false;
-            byte abyte0[] = bjnpclient.read();
-            if(abyte0 == null)
+            byte replyData[] = bjnpclient.read();
+            if(replyData == null)
             {
                 NetworkUtils.sleepQuietly(200);
                 continue;
             }
-            String s = new String(abyte0, 0, abyte0.length, "UTF-8");
-            CLSSResponseCommon clssresponsecommon = new CLSSResponseCommon(s);
-            if(clssresponsecommon.operationID == 14){
-                if(-1 == handleStatusResponse(j, clssresponsecommon, s))
+            String xml = new String(replyData, 0, replyData.length, "UTF-8");
+            CLSSResponseCommon reply = new CLSSResponseCommon(xml);
+            if(reply.operationID == 14){
+                if(-1 == handleStatusResponse(jobId, reply, xml))
                     throw new Exception();
                 if(lastStatusDetail == 1){
                     return false;
@@ -1015,7 +1015,7 @@ public final class PrintSession extends JobTask {
 
         @Override
         public final void run(){
-            jobTracker.acquire(context, "print");
+            wakeLock.acquire(context, "print");
             BjnpClient bjnpclient = null;
             try
             {
@@ -1061,7 +1061,7 @@ public final class PrintSession extends JobTask {
                     bjnpclient.close();
                 }
             }
-            jobTracker.release();
+            wakeLock.release();
             // This runs after the connection is closed, so a cancel is reported last, after any
             // state set during printing.
             if(cancelled)
