@@ -65,7 +65,7 @@ public final class PrintJob extends JobTask {
      */
     private static final byte[] ZERO_BYTE = new byte[1];
     /**
-     * Static, so at most one PrintJob in the process runs at a time; start3 claims it and the
+     * Static, so at most one PrintJob in the process runs at a time; start claims it and the
      * PrintThread finally always releases it.
      */
     private static AtomicBoolean running = new AtomicBoolean();
@@ -217,8 +217,8 @@ public final class PrintJob extends JobTask {
                             // once per PrintJob because cancelSent is never reset.
                             if (stopped && !cancelSent) {
                                 try {
-                                    String hex = commandBuilder.getCancelJob(0, jobId);
-                                    connection.write(hex.getBytes(Charsets.UTF8), 0, hex.length());
+                                    String cancelCommand = commandBuilder.getCancelJob(0, jobId);
+                                    connection.write(cancelCommand.getBytes(Charsets.UTF8), 0, cancelCommand.length());
                                     cancelSent = true;
                                 } catch (CLSS_Exception e) {
                                     Log2.log("");
@@ -371,9 +371,9 @@ public final class PrintJob extends JobTask {
                 pages.add(new PageItem(""));
             }
 
-            int pageCount = config.settings.copies;
+            int copiesLeft = config.settings.copies;
             // Each copy sends the pages from the last index down to index 0.
-            while (pageCount-- > 0) {
+            while (copiesLeft-- > 0) {
                 int pageIdx = pages.size() - 1;
                 while (true) {
                     if (pageIdx < 0) {
@@ -390,12 +390,12 @@ public final class PrintJob extends JobTask {
                     }
 
                     // false only for the last page of the last copy
-                    boolean first = pageCount != 0 || pageIdx != 0;
+                    boolean notLastPage = copiesLeft != 0 || pageIdx != 0;
 
                     // pageParamA goes only on non-colour jobs and never on the final page sent;
                     // pageParamB goes on every page of a colour job. A page configuration command
                     // is sent only when either is non-zero.
-                    int colorParam = !colorJob && first ? config.pageParamA : 0;
+                    int colorParam = !colorJob && notLastPage ? config.pageParamA : 0;
                     int mirrorParam = colorJob ? config.pageParamB : 0;
 
                     if (colorParam != 0 || mirrorParam != 0) {
@@ -409,7 +409,7 @@ public final class PrintJob extends JobTask {
                     }
 
                     PageItem image = pages.get(pageIdx);
-                    InputStream twice1 = null, twice2 = null;
+                    InputStream pageStream = null, decrypted = null;
                     String path;
                     int fileLength = 0;
                     boolean opened = false;
@@ -423,20 +423,20 @@ public final class PrintJob extends JobTask {
                             // sent as the JPEG that the data command announces
                             ByteArrayOutputStream blankPage = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, blankPage);
-                            twice1 = new ByteArrayInputStream(blankPage.toByteArray());
-                            fileLength = twice1.available();
+                            pageStream = new ByteArrayInputStream(blankPage.toByteArray());
+                            fileLength = pageStream.available();
                         } else {
                             cr = params.context.getContentResolver();
-                            twice1 = cr.openInputStream(Uri.parse(path));
-                            if (twice1 == null) {
+                            pageStream = cr.openInputStream(Uri.parse(path));
+                            if (pageStream == null) {
                                 Log2.log("");
                                 throw new Exception("");
                             }
 
                             if (image.isEncrypted()) {
                                 // count the decrypted length, then reopen both streams for sending
-                                twice2 = image.source.openStream();
-                                if (twice2 == null) {
+                                decrypted = image.source.openStream();
+                                if (decrypted == null) {
                                     Log2.log("");
                                     throw new Exception("");
                                 }
@@ -445,19 +445,19 @@ public final class PrintJob extends JobTask {
                                 // carries it; reading to the end consumes both streams, hence the
                                 // reopen below.
                                 fileLength = 0;
-                                while (twice2.read() >= 0) {
+                                while (decrypted.read() >= 0) {
                                     fileLength++;
                                 }
-                                twice2.close();
-                                twice1.close();
+                                decrypted.close();
+                                pageStream.close();
 
-                                twice1 = cr.openInputStream(Uri.parse(path));
-                                if (twice1 == null) {
+                                pageStream = cr.openInputStream(Uri.parse(path));
+                                if (pageStream == null) {
                                     Log2.log("");
                                     throw new Exception("");
                                 }
-                                twice2 = image.source.openStream();
-                                if (twice2 == null) {
+                                decrypted = image.source.openStream();
+                                if (decrypted == null) {
                                     Log2.log("");
                                     throw new Exception("");
                                 }
@@ -466,11 +466,11 @@ public final class PrintJob extends JobTask {
                                 // plain file, so the page is read whole and sent from memory
                                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                                 byte[] chunk = new byte[4096];
-                                for (int n; (n = twice1.read(chunk)) >= 0; ) {
+                                for (int n; (n = pageStream.read(chunk)) >= 0; ) {
                                     page.write(chunk, 0, n);
                                 }
-                                twice1.close();
-                                twice1 = new ByteArrayInputStream(page.toByteArray());
+                                pageStream.close();
+                                pageStream = new ByteArrayInputStream(page.toByteArray());
                                 fileLength = page.size();
                             }
                         }
@@ -478,16 +478,16 @@ public final class PrintJob extends JobTask {
                     } catch (Exception e) {
                         // the page is skipped
                         Log2.log(e.toString());
-                        if (twice2 != null) {
+                        if (decrypted != null) {
                             try {
-                                twice2.close();
+                                decrypted.close();
                             } catch (IOException e1) {
                                 Log2.log(e1.toString());
                             }
                         }
-                        if (twice1 != null) {
+                        if (pageStream != null) {
                             try {
-                                twice1.close();
+                                pageStream.close();
                             } catch (IOException e1) {
                                 Log2.log(e1.toString());
                             }
@@ -517,10 +517,10 @@ public final class PrintJob extends JobTask {
                                 }
 
                                 int count;
-                                if (twice2 == null)
-                                    count = twice1.read(buffer);
+                                if (decrypted == null)
+                                    count = pageStream.read(buffer);
                                 else
-                                    count = twice2.read(buffer);
+                                    count = decrypted.read(buffer);
                                 if (count <= 0)
                                     break;
 
@@ -547,11 +547,11 @@ public final class PrintJob extends JobTask {
                             stopped = true;
                         } finally {
                             try {
-                                // twice1 is non-null here, since opened is set only after it was
+                                // pageStream is non-null here, since opened is set only after it was
                                 // opened.
-                                twice1.close();
-                                if (twice2 != null)
-                                    twice2.close();
+                                pageStream.close();
+                                if (decrypted != null)
+                                    decrypted.close();
                             } catch (IOException e) {
                                 Log2.log(e.toString());
                             }
