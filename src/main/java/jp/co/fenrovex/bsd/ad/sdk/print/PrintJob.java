@@ -755,7 +755,7 @@ public final class PrintJob extends JobTask {
                 while (stopped && jobStarted && !cancelSent
                         && (!jobRegistered.get(jobId) || jobFinished.get(jobId))) {
                     if (jobStarted && !jobRegistered.get(jobId)) {
-                        sendEndJob(connection, Integer.valueOf("2"));
+                        sendEndJob(connection, 2);
                         cancelSent = true;
                         break;
                     }
