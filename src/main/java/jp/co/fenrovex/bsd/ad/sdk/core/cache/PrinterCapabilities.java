@@ -545,21 +545,21 @@ public final class PrinterCapabilities extends SearchResult {
                 // A fetch returns null on a failed write or a timeout; that response then stays
                 // missing and refresh ends with -3.
                 if ((missingFlags & 2) > 0) {
-                    // printerName receives the print capability response, which
+                    // printCapability receives the print capability response, which
                     // loadPrintCapability parses below.
-                    responses.printerName = ResponseSet.fetchResponse(transport, 2);
+                    responses.printCapability = ResponseSet.fetchResponse(transport, 2);
                 }
 
                 if ((missingFlags & 4) > 0) {
-                    responses.capabilityResponse = ResponseSet.fetchResponse(transport, 4);
+                    responses.deviceCapability = ResponseSet.fetchResponse(transport, 4);
                 }
 
                 if ((missingFlags & 8) > 0) {
-                    responses.configurationResponse = ResponseSet.fetchResponse(transport, 8);
+                    responses.printConfiguration = ResponseSet.fetchResponse(transport, 8);
                 }
 
                 if ((missingFlags & 0x10) > 0) {
-                    responses.deviceResponse = ResponseSet.fetchResponse(transport, 16);
+                    responses.deviceConfiguration = ResponseSet.fetchResponse(transport, 16);
                 }
 
                 // release transport for next use
@@ -569,26 +569,26 @@ public final class PrinterCapabilities extends SearchResult {
 
         // null fields means read was not performed, which is ok
         // since in some cases not all are needed to complete
-        if (responses.printerName != null) {
-            if (loadPrintCapability(responses.printerName) < 0) {
+        if (responses.printCapability != null) {
+            if (loadPrintCapability(responses.printCapability) < 0) {
                 return 1;
             }
         }
 
-        if (responses.capabilityResponse != null) {
-            if (loadDeviceCapability(responses.capabilityResponse) < 0) {
+        if (responses.deviceCapability != null) {
+            if (loadDeviceCapability(responses.deviceCapability) < 0) {
                 return 1;
             }
         }
 
-        if (responses.configurationResponse != null) {
-            if (loadPrintConfiguration(responses.configurationResponse) < 0) {
+        if (responses.printConfiguration != null) {
+            if (loadPrintConfiguration(responses.printConfiguration) < 0) {
                 return 1;
             }
         }
 
-        if (responses.deviceResponse != null) {
-            if (loadDeviceConfiguration(responses.deviceResponse) < 0) {
+        if (responses.deviceConfiguration != null) {
+            if (loadDeviceConfiguration(responses.deviceConfiguration) < 0) {
                 return 1;
             }
         }

@@ -20,16 +20,16 @@ final class ResponseSet {
     private static final int GET_RESPONSE_TIMEOUT = 3000;
 
     // program printer capabilities read from printer
-    String printerName;
+    String printCapability;
 
     // device capabilities read from printer
-    String capabilityResponse;
+    String deviceCapability;
 
     // program printer configuration read from printer
-    String configurationResponse;
+    String printConfiguration;
 
     // device configuration read from printer
-    String deviceResponse;
+    String deviceConfiguration;
 
     // transport type to be used for the commands
     final int transportType;
@@ -137,11 +137,11 @@ final class ResponseSet {
 
         // take response values
         int responseType;
-        int device;
+        int serviceType;
         try {
             CLSSResponseCommon common = new CLSSResponseCommon(response);
             responseType = common.operationID;
-            device = common.serviceType;
+            serviceType = common.serviceType;
         } catch (CLSS_Exception e) {
             Log2.log(e.toString());
             return false;
@@ -154,10 +154,10 @@ final class ResponseSet {
             case 2:
 
                 // capability responses, by service type
-                if (device == 0) {
+                if (serviceType == 0) {
                     flags = 2;
                     break;
-                } else if (device == 1) {
+                } else if (serviceType == 1) {
                     flags = 4;
                     break;
                 }
@@ -169,9 +169,9 @@ final class ResponseSet {
                 // configuration responses, by service type
                 if (responseType != 3 && responseType != 4) {
                     flags = 0;
-                } else if (device == 0) {
+                } else if (serviceType == 0) {
                     flags = 8;
-                } else if (device == 1) {
+                } else if (serviceType == 1) {
                     flags = 16;
                 } else {
                     flags = 0;
