@@ -108,7 +108,7 @@ public class PrintJob {
             params.deviceSideGuide = printCapability.device_side_guide;
             params.dvdPrintPreparation = printCapability.dvd_print_preparation;
             // The JPEG format that the device lookup stored from the capability (3 page, 2 file).
-            params.jpegMode = printer.lastDuplex;
+            params.jpegMode = printer.jpegMode;
             // printTask is assigned before start, so cancel() and the callback can reach
             // params.task.
             printTask = params;

@@ -233,8 +233,8 @@ public abstract class CanonPrintDeviceBase {
 
         if (printerInfo != null) {
             Searcher s;
-            // A lastError of 1 selects an SNMP search. Any other value selects BJNP.
-            switch(printerInfo.lastError) {
+            // A searchType of 1 selects an SNMP search. Any other value selects BJNP.
+            switch(printerInfo.searchType) {
                 default:
                     if (ipv4 == null) {
                         ipv4 = "255.255.255.255";
@@ -368,13 +368,13 @@ public abstract class CanonPrintDeviceBase {
                 return new CanonPrintDevice(context, info);
             }
 
-            // jpegpage takes precedence over jpeg. lastDuplex is left unchanged when neither is
+            // jpegpage takes precedence over jpeg. jpegMode is left unchanged when neither is
             // set.
             if (info.printCapability != null) {
                 if (info.printCapability.jpegpage) {
-                    info.lastDuplex = 3;
+                    info.jpegMode = 3;
                 } else if (info.printCapability.jpeg) {
-                    info.lastDuplex = 2;
+                    info.jpegMode = 2;
                 }
             }
 

@@ -50,7 +50,7 @@ public final class PrinterCapabilities extends SearchResult {
 
     private int selectedIndex;
 
-    public int lastError;
+    public int searchType;
 
     public String deviceAddress;
 
@@ -59,7 +59,7 @@ public final class PrinterCapabilities extends SearchResult {
 
     public int lastSize;
     public int lastMedia;
-    public int lastDuplex;
+    public int jpegMode;
 
     // settings built from the printer configuration, and fallback settings
     public PrintSettings printSettings;
@@ -78,11 +78,11 @@ public final class PrinterCapabilities extends SearchResult {
         selectedIndex = -1;
 
         // initialize extended members
-        lastError = -1;
+        searchType = -1;
         transportMode = -1;
         lastSize = -1;
         lastMedia = -1;
-        lastDuplex = -1;
+        jpegMode = -1;
 
         // initialize print settings object
         printSettings = new PrintSettings();
