@@ -142,7 +142,7 @@ public final class PrinterCapabilities extends SearchResult {
      * the media's first listed mode, else 65535 when the list is empty. For example {3, 1} gives 1
      * and {3, 2} gives 3. It throws for an unknown media type.
      */
-    private int findColorModeIndex(int papertypeId) throws Exception {
+    private int findColorMode(int papertypeId) throws Exception {
 
         // first, validate states
         if ((printCapability == null) ||
@@ -321,11 +321,11 @@ public final class PrinterCapabilities extends SearchResult {
 
                 // take first possible color mode for taken paper type
                 int papertype = values.mediatype;
-                int index = findColorModeIndex(papertype);
+                int colorMode = findColorMode(papertype);
 
                 // This stores the color mode value itself, which is 65535 when the media lists no
                 // modes.
-                values.colorMode = index;
+                values.colorMode = colorMode;
             }
 
             // check duplex
