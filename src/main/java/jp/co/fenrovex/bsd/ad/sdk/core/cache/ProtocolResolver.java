@@ -52,8 +52,8 @@ public final class ProtocolResolver {
      * toProtocolIndex value, which is 1 here. Any other reported protocol throws
      * IllegalArgumentException.
      */
-    public static int getStatusFunction(String ipAddress) {
-        int protocol = queryProtocol(ipAddress);
+    public static int getStatusFunction(String deviceId) {
+        int protocol = queryProtocol(deviceId);
         switch (protocol) {
             case 1:
                 return toFunctionIndex(0);
@@ -64,8 +64,8 @@ public final class ProtocolResolver {
         }
     }
 
-    public static int getPowerFunction(String ipAddress) {
-        int protocol = queryProtocol(ipAddress);
+    public static int getPowerFunction(String deviceId) {
+        int protocol = queryProtocol(deviceId);
         switch (protocol) {
             case 1:
                 return toFunctionIndex(1);
@@ -76,8 +76,8 @@ public final class ProtocolResolver {
         }
     }
 
-    public static int getJobFunction(String ipAddress) {
-        int protocol = queryProtocol(ipAddress);
+    public static int getJobFunction(String deviceId) {
+        int protocol = queryProtocol(deviceId);
         switch (protocol) {
             case 1:
                 return toFunctionIndex(2);
@@ -88,8 +88,8 @@ public final class ProtocolResolver {
         }
     }
 
-    public static int getDeviceFunction(String ipAddress) {
-        int protocol = queryProtocol(ipAddress);
+    public static int getDeviceFunction(String deviceId) {
+        int protocol = queryProtocol(deviceId);
         switch (protocol) {
             case 1:
                 return toFunctionIndex(3);
@@ -100,7 +100,7 @@ public final class ProtocolResolver {
         }
     }
 
-    private static int queryProtocol(String ipAddress) {
+    private static int queryProtocol(String deviceId) {
         if (utility == null)
             utility = new CLSSUtility();
 
@@ -108,7 +108,7 @@ public final class ProtocolResolver {
         try {
             // If the lookup throws CLSS_Exception, the protocol falls back to 1. Callers then get
             // the protocol-1 result instead of an exception.
-            protocol = utility.GetProtocol(ipAddress);
+            protocol = utility.GetProtocol(deviceId);
         } catch (CLSS_Exception e) {
             Log2.log(e.toString());
             protocol = 1;
