@@ -16,7 +16,7 @@ public final class BjnpNameLookup {
     private static final byte[] zeroPacket = {66, 74, 78, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] shortHeader = {66, 74, 78, 80, -128, 0, 0, 0};
 
-    public static String lookupName(String host) {
+    public static String lookupDeviceId(String host) {
         String result = null;
         if (host == null) {
             return null;

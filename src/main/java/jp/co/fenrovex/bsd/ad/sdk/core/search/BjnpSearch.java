@@ -146,16 +146,16 @@ public final class BjnpSearch implements Searcher {
                             result.ipAddress = ip;
                             result.setMacAddress(mac);
                             new BjnpNameLookup();
-                            String nameValue = BjnpNameLookup.lookupName(result.ipAddress);
-                            if (nameValue != null && NetworkUtils.containsListValue(nameValue, "MFG", "Canon") && NetworkUtils.containsListValue(nameValue, "CMD", "IVEC")) {
-                                result.deviceId = nameValue;
-                                result.modelName = NetworkUtils.getParamValue(nameValue, "MDL");
+                            String deviceId = BjnpNameLookup.lookupDeviceId(result.ipAddress);
+                            if (deviceId != null && NetworkUtils.containsListValue(deviceId, "MFG", "Canon") && NetworkUtils.containsListValue(deviceId, "CMD", "IVEC")) {
+                                result.deviceId = deviceId;
+                                result.modelName = NetworkUtils.getParamValue(deviceId, "MDL");
                                 result.displayName = result.modelName;
                                 result.printerName = result.modelName;
-                                result.statusFunction = ProtocolResolver.getStatusFunction(nameValue);
-                                result.powerFunction = ProtocolResolver.getPowerFunction(nameValue);
-                                result.jobFunction = ProtocolResolver.getJobFunction(nameValue);
-                                result.deviceFunction = ProtocolResolver.getDeviceFunction(nameValue);
+                                result.statusFunction = ProtocolResolver.getStatusFunction(deviceId);
+                                result.powerFunction = ProtocolResolver.getPowerFunction(deviceId);
+                                result.jobFunction = ProtocolResolver.getJobFunction(deviceId);
+                                result.deviceFunction = ProtocolResolver.getDeviceFunction(deviceId);
                                 // the transport of status and capability requests
                                 result.transportMode = result.deviceFunction;
                                 listener.onSearchResult(result);
