@@ -145,7 +145,6 @@ public final class BjnpSearch implements Searcher {
                             PrinterCapabilities result = (PrinterCapabilities) CacheProvider.getCache();
                             result.ipAddress = ip;
                             result.setMacAddress(mac);
-                            new BjnpNameLookup();
                             String deviceId = BjnpNameLookup.lookupDeviceId(result.ipAddress);
                             if (deviceId != null && NetworkUtils.containsListValue(deviceId, "MFG", "Canon") && NetworkUtils.containsListValue(deviceId, "CMD", "IVEC")) {
                                 result.deviceId = deviceId;
