@@ -25,8 +25,7 @@ public final class NetworkUtils
 	 */
 	public static String byteToHex(byte b)
 	{
-		byte main = b;
-		int intValue = (main & 255);
+		int intValue = (b & 255);
 		String result = Integer.toHexString(intValue)
 				.toUpperCase(Locale.getDefault());
 
@@ -46,7 +45,7 @@ public final class NetworkUtils
 			throw new IllegalArgumentException();
 		}
 
-		WifiManager wifiManager = ((WifiManager) ((Context) appContext)
+		WifiManager wifiManager = ((WifiManager) appContext
 				.getSystemService("wifi"));
 		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
