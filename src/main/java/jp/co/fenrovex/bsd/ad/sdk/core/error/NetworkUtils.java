@@ -184,15 +184,15 @@ public final class NetworkUtils
 	}
 
 	/**
-	 * url holds ';'-separated "name:value" entries. Returns the value of the first entry whose
+	 * deviceId holds ';'-separated "name:value" entries. Returns the value of the first entry whose
 	 * name matches, else null. "MDL:X;CMD:A,B" with "CMD" gives "A,B".
 	 */
-	public static String getParamValue(String url, String paramName)
+	public static String getParamValue(String deviceId, String paramName)
 	{
 		String val = null;
-		if (url != null && paramName != null)
+		if (deviceId != null && paramName != null)
 		{
-			String[] params = url.split(";");
+			String[] params = deviceId.split(";");
 			String mark = paramName + ":";
 			for (int i = 0; i < params.length; i++)
 			{
@@ -221,23 +221,23 @@ public final class NetworkUtils
 		}
 	}
 
-	public static boolean containsListValue(String url, String paramName,
+	public static boolean containsListValue(String deviceId, String paramName,
 			String listItem)
 	{
 		boolean res = false;
-		if (url == null)
+		if (deviceId == null)
 		{
 			return false;
 		}
-		String tmpStr = getParamValue(url, paramName);
-		if (tmpStr == null)
+		String value = getParamValue(deviceId, paramName);
+		if (value == null)
 		{
 			return false;
 		}
 
 		// The value is a ',' list, and matching is exact and case-sensitive. With "CMD:A,B", "B"
 		// matches but "b" does not.
-		String[] params = tmpStr.split(",");
+		String[] params = value.split(",");
 		for (int i = 0; i < params.length; i++)
 		{
 			if ((res = params[i].equals(listItem)) == true)
@@ -272,7 +272,7 @@ public final class NetworkUtils
 		}
 
 		int position = 0;
-		int position2 = 0;
+		int matchStart = 0;
 
 		for (int i = 0; i < data.length; ++i)
 		{
@@ -280,7 +280,7 @@ public final class NetworkUtils
 			{
 				if (position == 0)
 				{
-					position2 = i;
+					matchStart = i;
 				}
 				++position;
 				if (position == length)
@@ -293,7 +293,7 @@ public final class NetworkUtils
 				if (position != 0)
 				{
 					// retry from the byte after the failed start
-					i = position2;
+					i = matchStart;
 					position = 0;
 				}
 			}
@@ -304,12 +304,12 @@ public final class NetworkUtils
 			return null;
 		}
 
-		if (position2 == 0)
+		if (matchStart == 0)
 		{
 			return data;
 		}
 
-		return Arrays.copyOfRange(data, position2, data.length);
+		return Arrays.copyOfRange(data, matchStart, data.length);
 	}
 
 	/**
