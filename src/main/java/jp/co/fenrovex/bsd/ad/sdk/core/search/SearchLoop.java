@@ -17,21 +17,21 @@ final class SearchLoop implements Runnable {
     @Override
     public final void run() {
         boolean stopped;
-        Iterator using;
+        Iterator entries;
         while (true) {
             stopped = core.stopped;
-            using = core.searchers.iterator();
+            entries = core.searchers.iterator();
             if (stopped) {
                 break;
             }
 
-            while (using.hasNext()) {
-                SearchCore.Entry searcher = (SearchCore.Entry) using.next();
-                if (!searcher.working) {
-                    searcher.callback = new SearcherCallback(searcher, this.listener);
-                    int old = searcher.searcher.startSearch(searcher.callback);
-                    synchronized (searcher) {
-                        searcher.working = old == 0;
+            while (entries.hasNext()) {
+                SearchCore.Entry entry = (SearchCore.Entry) entries.next();
+                if (!entry.working) {
+                    entry.callback = new SearcherCallback(entry, this.listener);
+                    int startResult = entry.searcher.startSearch(entry.callback);
+                    synchronized (entry) {
+                        entry.working = startResult == 0;
                     }
                 }
             }
@@ -39,8 +39,8 @@ final class SearchLoop implements Runnable {
             NetworkUtils.sleepQuietly(200);
         }
 
-        while (using.hasNext()) {
-            ((SearchCore.Entry) using.next()).searcher.stopSearch();
+        while (entries.hasNext()) {
+            ((SearchCore.Entry) entries.next()).searcher.stopSearch();
         }
         this.core.searchThread.quit();
 
