@@ -101,7 +101,7 @@ public class PrintJob {
             params.modelName = printer.modelName;
             params.printerName = printer.printerName;
             params.hostEnvironment = printer.printCapability.host_environment;
-            params.binInfoMode = printer.commonCapability.flg_bininfo_settable ? 2 : 0;
+            params.binInfoMode = printer.deviceCapability.flg_bininfo_settable ? 2 : 0;
             params.supportsDateTime = printer.printCapability.support_datetime == 2;
             CLSSCapabilityResponsePrint printCapability = printer.printCapability;
             params.nextPage = printCapability.nextpage;

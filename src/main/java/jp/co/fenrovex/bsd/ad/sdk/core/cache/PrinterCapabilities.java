@@ -41,7 +41,7 @@ public final class PrinterCapabilities extends SearchResult {
     // device capabilities
     private boolean deviceCapabilityLoaded;
     private String deviceCapabilityXml;
-    public CLSSCapabilityResponseDevice commonCapability;
+    public CLSSCapabilityResponseDevice deviceCapability;
 
     // device configuration
     private boolean deviceConfigurationLoaded;
@@ -214,7 +214,7 @@ public final class PrinterCapabilities extends SearchResult {
             // device capability, and from the raw device response only when that is empty or not
             // loaded. PDR 3, 9 or B gives paper size 1; anything else, including no PDR at all,
             // gives 4. Media type is always 1.
-            String pdr = (commonCapability != null) ? commonCapability.pdrID : null;
+            String pdr = (deviceCapability != null) ? deviceCapability.pdrID : null;
             if ((pdr == null) || "".equals(pdr)) {
 
                 // query this info from device response
@@ -420,7 +420,7 @@ public final class PrinterCapabilities extends SearchResult {
         deviceCapabilityXml = xml;
         if (!deviceCapabilityLoaded) {
             try {
-                commonCapability = new CLSSCapabilityResponseDevice(xml);
+                deviceCapability = new CLSSCapabilityResponseDevice(xml);
                 deviceCapabilityLoaded = true;
             } catch (CLSS_Exception e) {
                 return -1;
