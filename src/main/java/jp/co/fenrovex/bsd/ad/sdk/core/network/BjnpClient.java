@@ -489,8 +489,7 @@ public final class BjnpClient implements Transport
         }
 
         // Check MAGIC CODE
-        byte[] head = magic;
-        byte[] patOffset = NetworkUtils.findPatternSuffix(head, ret, head.length);
+        byte[] patOffset = NetworkUtils.findPatternSuffix(magic, ret, magic.length);
         if (patOffset == null) {
             return null;
         }
