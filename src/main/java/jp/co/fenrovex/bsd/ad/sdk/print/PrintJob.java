@@ -182,11 +182,11 @@ public final class PrintJob extends JobTask {
                         continue;
                     }
 
-                    byte[] cmd0 = cmd.getBytes(Charsets.UTF8);
-                    int result = connection.write(cmd0, 0, cmd0.length);
+                    byte[] cmdBytes = cmd.getBytes(Charsets.UTF8);
+                    int result = connection.write(cmdBytes, 0, cmdBytes.length);
                     // A short write just skips this pass; only a negative result marks the
                     // connection as failed.
-                    if (result != cmd0.length) {
+                    if (result != cmdBytes.length) {
                         if (result < 0) {
                             Log2.log("");
                             connectFailed = true; // wakes up sendStartJob
@@ -197,13 +197,13 @@ public final class PrintJob extends JobTask {
                         continue;
                     }
 
-                    byte[] responseb = connection.read();
-                    if (responseb == null) {
+                    byte[] responseData = connection.read();
+                    if (responseData == null) {
                         Log2.log("");
                         continue;
                     }
 
-                    String response = new String(responseb, 0, responseb.length, Charsets.UTF8);
+                    String response = new String(responseData, 0, responseData.length, Charsets.UTF8);
                     // sendPages replaces jobId on each run, so the maps below are read and written
                     // under this one captured key.
                     String thisJobId = PrintJob.this.jobId; // capture before it might change
@@ -284,10 +284,10 @@ public final class PrintJob extends JobTask {
             return -1;
         }
 
-        byte[] cmd0 = cmd.getBytes(Charsets.UTF8);
+        byte[] cmdBytes = cmd.getBytes(Charsets.UTF8);
         while (true) {
-            int result = connection.write(cmd0, 0, cmd0.length);
-            if (result == cmd0.length)
+            int result = connection.write(cmdBytes, 0, cmdBytes.length);
+            if (result == cmdBytes.length)
                 break;
             if (result < 0) {
                 Log2.log("");
@@ -400,8 +400,8 @@ public final class PrintJob extends JobTask {
 
                     if (colorParam != 0 || mirrorParam != 0) {
                         String cmd = commandBuilder.getSetPageConfiguration(sessionId, colorParam, mirrorParam);
-                        byte[] cmd0 = cmd.getBytes(Charsets.UTF8);
-                        int result = connection.write(cmd0, 0, cmd0.length);
+                        byte[] cmdBytes = cmd.getBytes(Charsets.UTF8);
+                        int result = connection.write(cmdBytes, 0, cmdBytes.length);
                         if (result < 0) {
                             Log2.log("");
                             throw new CLSS_Exception();
@@ -652,10 +652,10 @@ public final class PrintJob extends JobTask {
                     ? commandBuilder.getSendDataJPEG(sessionId, contentLength)
                     : commandBuilder.getSendDataJPEGPAGE(sessionId, contentLength);
 
-            byte[] cmd0 = cmd.getBytes(Charsets.UTF8);
+            byte[] cmdBytes = cmd.getBytes(Charsets.UTF8);
             int offset = 0;
             do {
-                int result = socket.write(cmd0, offset, cmd0.length - offset);
+                int result = socket.write(cmdBytes, offset, cmdBytes.length - offset);
                 if (result < 0) {
                     Log2.log("");
                     throw new Exception();
@@ -665,7 +665,7 @@ public final class PrintJob extends JobTask {
                 if (stopped)
                     throw new Exception();
                 offset += result;
-            } while (offset < cmd0.length);
+            } while (offset < cmdBytes.length);
         } catch (Exception e) {
             Log2.log(e.toString());
             return false;
