@@ -284,17 +284,17 @@ public final class BjnpClient implements Transport
                 break;
             }
 
-            int res_v1          = ((receiveBuffer[6] & 0xFF) * 256) + (receiveBuffer[7] & 0xFF);
+            int errorCode       = ((receiveBuffer[6] & 0xFF) * 256) + (receiveBuffer[7] & 0xFF);
             int res_seq         = ((receiveBuffer[8] & 0xFF) * 256) + (receiveBuffer[9] & 0xFF);
 
             String message = "";
             if (res_seq == (int)seqNum) {
-                if (res_v1 != 0) {
+                if (errorCode != 0) {
                     packetCounter += 1;
                     byteCounter = ((receiveBuffer[16] & 0xff) * 16777216) + ((receiveBuffer[17] & 0xff) * 65536) +
                         ((receiveBuffer[18] & 0xff) * 256) + (receiveBuffer[19] & 0xff);
-                    if (res_v1 != 34050 && res_v1 != 34049) {
-                        message = String.valueOf(res_v1);
+                    if (errorCode != 34050 && errorCode != 34049) {
+                        message = String.valueOf(errorCode);
                     }
                 }
                 else {
@@ -433,13 +433,13 @@ public final class BjnpClient implements Transport
             return false;
         }
 
-        int res_v1 = ((receiveBuffer[6] & 0xFF) * 256) + (receiveBuffer[7] & 0xFF);
+        int errorCode = ((receiveBuffer[6] & 0xFF) * 256) + (receiveBuffer[7] & 0xFF);
         int res_seq = ((receiveBuffer[8] & 0xFF) * 256) + (receiveBuffer[9] & 0xFF);
-        if (res_seq == (int)seqNum && res_v1 != 0) {
-            if (res_v1 == 34050 || res_v1 == 34049) {
+        if (res_seq == (int)seqNum && errorCode != 0) {
+            if (errorCode == 34050 || errorCode == 34049) {
                 Log2.log("");
             } else {
-                Log2.log(String.valueOf(res_v1));
+                Log2.log(String.valueOf(errorCode));
             }
         }
 
